@@ -1,0 +1,99 @@
+package com.mellelia.eng.alwayshome.base.http;
+
+import com.mellelia.eng.alwayshome.client.constant.AppConstant;
+
+import java.io.IOException;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
+
+public class HttpAdapter {
+
+    public static Retrofit instance; // This is create instance of Retrofit.
+    private static OkHttpClient mOkHttpClient;
+
+    public static void init() {
+
+        try {
+            //創建一个不驗證證書鏈的證書信任管理器。
+            final X509TrustManager trustManager = new X509TrustManager() {
+                @Override
+                public void checkClientTrusted(X509Certificate[] chain, String authType) {
+
+                }
+
+                @Override
+                public void checkServerTrusted(X509Certificate[] chain, String authType) {
+
+                }
+
+                @Override
+                public X509Certificate[] getAcceptedIssuers() {
+
+                    return new X509Certificate[0];
+                }
+            };
+
+            // Install the all-trusting trust manager
+            SSLContext sslContext = null;
+
+            try {
+                sslContext = SSLContext.getInstance("SSL");
+                sslContext.init(null, new TrustManager[]{trustManager}, new SecureRandom());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            mOkHttpClient = new OkHttpClient.Builder()
+                    .sslSocketFactory(sslContext.getSocketFactory())
+                    .hostnameVerifier(new AllowAllHostnameVerifier())
+                    .connectTimeout(20, TimeUnit.SECONDS)
+                    .readTimeout(20, TimeUnit.SECONDS)
+                    .writeTimeout(25, TimeUnit.SECONDS)
+                    .addInterceptor(new Interceptor() {
+                        @Override
+                        public Response intercept(Chain chain) throws IOException {
+                            String host = AppConstant.host;
+                            String origin = AppConstant.protoType + AppConstant.host;
+                            if (host.contains(":")) {
+                                host = "www.backend.example";
+                                origin = AppConstant.protoType + host;
+                            }
+                            Request request = chain.request()
+                                .newBuilder()
+                                .addHeader("Cookie", AppConstant.COOKIE)
+                                .addHeader("X-CSRFTOKEN", AppConstant.CSRFTOKEN)
+                                .addHeader("Referer", origin)
+                                .addHeader("Host", host)
+                                .build();
+                            return chain.proceed(request);
+                        }
+                    })
+                    .build();
+
+            instance = new Retrofit.Builder().baseUrl(AppConstant.baseURL)      //Setting the Root URL
+                .addConverterFactory(ScalarsConverterFactory.create())
+                .client(mOkHttpClient)
+                .addConverterFactory(GsonConverterFactory.create()).build();           //Setting the GSONConverter
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+}

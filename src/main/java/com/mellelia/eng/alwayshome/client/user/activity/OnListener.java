@@ -1,0 +1,5 @@
+package com.mellelia.eng.alwayshome.client.user.activity;
+
+interface OnListener{
+    void onCall();
+}

@@ -1,0 +1,19 @@
+package com.melvinia.beacon.internal.store
+
+import com.melvinia.beacon.internal.core.model.BeaconArticle
+
+internal sealed class ArticleResult : State() {
+    /**
+     * Extends InitFailure rather than ArticleResult, so an error is carried as a failure state.
+     */
+    class Error(error: Throwable) : InitFailure(error)
+
+    data class ExternalLink(val url: String) : ArticleResult()
+
+    /**
+     * A plain class with no fields, so two Loading instances are never equal.
+     */
+    class Loading : ArticleResult()
+
+    data class Article(val articles: List<BeaconArticle>) : ArticleResult()
+}

@@ -1,0 +1,29 @@
+package com.melvinia.beacon.internal.store
+
+import com.melvinia.beacon.internal.core.model.invalidBeaconContactForm
+import com.melvinia.beacon.model.emptyPreFilledForm
+
+/**
+ * All four flags false and no attachments means no field is flagged as missing.
+ */
+internal fun emptyAttachmentsUiState() = MissingFields(false, false, false, false, emptyList())
+
+/**
+ * Default form, with an invalid contact form, so nothing counts as submittable until it is filled
+ * in.
+ */
+internal fun emptyViewState() = FormState.Form(
+    emptyList(),
+    emptyList(),
+    invalidBeaconContactForm(),
+    emptyMap(),
+    emptyAttachmentsUiState(),
+    false,
+    emptyPreFilledForm()
+)
+
+// Collects the attachments of all entries that are in the added state.
+internal fun Map<String, AttachmentsViewState>.getAddedAttachments() =
+    filter { it.value is AttachmentsViewState.AddedAttachment }
+        .map { (it.value as AttachmentsViewState.AddedAttachment).attachmentState as AttachmentState.Added }
+        .map { it.attachment }

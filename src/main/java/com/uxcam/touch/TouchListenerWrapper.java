@@ -1,0 +1,43 @@
+package com.uxcam.touch;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.uxcam.util.ViewTouchRecord;
+
+import java.util.ArrayList;
+
+final class TouchListenerWrapper implements View.OnTouchListener {
+    private View.OnTouchListener delegate;
+    private int viewIndex;
+
+    TouchListenerWrapper(View.OnTouchListener onTouchListener, int i) {
+        this.delegate = onTouchListener;
+        this.viewIndex = i;
+    }
+
+    final void setViewIndex(int i) {
+        this.viewIndex = i;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        // A new gesture starts on ACTION_DOWN.
+        if (motionEvent.getAction() == 0) {
+            // Records of the previous gesture are dropped, so the list holds only the gesture in
+            // progress.
+            ViewTouchTracker.touchRecords = new ArrayList();
+        }
+        ViewTouchRecord viewTouchRecord = new ViewTouchRecord(view);
+        viewTouchRecord.setIndex(this.viewIndex);
+        ViewTouchTracker.touchRecords.add(viewTouchRecord);
+        // The record is added before the original listener runs, even when that listener consumes
+        // the event.
+        View.OnTouchListener onTouchListener = this.delegate;
+        if (onTouchListener != null) {
+            return onTouchListener.onTouch(view, motionEvent);
+        }
+        // With no original listener the event is left unconsumed, as without a listener.
+        return false;
+    }
+}

@@ -1,0 +1,107 @@
+package com.uxcam.touch;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+
+import com.uxcam.core.Settings2;
+import com.uxcam.util.ActivityTracker;
+import com.uxcam.util.ReflectionUtil;
+import com.uxcam.video.screen.ScreenState;
+
+import java.util.ArrayList;
+
+@TargetApi(11)
+public final class ViewTouchTracker {
+    public static ArrayList touchRecords;
+    private int buttonCount = 0;
+    private int editTextCount = 0;
+    private int compoundButtonCount = 0;
+    private int seekBarCount = 0;
+    private int viewGroupCount = 0;
+    private int otherViewCount = 0;
+
+    static {
+        touchRecords = new ArrayList();
+    }
+
+    // Reads the listener the view currently has through its private listener info.
+    private static View.OnTouchListener getTouchListener(View view) {
+        return (View.OnTouchListener) ReflectionUtil.getFieldValue("mOnTouchListener", ReflectionUtil.getFieldValue("mListenerInfo", view));
+    }
+
+    public static void start2() {
+        boolean z = false;
+        if (Settings2.touchTrackingEnabled && !ScreenState.paused) {
+            z = true;
+        }
+        if (z) {
+            // The root view is taken on the calling thread; the walk and listener swaps then run
+            // on a new thread, so views are touched off the UI thread.
+            final ViewGroup viewGroup = (ViewGroup) ((Activity) ActivityTracker.getCurrentActivity()).findViewById(android.R.id.content).getRootView();
+            new Thread(new Runnable() {
+                @Override
+                public final void run() {
+                    new ViewTouchTracker().tagViews(viewGroup);
+                }
+            }).start();
+        }
+    }
+
+    public final void tagViews(ViewGroup viewGroup) {
+        int i = 0;
+        while (i < viewGroup.getChildCount()) {
+            View childAt = viewGroup.getChildAt(i);
+            if (childAt instanceof ViewGroup) {
+                this.viewGroupCount++;
+                // Each kind of view has its own counter, so the index is the view's order among
+                // views of that kind, counted depth-first in child order.
+                wrapTouchListener(childAt, this.viewGroupCount);
+                // A group is wrapped before its children, so it takes its index before any nested
+                // group does.
+                tagViews((ViewGroup) childAt);
+            } else {
+                // Plain views take the next other-view number here; the count itself only advances
+                // in the final branch.
+                int i2 = this.otherViewCount + 1;
+                if (childAt instanceof CompoundButton) {
+                    this.compoundButtonCount++;
+                    i2 = this.compoundButtonCount;
+                } else if ((childAt instanceof Button) || (childAt instanceof ImageButton) || childAt.getClass().getName().contains("ActionMenuItemView")) {
+                    this.buttonCount++;
+                    i2 = this.buttonCount;
+                } else if (childAt instanceof EditText) {
+                    this.editTextCount++;
+                    i2 = this.editTextCount;
+                } else if (childAt instanceof SeekBar) {
+                    this.seekBarCount++;
+                    i2 = this.seekBarCount;
+                } else {
+                    this.otherViewCount++;
+                }
+                wrapTouchListener(childAt, i2);
+            }
+            i++;
+        }
+    }
+
+    private static void wrapTouchListener(View view, int i) {
+        try {
+            View.OnTouchListener touchListener = getTouchListener(view);
+            // An already wrapped view only gets its index updated, so running the walk again never
+            // nests wrappers.
+            if (touchListener instanceof TouchListenerWrapper) {
+                ((TouchListenerWrapper) touchListener).setViewIndex(i);
+                return;
+            }
+            view.setOnTouchListener(new TouchListenerWrapper(touchListener, i));
+        } catch (Exception unused) {
+        }
+    }
+}
