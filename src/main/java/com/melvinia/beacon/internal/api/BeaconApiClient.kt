@@ -116,10 +116,10 @@ internal class BeaconApiClient(
             val beaconApiBody = BeaconConversationBody(
                     name = name,
                     subject = subject,
-                    message = message,
-                    customFields = customFields,
+                    text = message,
+                    fields = customFields,
                     attachmentIds = attachments,
-                    timeline = eventsForApi
+                    activity = eventsForApi
             )
             return uiApiService.createConversation(buildAuthHeader(), datastore.beaconId, beaconApiBody)
                     .awaitResponse()
@@ -151,6 +151,7 @@ internal class BeaconApiClient(
                 is Result.Ok -> {
                     cookiePersister.storeSessionCookies(it.response)
                 }
+                else -> {}
             }
         }.getOrThrow()
     }
@@ -171,6 +172,7 @@ internal class BeaconApiClient(
                         is Result.Ok -> {
                             cookiePersister.storeSessionCookies(it.response)
                         }
+                        else -> {}
                     }
                 }
                 .getOrThrow()

@@ -20,30 +20,29 @@ import okhttp3.MultipartBody
 import okhttp3.ResponseBody
 
 /**
- * A null return from these calls stands for a request that yielded no usable result, separate from
- * an empty list.
+ * The help API, as the screens use it; a failed request throws.
  */
 internal interface BeaconRemoteDataSource {
 
-  suspend fun fetchConfig(): BeaconConfig?
-  suspend fun fetchAgents(): List<BeaconAgent>?
-  suspend fun fetchCustomFields(): List<BeaconCustomField>?
-  suspend fun verifyEmail(email: String): Boolean?
-  suspend fun fetchConversations(page: Int): BeaconConversationsApi?
-  suspend fun fetchUnreadCount(): Int?
-  suspend fun identifyCustomer(user: BeaconUser): BeaconCustomerStatus?
+  suspend fun fetchConfig(): BeaconConfig
+  suspend fun fetchAgents(): List<BeaconAgent>
+  suspend fun fetchCustomFields(): List<BeaconCustomField>
+  suspend fun verifyEmail(email: String): Boolean
+  suspend fun fetchConversations(page: Int): BeaconConversationsApi
+  suspend fun fetchUnreadCount(): Int
+  suspend fun identifyCustomer(user: BeaconUser): BeaconCustomerStatus
   suspend fun createConversation(
     form: ContactFormValues,
     tags: List<BeaconCustomFieldValue>,
     timelineEvents: List<TimelineEvent>
-  ): String?
+  ): String
 
-  suspend fun fetchConversation(conversationId: String): BeaconConversation?
+  suspend fun fetchConversation(conversationId: String): BeaconConversation
 
   suspend fun fetchConversationThreads(
     conversationId: String,
     page: Int
-  ): BeaconConversationThreadsApi?
+  ): BeaconConversationThreadsApi
 
   suspend fun updateConversationTags(
     id: String,
@@ -54,20 +53,20 @@ internal interface BeaconRemoteDataSource {
   /**
    * Article calls sit on the same source as conversations, so one implementation serves both.
    */
-  suspend fun fetchArticle(articleId: String): BeaconArticle?
-  suspend fun fetchArticleSuggestions(): List<BeaconArticleSuggestion>?
-  suspend fun searchArticles(query: String, page: Int): BeaconArticleSearchApi?
+  suspend fun fetchArticle(articleId: String): BeaconArticle
+  suspend fun fetchArticleSuggestions(): List<BeaconArticleSuggestion>
+  suspend fun searchArticles(query: String, page: Int): BeaconArticleSearchApi
   fun downloadAttachment(id: String, localFilename: String, callback: DownloadCallback)
   /**
    * Declared for Java callers; an implementation may throw IOException here instead of returning
    * null.
    */
   @Throws(IOException::class)
-  suspend fun removeAttachment(cacheKey: String): Boolean?
+  suspend fun removeAttachment(cacheKey: String): Boolean
   suspend fun uploadAttachment(
     attachment: Attachment,
     file: MultipartBody.Part
-  ): String?
+  ): String
 
   interface DownloadCallback {
     // Called after the body has been handled successfully.

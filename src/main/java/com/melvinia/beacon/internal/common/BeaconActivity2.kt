@@ -65,15 +65,15 @@ abstract class BeaconActivity2 : AppCompatActivity() {
      * not seen by this instance.
      */
     val primaryTextColor: Int by lazy {
-        BeaconDependencies.getInstance(this).toolbarColors.getPrimaryTextColor()
+        BeaconDependencies.getInstance(this).toolbarColors.primaryTextColor
     }
 
     val primaryColor by lazy {
-        BeaconDependencies.getInstance(this).toolbarColors.getPrimaryColor()
+        BeaconDependencies.getInstance(this).toolbarColors.primaryColor
     }
 
     val primaryColorDark by lazy {
-        BeaconDependencies.getInstance(this).toolbarColors.getPrimaryColorDark()
+        BeaconDependencies.getInstance(this).toolbarColors.primaryColorDark
     }
 
     val stringResolver by lazy {

@@ -10,7 +10,7 @@ import com.melvinia.beacon.internal.domain.BeaconViewModelFactory
 /**
  * Resolves dependencies for each screen
  */
-interface BeaconDependencies {
+internal interface BeaconDependencies {
 
     val datastore: BeaconDatastore
 
@@ -20,7 +20,7 @@ interface BeaconDependencies {
 
     val toolbarColors: ThemeColors
 
-    val statusBarColors: BeaconStringResolver
+    val stringResolver: BeaconStringResolver
 
     fun createScreenInteractor(screen: BeaconViewModelFactory.Screen): BeaconViewModelFactory
 

@@ -51,18 +51,18 @@ internal open class BeaconDependencyGraph(
             apiRepository,
             datastore,
             toolbarColors,
-            statusBarColors
+            stringResolver
         )
     }
 
     override val toolbarColors: ThemeColors =
         ToolbarColors(application)
 
-    override val statusBarColors: BeaconStringResolver =
+    override val stringResolver: BeaconStringResolver =
         BeaconStringResolver(application)
 
     /**
-     * Must follow the toolbarColors and statusBarColors initializers; property initializers run in
+     * Must follow the toolbarColors and stringResolver initializers; property initializers run in
      * order, and before that those fields are still null.
      */
     init {
@@ -153,7 +153,7 @@ internal open class BeaconDependencyGraph(
      * Takes apiRepository, so it gets a newly built API client.
      */
     open fun getDomainUseCase(): AttachmentDownloader {
-        return ApiAttachmentDownloader.create(apiRepository)
+        return ApiAttachmentDownloader.get(apiRepository)
     }
 
     open fun getEventTracker(): TimelineEventBuffer {
@@ -181,7 +181,7 @@ internal open class BeaconDependencyGraph(
             toolbarColors.setPrimaryTextColor(color)
 
             val labels = configWithOverrides.labels
-            statusBarColors.setLabels(labels)
+            stringResolver.setLabels(labels)
 
         } else {
             // With an invalid config, only the default primary color is applied and labels are

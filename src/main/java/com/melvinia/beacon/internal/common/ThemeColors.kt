@@ -5,10 +5,20 @@ package com.melvinia.beacon.internal.common
  */
 interface ThemeColors {
 
-    fun getPrimaryTextColor(): Int
+    val primaryTextColor: Int
     fun setPrimaryTextColor(color: Int)
 
-    fun getPrimaryColor(): Int
+    val primaryColor: Int
 
-    fun getPrimaryColorDark(): Int
+    val primaryColorDark: Int
+
+    /**
+     * The text colour readable on the primary colour.
+     */
+    val textColor: Int
+
+    /**
+     * Used instead of the primary colour where that is too light to show on a light background.
+     */
+    val alternateColor: Int
 }

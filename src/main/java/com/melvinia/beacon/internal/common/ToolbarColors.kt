@@ -17,7 +17,8 @@ class ToolbarColors(private val context: Context) : ThemeColors {
      * called.
      */
     private var primary: Int = 0
-    private var textColor: Int = 0
+    override var textColor: Int = 0
+        private set
     private var darkerColor: Int = 0
 
     override val primaryTextColor: Int
@@ -52,6 +53,9 @@ class ToolbarColors(private val context: Context) : ThemeColors {
 
     override val primaryColorDark: Int
         get() = darkerColor
+
+    override val alternateColor: Int
+        get() = ContextCompat.getColor(context, R.color.hs_beacon_toolbar_text_dark)
 
     /**
      * Subtracts 30 from each channel and clamps at 0, keeping alpha; e.g. RGB (20, 100, 200)

@@ -85,7 +85,7 @@ internal class RemoteDataSourceImpl(
     private fun storeConfig(config: BeaconConfig) {
         // Invalid configs are dropped and lastFetchTime is left unchanged. The previous config
         // stays in use, and the next call tries again.
-        if (config.isValid()) {
+        if (config.isValid) {
             datastore.config = config
             lastFetchTime = LocalDateTime.now()
         }

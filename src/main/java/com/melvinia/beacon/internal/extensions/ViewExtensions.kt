@@ -36,7 +36,7 @@ import com.melvinia.beacon.ui.R
 import kotlin.math.round
 
 fun Button.applyBeaconColor() {
-  val color = BeaconDependencies.holder.getInstance(context)
+  val color = BeaconDependencies.getInstance(context)
       .toolbarColors
       .primaryColor
 
@@ -49,11 +49,11 @@ fun Button.applyBeaconColor() {
 }
 
 fun FloatingActionButton.applyBeaconColor() {
-  val primaryColor = BeaconDependencies.holder.getInstance(context)
+  val primaryColor = BeaconDependencies.getInstance(context)
       .toolbarColors
       .primaryColor
 
-  val textColor = BeaconDependencies.holder.getInstance(context)
+  val textColor = BeaconDependencies.getInstance(context)
       .toolbarColors
       .textColor
 
@@ -66,13 +66,13 @@ fun FloatingActionButton.applyBeaconColor() {
  */
 fun ImageView.applyBeaconColor() {
   ImageViewCompat.setImageTintList(this,
-      ColorStateList.valueOf(BeaconDependencies.holder.getInstance(context)
+      ColorStateList.valueOf(BeaconDependencies.getInstance(context)
           .toolbarColors
           .primaryColor))
 }
 
 fun ProgressBar.applyBeaconColor() {
-  indeterminateTintList = ColorStateList.valueOf(BeaconDependencies.holder.getInstance(context)
+  indeterminateTintList = ColorStateList.valueOf(BeaconDependencies.getInstance(context)
       .toolbarColors
       .primaryColor)
 }
@@ -83,14 +83,14 @@ fun ProgressBar.applyBeaconColor() {
  * the beacon primary color to tint, else it chooses the beacon alternate color.
  */
 fun ImageView.applyBeaconColorWhenOnLightBackground() {
-  val primaryColor = BeaconDependencies.holder.getInstance(context)
+  val primaryColor = BeaconDependencies.getInstance(context)
       .toolbarColors
       .primaryColor
 
   // A light primary color would vanish against a light background, so the alternate color is used
   // in its place.
   val colorToTint = if (primaryColor.isLuminanceMoreThanVisualThreshold())
-    BeaconDependencies.holder.getInstance(context)
+    BeaconDependencies.getInstance(context)
         .toolbarColors
         .alternateColor
   else
@@ -101,7 +101,7 @@ fun ImageView.applyBeaconColorWhenOnLightBackground() {
 }
 
 fun TextView.applyBeaconTextColour() {
-  setTextColor(BeaconDependencies.holder.getInstance(context)
+  setTextColor(BeaconDependencies.getInstance(context)
       .toolbarColors
       .textColor)
 }

@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.model
 /**
  * Conversation as shown to the user; hasMoreThreads signals further threads remain unloaded.
  */
-data class BeaconConversationUI(
+internal data class BeaconConversationUI(
     val subject: String,
     val threadInfo: BeaconThreadInfo,
     val threads: List<BeaconThreadUI>,

@@ -9,5 +9,6 @@ internal data class BeaconPreviousMessageCreatedBy(
     /**
      * Comparison is exact and case-sensitive; any type other than "self" returns false.
      */
-    fun isSelf() = "self" == type
+    val isSelf: Boolean
+        get() = "self" == type
 }

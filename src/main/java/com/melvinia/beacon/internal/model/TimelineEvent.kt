@@ -13,7 +13,7 @@ sealed class TimelineEvent {
         /**
          * Keeps input order and size; an empty list gives an empty list.
          */
-        fun convertTimelineEventListForApi(
+        internal fun convertTimelineEventListForApi(
             events: List<TimelineEvent>
         ): List<ApiTimelineEvent> {
             val apiEvents = mutableListOf<ApiTimelineEvent>()

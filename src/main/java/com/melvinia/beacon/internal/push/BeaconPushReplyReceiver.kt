@@ -1,5 +1,6 @@
 package com.melvinia.beacon.internal.push
 
+import android.app.Notification
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -25,7 +26,7 @@ internal class BeaconPushReplyReceiver : BroadcastReceiver() {
      * and nothing survives between them.
      */
     private lateinit var sendReplyUseCase: ConversationReplySender
-    private val notificationIdExtra = Intent.EXTRA_NOTIFICATION_ID
+    private val notificationIdExtra = Notification.EXTRA_NOTIFICATION_ID
 
     override fun onReceive(
         context: Context,
@@ -36,9 +37,8 @@ internal class BeaconPushReplyReceiver : BroadcastReceiver() {
         if (intent.action == Notifier.replyAction) {
             sendReplyUseCase = createSendReplyUseCase(context)
 
-            val stringResolver = BeaconDependencies.get(context).stringResolver
-            val messageSuccess =
-                stringResolver.messageSuccessTitle + " " + stringResolver.messageSuccessText
+            val stringResolver = BeaconDependencies.getInstance(context).stringResolver
+            val messageSuccess = stringResolver.getReplySentText()
             val message = getReplyText(intent)
             // The id is the one the original notification was posted with, so posting under it
             // replaces that notification with the success message. A missing extra falls back to
@@ -69,7 +69,7 @@ internal class BeaconPushReplyReceiver : BroadcastReceiver() {
     }
 
     private fun createSendReplyUseCase(context: Context): ConversationReplySender {
-        val dependencies = BeaconDependencies.get(context)
+        val dependencies = BeaconDependencies.getInstance(context)
         val uploader = AttachmentUploader(dependencies.apiRepository)
         return ConversationReplySender(
             dependencies.apiRepository,

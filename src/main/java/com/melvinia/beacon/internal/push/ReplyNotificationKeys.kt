@@ -1,5 +1,6 @@
 package com.melvinia.beacon.internal.push
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -86,7 +87,7 @@ internal class Notifier {
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
             val color = BeaconDependencies
-                .get(context)
+                .getInstance(context)
                 .toolbarColors
                 .primaryColor
 
@@ -143,7 +144,7 @@ internal class Notifier {
                 .apply {
                     action = replyAction
                     putExtra(conversationIdExtra, conversationId)
-                    putExtra(Intent.EXTRA_NOTIFICATION_ID, notificationId)
+                    putExtra(Notification.EXTRA_NOTIFICATION_ID, notificationId)
                 }
 
             // The conversation id is used as the request code so each conversation gets its own

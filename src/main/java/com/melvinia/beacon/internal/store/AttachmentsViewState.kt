@@ -10,6 +10,11 @@ import java.io.File
 internal sealed class AttachmentsViewState : State() {
     object Clear : AttachmentsViewState()
 
+    /**
+     * The form already holds as many attachments as it may.
+     */
+    object LimitReached : AttachmentsViewState()
+
     data class DownloadThreadAttachment(
         val conversationId: String,
         val attachment: BeaconAttachment
@@ -28,11 +33,11 @@ internal sealed class AttachmentsViewState : State() {
         val throwable: Throwable
     ) : AttachmentsViewState()
 
-    data class AddedAttachment(val attachmentState: AttachmentState) :
+    data class AddedAttachment(val attachmentState: AttachmentChange) :
         AttachmentsViewState()
 
     data class DeletedAttachment(
-        val attachmentState: AttachmentState
+        val attachmentState: AttachmentChange
     ) : AttachmentsViewState()
 
     /**

@@ -25,5 +25,5 @@ internal fun emptyViewState() = FormState.Form(
 // Collects the attachments of all entries that are in the added state.
 internal fun Map<String, AttachmentsViewState>.getAddedAttachments() =
     filter { it.value is AttachmentsViewState.AddedAttachment }
-        .map { (it.value as AttachmentsViewState.AddedAttachment).attachmentState as AttachmentState.Added }
+        .map { (it.value as AttachmentsViewState.AddedAttachment).attachmentState as AttachmentChange.Added }
         .map { it.attachment }

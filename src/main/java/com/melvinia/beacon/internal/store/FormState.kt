@@ -21,7 +21,7 @@ internal sealed class FormState : State() {
         val missingFields: MissingFields,
         val formValid: Boolean,
         val prefill: PreFilledForm,
-        val customFieldValues: Map<Int, String> = mutableMapOf()
+        val customFieldValues: MutableMap<Int, String> = mutableMapOf()
     ) : FormState() {
 
         /**
@@ -51,4 +51,9 @@ internal sealed class FormState : State() {
      */
     class FormError(error: Throwable) : InitFailure(error)
     class AttachmentError(error: Throwable) : InitFailure(error)
+    class SendError(error: Throwable) : InitFailure(error)
+    class LoadError(error: Throwable) : InitFailure(error)
+
+    object MessageSent : FormState()
+    class AttachmentUploadError(val fileName: String) : FormState()
 }

@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.store
 
-sealed class SearchAction : Action() {
+internal sealed class SearchAction : Action() {
 
     data class InitialSearch(val query: String) : SearchAction() {
 

@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.store
 
 import com.melvinia.beacon.internal.core.model.BeaconArticleSearch
 
-sealed class SearchResult : State() {
+internal sealed class SearchResult : State() {
 
     data class Articles(
         val articles: List<BeaconArticleSearch>,

@@ -65,7 +65,7 @@ internal class BeaconAgentsView
 
   internal fun showPlaceholder() {
     ContextCompat.getDrawable(context, R.drawable.hs_beacon_plane)?.apply {
-      setColorFilter(BeaconDependencies.getInstance(context).getToolbarColors().getText(),
+      setColorFilter(BeaconDependencies.getInstance(context).toolbarColors.textColor,
         PorterDuff.Mode.SRC_ATOP)
       placeholder.setImageDrawable(this)
       placeholder.fadeIn()

@@ -60,8 +60,8 @@ internal class BeaconDataView : FrameLayout {
     recyclerView.edgeEffectFactory = object : RecyclerView.EdgeEffectFactory() {
       override fun createEdgeEffect(view: RecyclerView, direction: Int): EdgeEffect {
         val colors = BeaconDependencies.getInstance(context)
-            .statusBarColors
-        val color = colors.toolbarBackgroundColor()
+            .toolbarColors
+        val color = colors.primaryColor
         return EdgeEffect(view.context).apply {
           setColor(color)
         }

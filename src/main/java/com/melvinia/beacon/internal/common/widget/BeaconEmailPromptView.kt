@@ -71,11 +71,11 @@ internal class BeaconEmailPromptView @JvmOverloads constructor(
   }
 
   fun showEmailError() {
-    emailLayout.error = stringResolver.fieldRequiredErrorText()
+    emailLayout.error = stringResolver.getFieldRequiredErrorText()
   }
 
   fun showEmailFormatError() {
-    emailLayout.error = stringResolver.emailValidationText()
+    emailLayout.error = stringResolver.getEmailValidationText()
   }
 
   override fun onFinishInflate() {
@@ -87,9 +87,9 @@ internal class BeaconEmailPromptView @JvmOverloads constructor(
   }
 
   private fun bindStrings() {
-    saveEmailButton.text = stringResolver.continueToText()
-    emailLayout.hint = stringResolver.emailLabelText()
-    promptTitle.text = stringResolver.confirmEmailText()
+    saveEmailButton.text = stringResolver.getContinueToText()
+    emailLayout.hint = stringResolver.getEmailLabelText()
+    promptTitle.text = stringResolver.getConfirmEmailText()
   }
 
   /**

@@ -237,9 +237,8 @@ class BeaconPreferences(
      * Being logged in is inferred purely from a non-empty stored email; name and signature are not
      * checked.
      */
-    override fun isLoggedIn(): Boolean {
-        return email.isNotEmpty()
-    }
+    override val isLoggedIn: Boolean
+        get() = email.isNotEmpty()
 
     override var config: BeaconConfig
         get() = prefs.getString(CONFIG, "")

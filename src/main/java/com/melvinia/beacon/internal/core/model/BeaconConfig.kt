@@ -7,7 +7,7 @@ import com.melvinia.beacon.model.BeaconConfigOverrides
  * Defaults let a config be built from only id and name; the remaining fields fall back to invalid
  * placeholders until real values arrive.
  */
-internal data class BeaconConfig(
+data class BeaconConfig(
     val id: String,
     val name: String,
     val display: Display = defaultDisplay(),
@@ -105,3 +105,7 @@ internal data class BeaconConfig(
     }
 
 }
+
+const val INVALID_BEACON_ID = "invalid_beacon_id"
+
+fun invalidBeacon() = BeaconConfig(id = INVALID_BEACON_ID, name = "")

@@ -33,7 +33,7 @@ internal class ArticleViewModel(
 ) : Store {
 
     val stateLiveData: MutableLiveData<State> = MutableLiveData()
-    private val actions: ActionChannel<ScreenAction> = ActionChannel()
+    override val actions: ActionChannel<ScreenAction> = ActionChannel()
 
     fun postState(viewState: State) {
         stateLiveData.postValue(viewState)
@@ -47,10 +47,10 @@ internal class ArticleViewModel(
                 postState(State.Initialized)
 
                 val article = withContext(ioContext) { repository.getArticle(action.articleId) }
-                tracker.add(TimelineEvent.ArticleViewed(articleTitle = article.name))
+                tracker.add(TimelineEvent.ArticleViewed(title = article.name))
 
                 articles.add(article)
-                postState(ArticleResult.Articles(articles))
+                postState(ArticleResult.Article(articles))
             } catch (t: Throwable) {
                 if (t is HttpException && t.is404()) {
                     postState(ArticleResult.Loading())
@@ -84,7 +84,6 @@ internal class ArticleViewModel(
         }
     }
 
-    override fun getState(): LiveData<State> = stateLiveData
-
-    override fun getActions(): ActionChannel<ScreenAction> = actions
+    override val state: LiveData<State>
+        get() = stateLiveData
 }

@@ -1,14 +1,15 @@
 package com.melvinia.beacon.internal.domain.attachment
 
 import com.melvinia.beacon.internal.SingletonHolder
-import com.melvinia.beacon.internal.api.BeaconApiClient
+import com.melvinia.beacon.internal.api.BeaconRemoteDataSource
 import com.melvinia.beacon.internal.extensions.cleanUpBeaconFolder
 import com.melvinia.beacon.internal.model.BeaconAttachment
 import java.io.File
 import java.io.IOException
 import okhttp3.ResponseBody
+import okio.Okio
 
-internal class ApiAttachmentDownloader(private val apiClient: BeaconApiClient) : AttachmentDownloader {
+internal class ApiAttachmentDownloader(private val apiClient: BeaconRemoteDataSource) : AttachmentDownloader {
 
     override fun download(
         downloadFile: File,
@@ -16,7 +17,7 @@ internal class ApiAttachmentDownloader(private val apiClient: BeaconApiClient) :
         attachment: BeaconAttachment,
         callback: DownloadCallback
     ) {
-        apiClient.downloadAttachment(conversationId, attachment.id, object : BeaconApiClient.DownloadCallback {
+        apiClient.downloadAttachment(conversationId, attachment.id, object : BeaconRemoteDataSource.DownloadCallback {
             override fun onBody(body: ResponseBody) {
                 saveResponse(downloadFile, attachment.filename, body, callback)
             }
@@ -35,7 +36,7 @@ internal class ApiAttachmentDownloader(private val apiClient: BeaconApiClient) :
     /**
      * One shared instance per process, created from the first BeaconApiClient passed in.
      */
-    companion object : SingletonHolder<ApiAttachmentDownloader, BeaconApiClient>(::ApiAttachmentDownloader)
+    companion object : SingletonHolder<ApiAttachmentDownloader, BeaconRemoteDataSource>(::ApiAttachmentDownloader)
 
     fun saveResponse(fileDir: File, filename: String, body: ResponseBody, callback: DownloadCallback) {
         /**

@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.domain.attachment
 
 import android.net.Uri
-import com.melvinia.beacon.internal.api.BeaconApiClient
+import com.melvinia.beacon.internal.api.BeaconRemoteDataSource
 import com.melvinia.beacon.internal.document.DocumentFileCompat
 import com.melvinia.beacon.internal.store.Attachment
 import java.io.File
@@ -10,7 +10,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
 internal class AttachmentUploader(
-    private val apiClient: BeaconApiClient
+    private val apiClient: BeaconRemoteDataSource
 ) {
 
     private fun createRequestBody(
@@ -39,7 +39,7 @@ internal class AttachmentUploader(
             try {
                 val token = apiClient.uploadAttachment(
                     attachment = attachment,
-                    requestBody = multiPartBody
+                    file = multiPartBody
                 )
                 uploaded.add(token)
             } catch (e: Throwable) {

@@ -24,23 +24,23 @@ internal class LaunchStateUseCase(
                 Timber.d("Beacon Config: $it")
             }
 
-            if (datastore.isLoggedIn()) {
+            if (datastore.isLoggedIn) {
                 updateCustomerIdentification()
             }
 
             when (datastore.beaconSelectedScreen.screen) {
                 BeaconScreens.SEARCH_SCREEN -> ScreenState.Search(datastore.beaconSelectedScreen.args[0] as String)
-                BeaconScreens.CONTACT_FORM_SCREEN -> if (config.messagingEnabled) contactForm(config) else ScreenState.IdleLaunch
+                BeaconScreens.CONTACT_FORM_SCREEN -> if (config.messagingEnabled) contactForm(config) else ScreenState.Idle
                 BeaconScreens.ARTICLE_SCREEN -> ScreenState.Article(datastore.beaconSelectedScreen.args[0] as String)
                 BeaconScreens.DEFAULT -> {
                     when {
-                        config.docsEnabled -> ScreenState.RetryLaunch
+                        config.docsEnabled -> ScreenState.Retry
                         else -> resolveSessionState(config.messagingEnabled, config.messaging.chatEnabled)
                     }
                 }
             }
         } catch (e: Throwable) {
-            State.Error(e)
+            State.InitFailure(e)
         }
     }
 
@@ -48,8 +48,8 @@ internal class LaunchStateUseCase(
         config: BeaconConfig
     ): ScreenState {
         return when {
-            config.docsEnabled -> ScreenState.FailedLaunch
-            else -> ScreenState.OfflineLaunch
+            config.docsEnabled -> ScreenState.Failed
+            else -> ScreenState.Offline
         }
     }
 
@@ -59,20 +59,20 @@ internal class LaunchStateUseCase(
         chatEnabled: Boolean
     ): ScreenState {
         return when {
-            !messagingEnabled -> ScreenState.IdleLaunch
-            !datastore.isLoggedIn() -> {
+            !messagingEnabled -> ScreenState.Idle
+            !datastore.isLoggedIn -> {
                 when {
-                    chatEnabled -> ScreenState.OfflineLaunch
-                    else -> ScreenState.EmptyLaunch
+                    chatEnabled -> ScreenState.Offline
+                    else -> ScreenState.Empty
                 }
             }
             else -> {
                 return when (repository.getUnreadCount() > 0) {
-                    true -> ScreenState.SearchingLaunch
+                    true -> ScreenState.Searching
                     false -> {
                         when {
-                            chatEnabled -> ScreenState.OfflineLaunch
-                            else -> ScreenState.EmptyLaunch
+                            chatEnabled -> ScreenState.Offline
+                            else -> ScreenState.Empty
                         }
                     }
                 }

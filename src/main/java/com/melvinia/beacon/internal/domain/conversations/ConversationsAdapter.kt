@@ -64,7 +64,7 @@ internal class ConversationsAdapter(itemClick: (BeaconConversationPreview) -> Un
             itemView.findViewById(R.id.conversations_item_agents)
 
         private val stringResolverLazy = lazy {
-            BeaconDependencies.getInstance(itemView.context).statusBarColors
+            BeaconDependencies.getInstance(itemView.context).stringResolver
         }
 
         private val stringResolver: BeaconStringResolver by stringResolverLazy
@@ -125,7 +125,7 @@ internal class ConversationsAdapter(itemClick: (BeaconConversationPreview) -> Un
 
                 // Update last received time
                 lastUpdatedView.text = " " + it.createdAt.relativeTime(
-                    stringResolver.justNowText
+                    stringResolver.getJustNowText()
                 )
             } ?: run {
                 // No threads, so hide the last thread and relevant info
@@ -193,9 +193,9 @@ internal class ConversationsAdapter(itemClick: (BeaconConversationPreview) -> Un
          */
         private fun bindHeader() {
             val statusText = SpannableStringBuilder(
-                stringResolver.receivedText
+                stringResolver.getReceivedText()
                     + " "
-                    + stringResolver.waitingForAnAnswerText
+                    + stringResolver.getWaitingForAnAnswerText()
             )
             // Only the received part is bold. For example, with receivedText "Received" (8 chars),
             // characters 0–8 are bold. EXCLUSIVE_INCLUSIVE lets text inserted at the end of that
@@ -203,11 +203,11 @@ internal class ConversationsAdapter(itemClick: (BeaconConversationPreview) -> Un
             statusText.setSpan(
                 StyleSpan(Typeface.BOLD),
                 0,
-                stringResolver.receivedText.length,
+                stringResolver.getReceivedText().length,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE
             )
             receivedLabel.text = statusText
-            lastUpdatedLabel.text = stringResolver.lastUpdatedText
+            lastUpdatedLabel.text = stringResolver.getLastUpdatedText()
         }
 
         private fun showReceivedLabel(preview: BeaconConversationPreview) {

@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.domain.conversations
 
 import android.arch.lifecycle.MutableLiveData
-import com.melvinia.beacon.internal.domain.conversations.fetch.ConversationListLoader
+import com.melvinia.beacon.internal.domain.conversations.fetch.ConversationListLoader2
 import com.melvinia.beacon.internal.domain.conversations.fetch.EmailSubmitter
 import com.melvinia.beacon.internal.store.Action
 import com.melvinia.beacon.internal.store.ActionChannel
@@ -15,15 +15,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-class ConversationsViewModel(
-    private val showPreviousMessagesUseCase: ConversationListLoader,
+internal class ConversationsViewModel(
+    private val showPreviousMessagesUseCase: ConversationListLoader2,
     private val setEmailForConversationsUseCase: EmailSubmitter,
     private val uiContext: CoroutineContext = Dispatchers.Main
 ) : Store {
 
     override val state = MutableLiveData<State>()
 
-    override val events = ActionChannel<ScreenAction>()
+    override val actions = ActionChannel<ScreenAction>()
 
     /**
      * Actions other than these three are ignored, and previousState is not read.

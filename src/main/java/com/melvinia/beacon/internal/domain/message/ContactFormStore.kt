@@ -25,8 +25,8 @@ import com.melvinia.beacon.internal.store.State
 import com.melvinia.beacon.internal.store.Store
 import com.melvinia.beacon.internal.store.AuthAction
 import com.melvinia.beacon.internal.store.Action
-import com.melvinia.beacon.internal.store.attachmentsToUpload
-import com.melvinia.beacon.internal.store.emptyMissingFields
+import com.melvinia.beacon.internal.store.getAddedAttachments
+import com.melvinia.beacon.internal.store.emptyAttachmentsUiState
 import com.melvinia.beacon.model.emptyPreFilledForm
 import com.melvinia.beacon.model.PreFilledForm
 import kotlinx.coroutines.Dispatchers
@@ -59,7 +59,7 @@ internal class ContactFormStore(
   override val actions = ActionChannel<ScreenAction>()
 
   suspend fun uploadAttachments(): List<String> {
-    return attachmentUploader.uploadAttachments(attachmentsToUpload(formState.attachments))
+    return attachmentUploader.uploadAttachments(formState.attachments.getAddedAttachments())
   }
 
   override fun dispatch(
@@ -202,7 +202,7 @@ internal class ContactFormStore(
           action.formFieldValues.name,
           action.formFieldValues.subject,
           action.formFieldValues.message,
-          action.formFieldValues.customFieldValues,
+          action.formFieldValues.fieldValuesById(),
           action.formFieldValues.attachments
       )
     }
@@ -226,7 +226,7 @@ internal class ContactFormStore(
     // The launch runs on uiContext so the state updates and formState writes happen on that
     // context; only the upload and send calls move to ioContext.
     GlobalScope.launch(uiContext) {
-      postState(State.Loading)
+      postState(FormState.Loading)
       // Validation runs on the submitted values, not on the incremental missingFields kept while
       // typing, so a send is judged on the full form at that moment.
       val (isComplete, fieldsMissing) = validateSubmission(action.formFieldValues)
@@ -263,7 +263,7 @@ internal class ContactFormStore(
         postState(result)
       } catch (throwable: Throwable) {
         (throwable as? AttachmentException)?.let {
-          postState(FormState.AttachmentUploadError(it.attachment.fileName))
+          postState(FormState.AttachmentUploadError(it.attachment.nameWithExtension))
         }
             ?: run {
               postState(FormState.SendError(throwable))
@@ -273,7 +273,7 @@ internal class ContactFormStore(
   }
 
   private fun validateSubmission(formValues: ContactFormValues): Pair<Boolean, MissingFields> {
-    val missingRequiredCustomFields = collectMissingRequiredFields(formValues.fieldValuesById())
+    val missingRequiredCustomFields = collectMissingRequiredFields(formValues.fields)
 
     val missingFields =
       MissingFields(
@@ -320,7 +320,7 @@ internal class ContactFormStore(
     } else {
       GlobalScope.launch(uiContext) {
         try {
-          postState(State.Loading)
+          postState(FormState.Loading)
           val agents = withContext(ioContext) { repository.getAgents() }
           val customFields = withContext(ioContext) { repository.getCustomFields() }
           val formOptions = datastore.contactFormOptions
@@ -334,7 +334,7 @@ internal class ContactFormStore(
                 formOptions = formOptions,
                 prefill = prefill,
                 attachments = prefill.buildAttachmentMap(),
-                missingFields = emptyMissingFields(),
+                missingFields = emptyAttachmentsUiState(),
                 formValid = false
             )
           postState(formState)
@@ -376,7 +376,7 @@ internal class ContactFormStore(
       // Only the first MAX_ATTACHMENTS files are kept, and only those smaller than 10 MB
       resolveUrisToAttachmentUseCase.toAttachments(attachments)
           .take(MAX_ATTACHMENTS)
-          .filter { it.file.size < 10485760L }
+          .filter { it.documentFileCompat.size < 10485760L }
           .forEach { attachment ->
             viewStates[attachment.nameWithExtension] =
                 AddedAttachment(AttachmentChange.Added(attachment))

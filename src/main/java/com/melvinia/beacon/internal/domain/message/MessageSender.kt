@@ -38,7 +38,7 @@ internal class MessageSender(
         } catch (ex: Throwable) {
             // Any failure in the chain, including identify or push subscription after a successful
             // create, is reported as a form error.
-            FormState.Error(ex)
+            FormState.SendError(ex)
         }
     }
 

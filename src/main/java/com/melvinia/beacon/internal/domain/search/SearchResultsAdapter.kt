@@ -18,9 +18,9 @@ internal class SearchResultsAdapter(itemClick: ((BeaconArticleSearch) -> Unit)) 
    * Inflating with attachToRoot false lets the RecyclerView add the row itself.
    */
   override fun createItemViewHolder(parent: ViewGroup): ItemHolder<BeaconArticleSearch> =
-      ArticleSearchViewHolder(LayoutInflater.from(parent.context).inflate(dataViewType(), parent, false))
+      ArticleSearchViewHolder(LayoutInflater.from(parent.context).inflate(getDataViewType(), parent, false))
 
-  override fun dataViewType(): Int = R.layout.hs_beacon_view_search_item
+  override fun getDataViewType(): Int = R.layout.hs_beacon_view_search_item
 
   class ArticleSearchViewHolder(private val view: View) : ItemHolder<BeaconArticleSearch>(view) {
 
@@ -29,7 +29,7 @@ internal class SearchResultsAdapter(itemClick: ((BeaconArticleSearch) -> Unit)) 
 
     override fun bind(articleSearch: BeaconArticleSearch, itemClick: ((BeaconArticleSearch) -> Unit)) {
       titleView.text = articleSearch.name
-      articleSearch.preview.bindPreviewText(previewView)
+      bindPreviewText(articleSearch.preview, previewView)
       // The listener is reset on every bind so a recycled row reports the article it now shows.
       view.setOnClickListener { itemClick(articleSearch) }
     }

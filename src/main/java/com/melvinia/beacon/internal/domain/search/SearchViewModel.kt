@@ -21,7 +21,7 @@ import kotlin.coroutines.CoroutineContext
  * Store that runs article searches and publishes each step as a State; coroutine contexts are
  * parameters so a caller can supply other dispatchers in place of Main and IO.
  */
-class SearchViewModel(
+internal class SearchViewModel(
     private val repository: RemoteDataSource,
     private val tracker: TimelineEventBuffer,
     private val uiContext: CoroutineContext = Dispatchers.Main,
@@ -31,8 +31,8 @@ class SearchViewModel(
   private val viewState = MutableLiveData<State>()
   private val effects = ActionChannel<ScreenAction>()
 
-  override fun getState() = viewState
-  override fun getActions() = effects
+  override val state get() = viewState
+  override val actions get() = effects
 
   override fun dispatch(action: Action, previousState: State) {
     when (action) {
@@ -56,7 +56,7 @@ class SearchViewModel(
         val response = withContext(ioContext) { repository.searchArticles(query, 1) }
         // The search event is recorded only after the first page loads, so a failed search adds no
         // timeline entry.
-        tracker.add(TimelineEvent.Search(keyword = query))
+        tracker.add(TimelineEvent.Search(query = query))
         // fetchConfig runs on uiContext, and a failure here also ends in InitFailure even though
         // articles were found.
         val config = repository.fetchConfig()

@@ -14,14 +14,14 @@ import com.melvinia.beacon.internal.model.BeaconCustomField
 import com.melvinia.beacon.internal.model.BeaconCustomFieldType
 import com.melvinia.beacon.internal.store.FormState
 
-class BeaconFormCustomFieldsView
+internal class BeaconFormCustomFieldsView
 @JvmOverloads
 constructor(
         context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : LinearLayout(context, attrs, defStyleAttr) {
 
     private val stringResolver: BeaconStringResolver by lazy {
-        BeaconDependencies.holder.get(context).getStatusBarColors()
+        BeaconDependencies.getInstance(context).stringResolver
     }
     // Views keyed by custom field id; an empty map means the fields have not been built yet.
     private val fieldViews = mutableMapOf<Int, CustomFieldViewContract>()
@@ -50,7 +50,7 @@ constructor(
                     .apply { this.id = ViewCompat.generateViewId() }
             BeaconCustomFieldType.date -> DatePickerFieldView(context, dataValueChangedListener = dataValueChanged)
                     .apply { this.id = ViewCompat.generateViewId() }
-            else -> DefaultCustomFieldView(context, dataValueChangedListener = dataValueChanged)
+            else -> CustomFieldView2(context, dataValueChangedListener = dataValueChanged)
                     .apply { this.id = ViewCompat.generateViewId() }
         }
         addView(view)
@@ -112,7 +112,7 @@ constructor(
         val map = mutableMapOf<BeaconCustomField, BeaconCustomFieldValue>()
 
         fieldViews.values.forEach {
-            val pair = it.fieldAndValuePair
+            val pair = it.getFieldAndValuePair()
             map[pair.first] = pair.second
         }
 
@@ -128,7 +128,7 @@ constructor(
             updateFields(
                     state.formOptions.customFieldsEnabled,
                     state.customFields,
-                    state.missingFields.customFields,
+                    state.missingFields.missingRequiredCustomFields,
                     if (state.customFieldValues.isEmpty()) state.prefill.customFieldValues else state.customFieldValues,
                     dataValueChanged
             )

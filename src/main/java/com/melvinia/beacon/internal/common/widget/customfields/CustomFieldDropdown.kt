@@ -4,7 +4,7 @@ import android.content.Context
 import android.support.v7.widget.ListPopupWindow
 import android.util.AttributeSet
 import android.widget.SimpleAdapter
-import com.melvinia.beacon.internal.common.BeaconStringResolverLocator
+import com.melvinia.beacon.internal.common.BeaconDependencies
 import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
 import com.melvinia.beacon.internal.model.BeaconCustomField
 import com.melvinia.beacon.internal.model.BeaconCustomFieldOption
@@ -21,12 +21,12 @@ internal class CustomFieldDropdown
 
   private val titleKey = "title"
   private val valueKey = "value"
-  private val stringResolver by lazy { BeaconStringResolverLocator.get(context).stringResolver }
+  private val stringResolver by lazy { BeaconDependencies.getInstance(context).stringResolver }
   private var dataList: MutableList<HashMap<String, Any>> = mutableListOf()
   private var options: List<BeaconCustomFieldOption> = emptyList()
   // Evaluated during construction, which forces the lazy resolver before the parent's init
   // inflation finishes using this class.
-  private val emptyLabel: String = stringResolver.leaveBlankText
+  private val emptyLabel: String = stringResolver.getLeaveBlankText()
 
   private fun addOption(option: BeaconCustomFieldOption) {
     dataList.add(

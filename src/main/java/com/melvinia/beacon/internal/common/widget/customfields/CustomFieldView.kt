@@ -7,7 +7,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
-import com.melvinia.beacon.internal.common.BeaconStringResolverLocator
+import com.melvinia.beacon.internal.common.BeaconDependencies
 import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
 import com.melvinia.beacon.internal.model.BeaconCustomField
 import com.melvinia.beacon.internal.model.emptyCustomFieldValue
@@ -26,8 +26,8 @@ internal abstract class CustomFieldView
   private val inputLayout by lazy { findViewById<TextInputLayout>(R.id.custom_field_input_layout) }
   private val editText by lazy { findViewById<EditText>(R.id.custom_field_popup_text) }
   private val stringResolver by lazy {
-    BeaconStringResolverLocator
-        .get(context).stringResolver
+    BeaconDependencies
+        .getInstance(context).stringResolver
   }
 
   // Set by bindCustomField; calling bindValue, openPopup or getFieldAndValuePair before it throws
@@ -42,7 +42,7 @@ internal abstract class CustomFieldView
   }
 
   private fun updateHint() {
-    inputLayout.hint = stringResolver.selectOptionText
+    inputLayout.hint = stringResolver.getSelectOptionText()
   }
 
   private fun applyFieldHint(field: BeaconCustomField) {

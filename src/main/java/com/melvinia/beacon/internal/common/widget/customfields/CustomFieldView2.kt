@@ -40,7 +40,7 @@ internal class CustomFieldView2 @JvmOverloads constructor(
         findViewById<EditText>(R.id.custom_field_text)
     }
     private val stringResolver by lazy {
-        BeaconDependencies.holder.get(context).statusBarColors
+        BeaconDependencies.getInstance(context).stringResolver
     }
     /**
      * Set by bindCustomField; getFieldAndValuePair or a text change before that throws
@@ -90,6 +90,7 @@ internal class CustomFieldView2 @JvmOverloads constructor(
                 editText.filters = arrayOf(InputFilter.LengthFilter(editText.resources.getInteger(R.integer.hs_beacon_message_multi_line_length)))
                 editText.gravity = Gravity.TOP or Gravity.LEFT
             }
+            else -> {}
         }
 
         // Registered on every bind, so binding twice adds a second listener and each edit is

@@ -13,7 +13,7 @@ import com.melvinia.beacon.ui.R
 import org.threeten.bp.LocalDateTime
 import java.text.DecimalFormat
 
-class DatePickerFieldView
+internal class DatePickerFieldView
 @JvmOverloads
 constructor(
         context: Context,
@@ -23,11 +23,11 @@ constructor(
 ) : CustomFieldView(context, attrs, defStyleAttr, dataValueChangedListener) {
 
     private val stringResolver: BeaconStringResolver by lazy {
-        BeaconDependencies.holder.get(context).getStatusBarColors()
+        BeaconDependencies.getInstance(context).stringResolver
     }
     private lateinit var datePickerDialog: DatePickerDialog
 
-    override fun showDatePicker() {
+    override fun openPopup() {
         // The dialog opens on today's date, not on any value already chosen.
         val now = LocalDateTime.now()
         // DatePickerDialog months are 0-based, so month + 1 is stored; e.g. March arrives as 2 and

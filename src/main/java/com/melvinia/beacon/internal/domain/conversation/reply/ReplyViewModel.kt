@@ -45,9 +45,9 @@ internal class ReplyViewModel(
     private lateinit var originalDraft: String
     private var sending: Boolean = false
 
-    override fun getState(): MutableLiveData<State> = viewState
+    override val state: MutableLiveData<State> get() = viewState
 
-    override fun getActions(): ActionChannel<ScreenAction> = viewStateEvents
+    override val actions: ActionChannel<ScreenAction> get() = viewStateEvents
 
     /**
      * Every handler except loadDraft reads form, so LoadForm must be dispatched first or the
@@ -80,7 +80,7 @@ internal class ReplyViewModel(
         // Keyed by file name, so adding a file with the same name replaces the earlier entry
         // rather than adding a second one.
         updatedAttachments[action.attachment.nameWithExtension] = AddedAttachment(
-            change = Added(action.attachment)
+            attachmentState = Added(action.attachment)
         )
 
         form = form.copy(
@@ -96,7 +96,7 @@ internal class ReplyViewModel(
         // The removed file stays in the map as a DeletedAttachment, so hasMaxAttachments counts
         // only AddedAttachment entries and the delete is still posted to the view.
         updatedAttachments[action.fileName] = DeletedAttachment(
-            change = Deleted(action.fileName)
+            attachmentState = Deleted(action.fileName)
         )
 
         form = form.copy(
@@ -194,6 +194,6 @@ internal class ReplyViewModel(
 
         // Equality, not >=, so the limit holds only while adds go through handleAttachmentAdded
         // one at a time.
-        return attachmentCount == ContactFormStore.MAX_ATTACHMENTS
+        return attachmentCount == ContactFormStore.getMaxAttachments()
     }
 }

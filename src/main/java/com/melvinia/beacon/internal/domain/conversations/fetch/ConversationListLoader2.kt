@@ -13,7 +13,7 @@ internal class ConversationListLoader2(
 ) {
 
     suspend fun loadConversations(): ConversationListResult {
-        return if (dataStore.isLoggedIn()) {
+        return if (dataStore.isLoggedIn) {
             withContext(ioContext) {
                 // A fresh load always starts from page 1, whatever pages were loaded before.
                 getConversationsUseCase.fetchConversations(1)
@@ -31,12 +31,12 @@ internal class ConversationListLoader2(
             getConversationsUseCase.fetchConversations(page)
         }) {
             is ConversationListResult.Conversations -> ConversationListResult.MoreConversations(
-                conversations = result.convos,
-                isAddingLastPage = result.hasMorePages
+                convos = result.convos,
+                hasMorePages = result.hasMorePages
             )
             else -> ConversationListResult.MoreConversations(
-                conversations = emptyList(),
-                isAddingLastPage = false
+                convos = emptyList(),
+                hasMorePages = false
             )
         }
     }

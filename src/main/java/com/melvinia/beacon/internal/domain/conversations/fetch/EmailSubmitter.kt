@@ -9,7 +9,7 @@ import com.melvinia.beacon.internal.store.ConversationListResult
  */
 internal class EmailSubmitter(
     private val dataStore: BeaconDatastore,
-    private val showPreviousMessagesUseCase: ShowPreviousMessagesUseCase
+    private val showPreviousMessagesUseCase: ConversationListLoader2
 ) {
 
     suspend fun submitEmail(email: String): ConversationListResult {
@@ -30,6 +30,6 @@ internal class EmailSubmitter(
         // The email is stored before the use case runs, so it can read the new address from the
         // datastore.
         dataStore.email = email
-        return showPreviousMessagesUseCase.execute()
+        return showPreviousMessagesUseCase.loadConversations()
     }
 }
