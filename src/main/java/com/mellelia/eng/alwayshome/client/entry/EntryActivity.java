@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
 
+import com.facebook.appevents.AppEventsConstants;
 import com.facebook.appevents.AppEventsLogger;
 import com.mellelia.eng.alwayshome.R;
 import com.mellelia.eng.alwayshome.base.crash.log;
@@ -108,7 +109,7 @@ public class EntryActivity extends Activity implements ActivityCompat.OnRequestP
 
         try {
             AppEventsLogger logger = AppEventsLogger.newLogger(this);
-            logger.logEvent(AppEventsLogger.EVENT_NAME_ACTIVATED_APP);
+            logger.logEvent(AppEventsConstants.EVENT_NAME_ACTIVATED_APP);
             branch.userCompletedAction("activated");
         } catch (Exception e) {
             e.printStackTrace();

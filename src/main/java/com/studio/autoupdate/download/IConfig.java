@@ -1,0 +1,10 @@
+package com.studio.autoupdate.download;
+
+/**
+ * How the download service connects.
+ */
+public interface IConfig {
+	int getConnectTimeoutMillis();
+
+	int getReadTimeoutMillis();
+}

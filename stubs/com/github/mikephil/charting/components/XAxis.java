@@ -1,0 +1,13 @@
+/* Stand-in for MPAndroidChart 3.0 (a chart renderer; not served by the registry): */
+/* the horizontal axis. */
+package com.github.mikephil.charting.components;
+
+public class XAxis extends AxisBase {
+    public enum XAxisPosition { TOP, BOTTOM }
+
+    private XAxisPosition position = XAxisPosition.TOP;
+
+    public void setPosition(XAxisPosition position) {
+        this.position = position;
+    }
+}
