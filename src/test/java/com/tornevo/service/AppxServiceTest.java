@@ -1,0 +1,47 @@
+package com.tornevo.service;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppxServiceTest {
+
+    @Test
+    public void startedAsTheHomePageStartsItTheEngineReportsTheTunnelUp() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppxService.class)
+                .putExtra(".USERNAME", "user@example.com$thundersurf")
+                .putExtra(".MAINTAIN", "maintain.example")
+                .putExtra(".CLOUD", "cloud.example")
+                .putExtra(".UPGRADE", "upgrade.example")
+                .putExtra(".NTSF", "ntsf.example")
+                .putExtra(".CLOUDUSEHTTPS", "false");
+        Robolectric.buildService(AppxService.class, intent).create().startCommand(0, 1);
+
+        assertTrue(waitForEngineMessage("NOTIFY`TUN-Start"));
+    }
+
+    private boolean waitForEngineMessage(String message) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                if (AppxService.BROADCAST_ACTION.equals(sent.getAction())
+                        && message.equals(sent.getStringExtra(AppxService.BROADCAST_KEY))) {
+                    return true;
+                }
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+}
