@@ -1,10 +1,14 @@
 package com.mellelia.eng.alwayshome.base.http;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.mellelia.eng.alwayshome.client.constant.AppConstant;
 
 import java.io.IOException;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
@@ -60,7 +64,7 @@ public class HttpAdapter {
             }
 
             mOkHttpClient = new OkHttpClient.Builder()
-                    .sslSocketFactory(sslContext.getSocketFactory())
+                    .sslSocketFactory(sslContext.getSocketFactory(), trustManager)
                     .hostnameVerifier(new AllowAllHostnameVerifier())
                     .connectTimeout(20, TimeUnit.SECONDS)
                     .readTimeout(20, TimeUnit.SECONDS)
@@ -86,7 +90,15 @@ public class HttpAdapter {
                     })
                     .build();
 
+            // Callbacks on the main thread, as Retrofit does by itself when it detects Android.
+            final Handler mainThread = new Handler(Looper.getMainLooper());
             instance = new Retrofit.Builder().baseUrl(AppConstant.baseURL)      //Setting the Root URL
+                .callbackExecutor(new Executor() {
+                    @Override
+                    public void execute(Runnable command) {
+                        mainThread.post(command);
+                    }
+                })
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .client(mOkHttpClient)
                 .addConverterFactory(GsonConverterFactory.create()).build();           //Setting the GSONConverter

@@ -1,0 +1,121 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.mellelia.eng.alwayshome.R;
+import com.mellelia.eng.alwayshome.client.utils.PreferencesUtils;
+import com.studio.autoupdate.DownloadService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import server.BackendServer;
+
+/**
+ * Plays the device's part around the app under Robolectric: starts the backend stand-in and
+ * points the app at it through its stored host list, grants what the user grants, launches
+ * activities and brings each one that the app starts to the front, runs the main looper while
+ * the app waits on the network, and draws the screen to a PNG.
+ */
+public class AppHost {
+    /** The six built-in hosts of AppConstant.proxyURL come first; the stand-in is the seventh. */
+    private static final int FIRST_STORED_HOST = 6;
+
+    public final BackendServer backend;
+    public final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<? extends Activity> front;
+
+    public AppHost() throws Exception {
+        backend = new BackendServer(BackendServer.loadConfig(new File("stubs/server/data/backend.json")));
+        backend.start(0);
+        // The setting the app reads at start (AlwayshomeApplication.init_host), then the start.
+        PreferencesUtils.putString(app, R.string.host_list, backend.address());
+        PreferencesUtils.putString(app, R.string.version_name,
+                app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
+        PreferencesUtils.putInt(app, "last_host_ip", FIRST_STORED_HOST);
+        app.onCreate();
+        // Installed as a device installs it: signed (with a key of its own, not the release key).
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("3082010a0282010100c0ffee")};
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The one service that the app binds to: created as the system would on bindService.
+        DownloadService download = Robolectric.buildService(DownloadService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
+                download.onBind(new Intent(app, DownloadService.class)));
+    }
+
+    public void stop() {
+        backend.stop();
+    }
+
+    /** Starts the manifest's launcher activity, as tapping the app's icon does. */
+    public Activity launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return bringToFront(launcher);
+    }
+
+    @SuppressWarnings("unchecked")
+    public Activity bringToFront(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            front = Robolectric.buildActivity(type, intent).setup();
+            return front.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Runs the main looper until the front activity starts another (which is brought to the front
+     * and returned), or until the time is up (null).
+     */
+    public Activity followUntilNextActivity(long seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds);
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Intent next = shadowOf(front.get()).getNextStartedActivity();
+            if (next == null) next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                ComponentName component = next.getComponent();
+                if (component != null) return bringToFront(next);
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** Draws the activity's window to target/screens/name.png. */
+    public File screenshot(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        int width = root.getWidth() > 0 ? root.getWidth() : 480;
+        int height = root.getHeight() > 0 ? root.getHeight() : 800;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

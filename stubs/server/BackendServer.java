@@ -1,0 +1,304 @@
+/*
+ * Stand-in for the app's backend (com.mellelia.eng.alwayshome's Retrofit services), which can't
+ * be had here: an HTTPS server on 127.0.0.1 with a self-signed certificate made at start (the app
+ * trusts any). It keeps accounts, trials, plans and sessions itself, seeded from
+ * data/backend.json, and answers each endpoint in the app's envelope {code, error, data}.
+ *
+ * Run: java -cp <classes> server.BackendServer [port]   (0 = any free port)
+ */
+package server;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class BackendServer {
+    static final int OK = 0;
+    static final int WRONG_PASSWORD = 3;
+
+    private final Gson gson = new GsonBuilder().create();
+    private final JsonObject config;
+    private final Map<String, Account> accounts = new HashMap<>();
+    private HttpsServer server;
+
+    /** An account as the backend keeps it. Times are UTC instants; plan null means no plan. */
+    static class Account {
+        String username;
+        String password;
+        boolean trial;
+        JsonObject plan;
+        Instant start;
+        Instant expire;
+        String referralCode = UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    public BackendServer(JsonObject config) {
+        this.config = config;
+    }
+
+    public static void main(String[] args) throws Exception {
+        BackendServer backend = new BackendServer(loadConfig(new File("stubs/server/data/backend.json")));
+        backend.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("backend listening on " + backend.address());
+    }
+
+    public static JsonObject loadConfig(File file) throws IOException {
+        try (InputStream in = new FileInputStream(file)) {
+            return new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), JsonObject.class);
+        }
+    }
+
+    public void start(int port) throws Exception {
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
+        server.createContext("/", this::handle);
+        server.setExecutor(Executors.newFixedThreadPool(4));
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** "127.0.0.1:port", the form the app keeps in its host list. */
+    public String address() {
+        return "127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    private static SSLContext selfSignedContext() throws Exception {
+        File keystore = File.createTempFile("backend", ".p12");
+        keystore.delete();
+        String keytool = System.getProperty("java.home") + "/bin/keytool";
+        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "backend", "-keyalg", "RSA",
+                "-keysize", "2048", "-validity", "30", "-dname", "CN=127.0.0.1", "-storetype", "PKCS12",
+                "-keystore", keystore.getPath(), "-storepass", "backend", "-keypass", "backend")
+                .redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        if (p.waitFor() != 0) throw new IOException("keytool failed");
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            ks.load(in, "backend".toCharArray());
+        }
+        keystore.delete();
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "backend".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath().replaceAll("^/+", "").replaceAll("/+$", "");
+            Map<String, String> form = parseForm(exchange);
+            Object answer;
+            synchronized (this) {
+                answer = route(path, form, exchange);
+            }
+            if (answer == null) {
+                send(exchange, 404, "{\"code\":404,\"error\":\"not found\"}");
+            } else {
+                send(exchange, 200, gson.toJson(answer));
+            }
+        } catch (RuntimeException e) {
+            send(exchange, 500, "{\"code\":500,\"error\":\"" + e + "\"}");
+        }
+    }
+
+    /** The answer to one request, or null for a path the backend doesn't serve. */
+    Object route(String path, Map<String, String> form, HttpExchange exchange) {
+        switch (path) {
+            case "login-ts":
+            case "login":
+                return login(form, exchange);
+            case "customer-info":
+                return customerInfo(form.get("username"));
+            case "startup-guide":
+                return envelope(OK, null, guidePages());
+            case "restful/host-list": {
+                JsonObject hosts = new JsonObject();
+                hosts.addProperty("ip", address());
+                return envelope(OK, null, hosts);
+            }
+            case "restful/get-app-message":
+                return envelope(OK, null, "");
+            case "log-receiver":
+                return envelope(OK, null, "True");
+            case "update-ts":
+            case "update":
+                return envelope(OK, null, release());
+            case "logout":
+                return envelope(OK, null, null);
+            default:
+                return null;
+        }
+    }
+
+    private Object login(Map<String, String> form, HttpExchange exchange) {
+        String username = form.getOrDefault("username", "");
+        String password = form.getOrDefault("password", "");
+        Account account = accounts.get(username);
+        boolean trial = "trial".equals(form.get("account_type")) && username.endsWith("@trial.ts");
+        if (account == null && trial) {
+            account = newTrial(username, password);
+        }
+        // A trial is the device's own identity: it is not kept apart by password.
+        if (account == null || (!account.trial && !account.password.equals(password))) {
+            JsonObject refused = new JsonObject();
+            refused.addProperty("code", WRONG_PASSWORD);
+            refused.addProperty("error", "Incorrect email or password.");
+            return refused;
+        }
+        exchange.getResponseHeaders().add("Set-Cookie", "sessionid=" + UUID.randomUUID() + "; Path=/");
+        exchange.getResponseHeaders().add("Set-Cookie", "csrftoken=" + UUID.randomUUID() + "; Path=/");
+        JsonObject detail = userDetail(account);
+        detail.addProperty("code", OK);
+        return detail;
+    }
+
+    private Account newTrial(String username, String password) {
+        Account account = new Account();
+        account.username = username;
+        account.password = password;
+        account.trial = true;
+        account.plan = config.getAsJsonObject("trial_plan");
+        account.start = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+        account.expire = account.start.plus(config.get("trial_hours").getAsLong(), ChronoUnit.HOURS);
+        accounts.put(username, account);
+        return account;
+    }
+
+    private Object customerInfo(String username) {
+        Account account = accounts.get(username);
+        if (account == null) return envelope(1, "No such account.", null);
+        return envelope(OK, null, userDetail(account));
+    }
+
+    private JsonObject userDetail(Account account) {
+        JsonObject detail = new JsonObject();
+        JsonObject user = new JsonObject();
+        user.addProperty("username", account.username);
+        detail.add("user", user);
+        if (account.plan != null) {
+            detail.add("plan", account.plan);
+            detail.addProperty("start_time", account.start.toString().replace("Z", ""));
+            detail.addProperty("expire_time", account.expire.toString().replace("Z", ""));
+        }
+        detail.addProperty("plan_status", account.plan == null ? "NoPlan"
+                : account.expire.isAfter(Instant.now()) ? "Normal" : "Expired");
+        detail.addProperty("service_in_use", "false");
+        detail.addProperty("referral_code", account.referralCode);
+        detail.addProperty("cloud", "");
+        detail.addProperty("maintain", "");
+        detail.addProperty("upgrade", "");
+        detail.addProperty("ntsf", "");
+        detail.addProperty("cloud_use_https", "false");
+        JsonObject configuration = new JsonObject();
+        configuration.addProperty("Username", account.username);
+        configuration.addProperty("EgressNodeId", "");
+        configuration.addProperty("IsHomeproxyOnline", 0);
+        configuration.addProperty("IsFixedEgressNode", 0);
+        configuration.addProperty("MaxDeviceNum", account.plan == null ? 0 : account.plan.get("device_number_limit").getAsInt());
+        configuration.addProperty("CurrentDeviceNum", 0);
+        detail.add("configuration", envelope(OK, null, configuration));
+        return detail;
+    }
+
+    private JsonObject guidePages() {
+        JsonObject guide = new JsonObject();
+        int n = config.getAsJsonArray("guide_pages").size();
+        guide.addProperty("total_pages", String.valueOf(n));
+        for (int i = 0; i < 4; i++) {
+            guide.addProperty("page" + (i + 1), i < n ? config.getAsJsonArray("guide_pages").get(i).getAsString() : "");
+        }
+        return guide;
+    }
+
+    private JsonObject release() {
+        JsonObject release = config.getAsJsonObject("release");
+        String url = "https://" + address() + release.get("url").getAsString();
+        JsonObject info = new JsonObject();
+        info.addProperty("code", OK);
+        info.addProperty("isForce", false);
+        info.add("current", version(release.get("current").getAsString(), url));
+        info.add("latest_compatible", version(release.get("latest_compatible").getAsString(), url));
+        return info;
+    }
+
+    private static JsonObject version(String number, String url) {
+        JsonObject version = new JsonObject();
+        version.addProperty("number", number);
+        version.addProperty("url", url);
+        return version;
+    }
+
+    private JsonObject envelope(int code, String error, Object data) {
+        JsonObject envelope = new JsonObject();
+        envelope.addProperty("code", code);
+        if (error != null) envelope.addProperty("error", error);
+        if (data != null) envelope.add("data", gson.toJsonTree(data));
+        return envelope;
+    }
+
+    private static Map<String, String> parseForm(HttpExchange exchange) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        String query = exchange.getRequestURI().getRawQuery();
+        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("application/json") && !body.isEmpty()) {
+            JsonObject json = new Gson().fromJson(body, JsonObject.class);
+            for (String key : json.keySet()) {
+                if (json.get(key).isJsonPrimitive()) form.put(key, json.get(key).getAsString());
+            }
+            body = "";
+        }
+        for (String part : ((query == null ? "" : query) + "&" + body).split("&")) {
+            int eq = part.indexOf('=');
+            if (eq > 0) {
+                form.put(URLDecoder.decode(part.substring(0, eq), "UTF-8"), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return form;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+
+    private static void send(HttpExchange exchange, int status, String json) throws IOException {
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
