@@ -101,6 +101,14 @@ public class AppHost {
         return null;
     }
 
+    /** Runs the main looper for a moment, so that what the screen shows has arrived. */
+    public void followUntilIdle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+
     /** Draws the activity's window to target/screens/name.png. */
     public File screenshot(Activity activity, String name) throws IOException {
         View root = activity.getWindow().getDecorView();
