@@ -38,11 +38,16 @@ import javax.net.ssl.SSLContext;
 
 public class BackendServer {
     static final int OK = 0;
+    static final int NO_SUCH_ACCOUNT = 1;
     static final int WRONG_PASSWORD = 3;
+    static final int ALREADY_EXISTS = 6;
 
     private final Gson gson = new GsonBuilder().create();
     private final JsonObject config;
     private final Map<String, Account> accounts = new HashMap<>();
+    private final Map<String, String> sessions = new HashMap<>();
+    /** Mail the backend sent (a reset password's new password), newest last. */
+    public final java.util.List<String> outbox = new java.util.ArrayList<>();
     private HttpsServer server;
 
     /** An account as the backend keeps it. Times are UTC instants; plan null means no plan. */
@@ -84,6 +89,29 @@ public class BackendServer {
         server.stop(0);
     }
 
+    /** Forgets every account, session and mail, as a backend with a fresh database. */
+    public synchronized void reset() {
+        accounts.clear();
+        sessions.clear();
+        outbox.clear();
+        config.add("guide_pages", new com.google.gson.JsonArray());
+    }
+
+    /** Sets the start-up guide's page images (for a test's or a run's own use). */
+    public synchronized void setGuidePages(String... urls) {
+        com.google.gson.JsonArray pages = new com.google.gson.JsonArray();
+        for (String url : urls) pages.add(url);
+        config.add("guide_pages", pages);
+    }
+
+    /** Adds an account as if it had registered earlier (for a test's or a run's own use). */
+    public synchronized void addAccount(String username, String password) {
+        Account account = new Account();
+        account.username = username;
+        account.password = password;
+        accounts.put(username, account);
+    }
+
     /** "127.0.0.1:port", the form the app keeps in its host list. */
     public String address() {
         return "127.0.0.1:" + server.getAddress().getPort();
@@ -117,9 +145,11 @@ public class BackendServer {
             Map<String, String> form = parseForm(exchange);
             Object answer;
             synchronized (this) {
-                answer = route(path, form, exchange);
+                answer = SESSION_PATHS.contains(path) && sessionUser(exchange) == null ? FORBIDDEN : route(path, form, exchange);
             }
-            if (answer == null) {
+            if (answer == FORBIDDEN) {
+                send(exchange, 403, "{\"code\":403,\"error\":\"Login please.\"}");
+            } else if (answer == null) {
                 send(exchange, 404, "{\"code\":404,\"error\":\"not found\"}");
             } else {
                 send(exchange, 200, gson.toJson(answer));
@@ -127,6 +157,21 @@ public class BackendServer {
         } catch (RuntimeException e) {
             send(exchange, 500, "{\"code\":500,\"error\":\"" + e + "\"}");
         }
+    }
+
+    /** Paths served only to a logged-in session (the sessionid cookie that login set). */
+    private static final java.util.Set<String> SESSION_PATHS = new java.util.HashSet<>(java.util.Arrays.asList(
+            "customer-info", "logout"));
+    private static final Object FORBIDDEN = new Object();
+
+    private String sessionUser(HttpExchange exchange) {
+        String cookies = exchange.getRequestHeaders().getFirst("Cookie");
+        if (cookies == null) return null;
+        for (String cookie : cookies.split(";")) {
+            String[] pair = cookie.trim().split("=", 2);
+            if (pair.length == 2 && pair[0].equals("sessionid")) return sessions.get(pair[1]);
+        }
+        return null;
     }
 
     /** The answer to one request, or null for a path the backend doesn't serve. */
@@ -152,7 +197,16 @@ public class BackendServer {
             case "update":
                 return envelope(OK, null, release());
             case "logout":
+                sessions.values().remove(sessionUser(exchange));
                 return envelope(OK, null, null);
+            case "register-ts":
+            case "register":
+                return register(form);
+            case "reset-password-ts":
+            case "reset-password":
+                return resetPassword(form.get("username"));
+            case "share-url":
+                return envelope(OK, null, "https://" + address() + "/invite/");
             default:
                 return null;
         }
@@ -173,11 +227,37 @@ public class BackendServer {
             refused.addProperty("error", "Incorrect email or password.");
             return refused;
         }
-        exchange.getResponseHeaders().add("Set-Cookie", "sessionid=" + UUID.randomUUID() + "; Path=/");
-        exchange.getResponseHeaders().add("Set-Cookie", "csrftoken=" + UUID.randomUUID() + "; Path=/");
+        String session = UUID.randomUUID().toString().replace("-", "");
+        sessions.put(session, account.username);
+        exchange.getResponseHeaders().add("Set-Cookie", "csrftoken=" + UUID.randomUUID().toString().replace("-", "") + "; Path=/");
+        exchange.getResponseHeaders().add("Set-Cookie", "sessionid=" + session + "; Path=/");
         JsonObject detail = userDetail(account);
         detail.addProperty("code", OK);
         return detail;
+    }
+
+    /** A new account has no plan until it buys one; the referral code of its referrer is kept. */
+    private Object register(Map<String, String> form) {
+        String username = form.getOrDefault("user.username", "");
+        if (!username.matches(".+@.+\\.[a-z]+") || form.getOrDefault("user.password", "").isEmpty()) {
+            return envelope(2, "An e-mail address and a password are needed.", null);
+        }
+        if (accounts.containsKey(username)) return envelope(ALREADY_EXISTS, "This account already exists.", null);
+        Account account = new Account();
+        account.username = username;
+        account.password = form.get("user.password");
+        accounts.put(username, account);
+        return envelope(OK, null, null);
+    }
+
+    /** A reset gives the account a new password and mails it. */
+    private Object resetPassword(String username) {
+        Account account = accounts.get(username);
+        if (account == null || account.trial) return envelope(WRONG_PASSWORD, "No account uses this e-mail address.", null);
+        account.password = UUID.randomUUID().toString().substring(0, 10);
+        outbox.add("To " + username + ": your new password is " + account.password);
+        System.out.println("backend mail: " + outbox.get(outbox.size() - 1));
+        return envelope(OK, null, null);
     }
 
     private Account newTrial(String username, String password) {
@@ -194,7 +274,7 @@ public class BackendServer {
 
     private Object customerInfo(String username) {
         Account account = accounts.get(username);
-        if (account == null) return envelope(1, "No such account.", null);
+        if (account == null) return envelope(NO_SUCH_ACCOUNT, "No such account.", null);
         return envelope(OK, null, userDetail(account));
     }
 
@@ -273,6 +353,12 @@ public class BackendServer {
             JsonObject json = new Gson().fromJson(body, JsonObject.class);
             for (String key : json.keySet()) {
                 if (json.get(key).isJsonPrimitive()) form.put(key, json.get(key).getAsString());
+                if (json.get(key).isJsonObject()) {
+                    JsonObject inner = json.getAsJsonObject(key);
+                    for (String innerKey : inner.keySet()) {
+                        if (inner.get(innerKey).isJsonPrimitive()) form.put(key + "." + innerKey, inner.get(innerKey).getAsString());
+                    }
+                }
             }
             body = "";
         }

@@ -38,13 +38,19 @@ public class AppHost {
     /** The six built-in hosts of AppConstant.proxyURL come first; the stand-in is the seventh. */
     private static final int FIRST_STORED_HOST = 6;
 
+    private static BackendServer sharedBackend;
     public final BackendServer backend;
     public final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<? extends Activity> front;
 
     public AppHost() throws Exception {
-        backend = new BackendServer(BackendServer.loadConfig(new File("stubs/server/data/backend.json")));
-        backend.start(0);
+        // One backend for the JVM (the app keeps its host list in static state), emptied per run.
+        if (sharedBackend == null) {
+            sharedBackend = new BackendServer(BackendServer.loadConfig(new File("stubs/server/data/backend.json")));
+            sharedBackend.start(0);
+        }
+        backend = sharedBackend;
+        backend.reset();
         // The setting the app reads at start (AlwayshomeApplication.init_host), then the start.
         PreferencesUtils.putString(app, R.string.host_list, backend.address());
         PreferencesUtils.putString(app, R.string.version_name,
@@ -61,8 +67,15 @@ public class AppHost {
                 download.onBind(new Intent(app, DownloadService.class)));
     }
 
-    public void stop() {
-        backend.stop();
+    /** Runs the main looper until the condition holds (true) or the time is up (false). */
+    public boolean waitFor(java.util.function.BooleanSupplier condition, long seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds);
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(50);
+        }
+        return false;
     }
 
     /** Starts the manifest's launcher activity, as tapping the app's icon does. */

@@ -29,7 +29,7 @@ public class Start {
                 screen = host.followUntilNextActivity(SECONDS_TO_WAIT_FOR_A_SCREEN);
             }
         } finally {
-            host.stop();
+            host.backend.stop();
         }
     }
 }

@@ -246,7 +246,7 @@ public class EntryActivity extends Activity implements ActivityCompat.OnRequestP
                         else
                             PageUtil.gotoActivity(EntryActivity.this, LoginActivity.class);
                     } else {
-                        AppConstant.imageUrls = new String[Integer.parseInt(obj.total_pages)];
+                        AppConstant.imageUrls = new String[4];
                         if (!obj.page1.isEmpty())
                             AppConstant.imageUrls[0] = obj.page1;
                         if (!obj.page2.isEmpty())
@@ -258,6 +258,12 @@ public class EntryActivity extends Activity implements ActivityCompat.OnRequestP
 
                         PageUtil.gotoActivity(EntryActivity.this, SplashActivity.class);
                     }
+                }
+
+                @Override
+                public void onFail(Call<BaseHttpResponse<GuidPage>> call, Response<BaseHttpResponse<GuidPage>> response) {
+                    // A refusal from the server moves on as a lost connection does.
+                    onFailure(call, null);
                 }
 
                 @Override

@@ -169,6 +169,12 @@ public class EntryTvActivity extends Activity implements ActivityCompat.OnReques
                 }
 
                 @Override
+                public void onFail(Call<BaseHttpResponse<GuidPage>> call, Response<BaseHttpResponse<GuidPage>> response) {
+                    // A refusal from the server moves on as a lost connection does.
+                    onFailure(call, null);
+                }
+
+                @Override
                 public void onFailure(Call<BaseHttpResponse<GuidPage>> call, Throwable t) {
                     // 失败
                     EntryTvActivity.this.finish();

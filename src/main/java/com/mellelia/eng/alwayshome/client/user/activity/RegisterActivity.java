@@ -123,9 +123,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
                 String tmp =mPswEtv.getText().toString().trim();
                 String tmp1 =mConfirmEtv.getText().toString().trim();
 
-                // The password text is compiled as a regex, so characters such as "(" or "[" can
-                // throw PatternSyntaxException or change what counts as equal.
-                Pattern p = Pattern.compile(tmp);
+                // The password is matched literally, so characters such as "(" or "[" count as
+                // themselves.
+                Pattern p = Pattern.compile(Pattern.quote(tmp));
                 Matcher m = p.matcher(tmp1);
                 // hitEnd() is true while the confirm text is still a prefix of what the pattern
                 // could match. For password "abcdef", typing "abc" shows no error, but "abx" does.
@@ -194,7 +194,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
                     }
                     // The email may have been edited without the field losing focus, so it is
                     // re-read and re-validated before the request.
-                    if(!email.equals(mNameEtv.getText().toString())) {
+                    if(!mNameEtv.getText().toString().equals(email)) {
                         email = mNameEtv.getText().toString();
                         if (!Pattern.matches(".+@.+\\.[a-z]+",email)||email.contains(" ")) {
                             mNameEtv.setError(Html.fromHtml("<font color='black'>Incorrect email address, please double check.</font>"));

@@ -23,6 +23,7 @@ import com.mellelia.eng.alwayshome.client.model.user.UserDetail;
 import com.mellelia.eng.alwayshome.client.user.UserManager;
 import com.mellelia.eng.alwayshome.client.user.activity.LoginActivity;
 import com.mellelia.eng.alwayshome.client.utils.PageUtil;
+import com.mellelia.eng.alwayshome.client.utils.MelviniaUtils;
 import com.mellelia.eng.alwayshome.client.utils.PreferencesUtils;
 import com.mellelia.eng.alwayshome.client.utils.ToolUtils;
 
@@ -103,6 +104,7 @@ public class UserHttpManager {
         HttpExcutor.getInstance().getUserSerivces().logout().enqueue(baseHttpCallback);
         BaseAnalytics.logout(UserManager.getUserData().user.username);
         UserManager.clear();
+        MelviniaUtils.Logout();
 
         activity.finish();
         Intent i = new Intent(activity, LoginActivity.class);
@@ -155,6 +157,14 @@ public class UserHttpManager {
                         if (userDetail.code == 3) {
                             Toast.makeText(AlwayshomeApplication.getInstance(), userDetail.error, Toast.LENGTH_SHORT).show();
                         }
+                    }
+                }
+
+                @Override
+                public void onFail(Call<UserDetail> call, Response<UserDetail> response) {
+                    // A refusal from the server fails the login as a lost connection does.
+                    if (response != null && loginListener != null) {
+                        loginListener.onLoginFail();
                     }
                 }
 

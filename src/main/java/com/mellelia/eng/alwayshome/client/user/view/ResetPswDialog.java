@@ -47,9 +47,9 @@ public class ResetPswDialog extends Dialog {
 
                     @Override
                     public void onFail(Call<BaseHttpResponse> call, Response<BaseHttpResponse> response) {
-                        // A failure with no parsed body is dropped without a message, and the
-                        // dialog stays open.
-                        BaseHttpResponse body = response.body();
+                        // A failure with no parsed body (or no response) is dropped without a
+                        // message, and the dialog stays open.
+                        BaseHttpResponse body = response == null ? null : response.body();
                         if(body == null){
                             return;
                         }
