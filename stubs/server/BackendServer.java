@@ -49,6 +49,10 @@ public class BackendServer {
     /** Mail the backend sent (a reset password's new password), newest last. */
     public final java.util.List<String> outbox = new java.util.ArrayList<>();
     private HttpsServer server;
+    /** Plain HTTP for media (images), which the app fetches without its trust-all TLS. */
+    private com.sun.net.httpserver.HttpServer media;
+    private final File dataFolder;
+    private final Map<String, String> appMessages = new HashMap<>();
 
     /** An account as the backend keeps it. Times are UTC instants; plan null means no plan. */
     static class Account {
@@ -61,12 +65,14 @@ public class BackendServer {
         String referralCode = UUID.randomUUID().toString().substring(0, 8);
     }
 
-    public BackendServer(JsonObject config) {
+    public BackendServer(JsonObject config, File dataFolder) {
         this.config = config;
+        this.dataFolder = dataFolder;
     }
 
     public static void main(String[] args) throws Exception {
-        BackendServer backend = new BackendServer(loadConfig(new File("stubs/server/data/backend.json")));
+        File data = new File("stubs/server/data");
+        BackendServer backend = new BackendServer(loadConfig(new File(data, "backend.json")), data);
         backend.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("backend listening on " + backend.address());
     }
@@ -83,10 +89,38 @@ public class BackendServer {
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
+        media = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        media.createContext("/media/", exchange -> {
+            File file = new File(dataFolder, exchange.getRequestURI().getPath().substring("/media/".length()));
+            if (!file.isFile() || !file.getParentFile().equals(dataFolder)) {
+                send(exchange, 404, "{}");
+                return;
+            }
+            byte[] bytes;
+            try (InputStream in = new FileInputStream(file)) {
+                bytes = readAll(in);
+            }
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        media.start();
+    }
+
+    /** The address of a file of the data folder, as the media host serves it. */
+    public String mediaUrl(String name) {
+        return "http://127.0.0.1:" + media.getAddress().getPort() + "/media/" + name;
+    }
+
+    /** Holds an in-app message (its image) for the account (for a test's or a run's own use). */
+    public synchronized void setAppMessage(String username, String imageName) {
+        appMessages.put(username, imageName);
     }
 
     public void stop() {
         server.stop(0);
+        media.stop(0);
     }
 
     /** Forgets every account, session and mail, as a backend with a fresh database. */
@@ -94,6 +128,7 @@ public class BackendServer {
         accounts.clear();
         sessions.clear();
         outbox.clear();
+        appMessages.clear();
         config.add("guide_pages", new com.google.gson.JsonArray());
     }
 
@@ -189,8 +224,10 @@ public class BackendServer {
                 hosts.addProperty("ip", address());
                 return envelope(OK, null, hosts);
             }
-            case "restful/get-app-message":
-                return envelope(OK, null, "");
+            case "restful/get-app-message": {
+                String image = appMessages.get(form.get("username"));
+                return envelope(OK, null, image == null ? "" : mediaUrl(image));
+            }
             case "log-receiver":
                 return envelope(OK, null, "True");
             case "update-ts":

@@ -46,7 +46,8 @@ public class AppHost {
     public AppHost() throws Exception {
         // One backend for the JVM (the app keeps its host list in static state), emptied per run.
         if (sharedBackend == null) {
-            sharedBackend = new BackendServer(BackendServer.loadConfig(new File("stubs/server/data/backend.json")));
+            File data = new File("stubs/server/data");
+            sharedBackend = new BackendServer(BackendServer.loadConfig(new File(data, "backend.json")), data);
             sharedBackend.start(0);
         }
         backend = sharedBackend;
@@ -65,6 +66,12 @@ public class AppHost {
         DownloadService download = Robolectric.buildService(DownloadService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
                 download.onBind(new Intent(app, DownloadService.class)));
+    }
+
+    /** Follows the start to the main screen and answers the account it logged in. */
+    public String followUntilNextActivityUser() throws InterruptedException {
+        followUntilNextActivity(20);
+        return com.mellelia.eng.alwayshome.client.user.UserManager.getUserData().user.username;
     }
 
     /** Runs the main looper until the condition holds (true) or the time is up (false). */
@@ -124,6 +131,24 @@ public class AppHost {
 
     /** Draws the activity's window to target/screens/name.png. */
     public File screenshot(Activity activity, String name) throws IOException {
+        Bitmap bitmap = draw(activity);
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Draws frames for a while, as the screen does, so that animations run their course. */
+    public void drawFrames(Activity activity, long millis) {
+        for (long t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
+            draw(activity);
+        }
+    }
+
+    private static Bitmap draw(Activity activity) {
         View root = activity.getWindow().getDecorView();
         int width = root.getWidth() > 0 ? root.getWidth() : 480;
         int height = root.getHeight() > 0 ? root.getHeight() : 800;
@@ -132,11 +157,6 @@ public class AppHost {
         root.layout(0, 0, width, height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File file = new File("target/screens/" + name + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
+        return bitmap;
     }
 }

@@ -372,9 +372,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// A saved state always records "islogin" as true, whatever the login state is. The
-		// one-argument onRestoreInstanceState copies this back into UserManager.isLogin.
-		outState.putBoolean("islogin" , true);
+		// The one-argument onRestoreInstanceState copies this back into UserManager.isLogin.
+		outState.putBoolean("islogin" , UserManager.isLogin);
 	}
 
 	@Override
@@ -450,7 +449,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			}
 			else{
 				mUserTv.setText("Sign in please.");
-				mLoginBtn.setText("Sign out");
+				mLoginBtn.setText("Sign in");
 			}
 		}
 		else{

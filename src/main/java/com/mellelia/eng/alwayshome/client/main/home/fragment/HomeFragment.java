@@ -626,10 +626,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         BaseHttpCallback<BaseHttpResponse<String>> callback = new BaseHttpCallback<BaseHttpResponse<String>>() {
             @Override
             public void onSuccess(Call<BaseHttpResponse<String>> call, Response<BaseHttpResponse<String>> response) {
-                // response.body() and data are dereferenced without null checks. Only an empty
-                // message is skipped.
+                // No message (null or empty) shows no dialog.
                 String str = response.body().data;
-                if (str.isEmpty()) {
+                if (str == null || str.isEmpty()) {
                     return;
                 }
 
