@@ -63,7 +63,18 @@ public class BackendServer {
         Instant start;
         Instant expire;
         String referralCode = UUID.randomUUID().toString().substring(0, 8);
+        boolean usedFreePlan;
     }
+
+    /** A payment order made for an account's plan, booked once it is paid. */
+    static class Order {
+        final String id = UUID.randomUUID().toString().replace("-", "");
+        String username;
+        int planId;
+        boolean booked;
+    }
+
+    private final Map<String, Order> orders = new HashMap<>();
 
     public BackendServer(JsonObject config, File dataFolder) {
         this.config = config;
@@ -129,6 +140,7 @@ public class BackendServer {
         sessions.clear();
         outbox.clear();
         appMessages.clear();
+        orders.clear();
         config.add("guide_pages", new com.google.gson.JsonArray());
     }
 
@@ -196,7 +208,7 @@ public class BackendServer {
 
     /** Paths served only to a logged-in session (the sessionid cookie that login set). */
     private static final java.util.Set<String> SESSION_PATHS = new java.util.HashSet<>(java.util.Arrays.asList(
-            "customer-info", "logout"));
+            "customer-info", "logout", "book-ts", "book", "ali-order-ts", "ali-order"));
     private static final Object FORBIDDEN = new Object();
 
     private String sessionUser(HttpExchange exchange) {
@@ -242,6 +254,17 @@ public class BackendServer {
             case "reset-password-ts":
             case "reset-password":
                 return resetPassword(form.get("username"));
+            case "plans-ts":
+            case "plans":
+                return envelope(OK, null, config.getAsJsonArray("plans"));
+            case "packages":
+                return envelope(OK, null, config.getAsJsonArray("packages"));
+            case "ali-order-ts":
+            case "ali-order":
+                return aliOrder(sessionUser(exchange), form);
+            case "book-ts":
+            case "book":
+                return book(accounts.get(sessionUser(exchange)), form);
             case "share-url":
                 return envelope(OK, null, "https://" + address() + "/invite/");
             default:
@@ -284,6 +307,52 @@ public class BackendServer {
         account.username = username;
         account.password = form.get("user.password");
         accounts.put(username, account);
+        return envelope(OK, null, null);
+    }
+
+    private JsonObject plan(int id) {
+        for (com.google.gson.JsonElement plan : config.getAsJsonArray("plans")) {
+            if (plan.getAsJsonObject().get("id").getAsInt() == id) return plan.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** An order for the plan, as Alipay's order string; the payment answer carries it back. */
+    private Object aliOrder(String username, Map<String, String> form) {
+        JsonObject plan = plan(Integer.parseInt(form.getOrDefault("plan_id", "-1")));
+        if (plan == null) return envelope(5, "No such plan.", null);
+        Order order = new Order();
+        order.username = username;
+        order.planId = plan.get("id").getAsInt();
+        orders.put(order.id, order);
+        return envelope(OK, null, "out_trade_no=" + order.id + "&subject=" + plan.get("name").getAsString()
+                + "&total_fee=" + plan.get("price").getAsString());
+    }
+
+    /**
+     * Books a plan: a free one (price 0, "Free_Trial") once per account, a paid one only against
+     * a paid order of this account for that plan (pid is the payment's answer, with its order).
+     */
+    private Object book(Account account, Map<String, String> form) {
+        JsonObject plan = plan(Integer.parseInt(form.getOrDefault("plan", "-1")));
+        if (plan == null) return envelope(5, "No such plan.", null);
+        if (plan.get("price").getAsDouble() == 0) {
+            if (account.usedFreePlan) return envelope(7, "The free plan was used already.", null);
+            account.usedFreePlan = true;
+        } else {
+            String pid = form.getOrDefault("pid", "");
+            int at = pid.indexOf("out_trade_no=");
+            Order order = at < 0 ? null : orders.get(pid.substring(at + 13).split("&")[0]);
+            if (order == null || order.booked || !account.username.equals(order.username)
+                    || order.planId != plan.get("id").getAsInt()) {
+                return envelope(5, "No payment was made for this plan.", null);
+            }
+            order.booked = true;
+        }
+        account.plan = plan;
+        account.start = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+        account.expire = account.start.plus(plan.get("days").getAsLong(), ChronoUnit.DAYS);
+        account.trial = false;
         return envelope(OK, null, null);
     }
 

@@ -1,15 +1,16 @@
 /*
  * Stand-in for Alipay's payment SDK (a billing service that can't be had here): every payment
- * answers "not paid" (6001, cancelled by the user). Only a test's own call to setNextResult can
- * make the next payment answer otherwise.
+ * answers "not paid" (6001, cancelled by the user). Only a test's own call to
+ * setNextResultStatus can make the next payment answer otherwise (9000 paid, 8000 pending); a
+ * payment that is not refused answers with the order it paid, as Alipay does.
  */
 package com.alipay.sdk.app;
 
 import android.app.Activity;
 
 public class PayTask {
-    private static final String UNPAID = "resultStatus={6001};memo={not paid};result={}";
-    private static String nextResult;
+    private static final String UNPAID = "6001";
+    private static String nextResultStatus;
 
     private final Activity activity;
 
@@ -17,16 +18,18 @@ public class PayTask {
         this.activity = activity;
     }
 
-    /** For tests only: the answer of the next pay call, e.g. "resultStatus={9000};memo={};result={...}". */
-    public static synchronized void setNextResult(String result) {
-        nextResult = result;
+    /** For tests only: the result status of the next pay call, e.g. "9000". */
+    public static synchronized void setNextResultStatus(String resultStatus) {
+        nextResultStatus = resultStatus;
     }
 
     public String pay(String orderInfo, boolean showLoading) {
+        String status;
         synchronized (PayTask.class) {
-            String result = nextResult != null ? nextResult : UNPAID;
-            nextResult = null;
-            return result;
+            status = nextResultStatus != null ? nextResultStatus : UNPAID;
+            nextResultStatus = null;
         }
+        String result = UNPAID.equals(status) ? "" : orderInfo;
+        return "resultStatus={" + status + "};memo={};result={" + result + "}";
     }
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.mellelia.eng.alwayshome.R;
+import com.mellelia.eng.alwayshome.client.main.MainActivity;
 import com.mellelia.eng.alwayshome.base.http.BaseHttpCallback;
 import com.mellelia.eng.alwayshome.base.http.BaseHttpResponse;
 import com.mellelia.eng.alwayshome.base.http.HttpExcutor;
@@ -51,13 +52,14 @@ public class PaymentConfirmDialog extends Dialog {
 					@Override
 					public void onSuccess(Call<BaseHttpResponse> call, Response<BaseHttpResponse> response) {
 						// On success the saved last payment is cleared, a purchase broadcast is
-						// sent, and the dialog and its Activity close.
+						// sent, and the dialog closes.
 						PayUtils.afterPayMent();
 						PreferencesUtils.putString(PaymentConfirmDialog.this.getContext(), R.string.last_payment, "");
 						Intent intent = new Intent("com.thundersurf.appPurchasedSuccess");
 						context.sendBroadcast(intent);
 						PaymentConfirmDialog.this.dismiss();
-						if (context instanceof Activity) {
+						// The main screen stays: the purchase broadcast takes it back to its home page.
+						if (context instanceof Activity && !(context instanceof MainActivity)) {
 							((Activity) context).finish();
 						}
 					}
