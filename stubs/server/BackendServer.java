@@ -75,6 +75,8 @@ public class BackendServer {
     }
 
     private final Map<String, Order> orders = new HashMap<>();
+    /** The push token uploaded for each account. */
+    public final Map<String, String> pushTokens = new HashMap<>();
 
     public BackendServer(JsonObject config, File dataFolder) {
         this.config = config;
@@ -141,6 +143,7 @@ public class BackendServer {
         outbox.clear();
         appMessages.clear();
         orders.clear();
+        pushTokens.clear();
         config.add("guide_pages", new com.google.gson.JsonArray());
     }
 
@@ -265,6 +268,20 @@ public class BackendServer {
             case "book-ts":
             case "book":
                 return book(accounts.get(sessionUser(exchange)), form);
+            case "upload-fcm-key":
+                pushTokens.put(form.get("username"), form.get("fcm_key"));
+                return envelope(OK, null, null);
+            case "refprograms": {
+                JsonObject program = new JsonObject();
+                program.addProperty("device_type", "android");
+                program.addProperty("title", "Invite friends");
+                program.addProperty("description", "Both of you get 7 days when a friend buys a plan.");
+                program.addProperty("notes", "The code works once per new account.");
+                program.addProperty("default_msg", "Join me: {{link}} with my code {{code}}");
+                com.google.gson.JsonArray programs = new com.google.gson.JsonArray();
+                programs.add(program);
+                return envelope(OK, null, programs);
+            }
             case "share-url":
                 return envelope(OK, null, "https://" + address() + "/invite/");
             default:
@@ -426,7 +443,7 @@ public class BackendServer {
 
     private JsonObject release() {
         JsonObject release = config.getAsJsonObject("release");
-        String url = "https://" + address() + release.get("url").getAsString();
+        String url = mediaUrl(release.get("file").getAsString());
         JsonObject info = new JsonObject();
         info.addProperty("code", OK);
         info.addProperty("isForce", false);

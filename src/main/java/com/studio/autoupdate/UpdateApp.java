@@ -272,7 +272,7 @@ public class UpdateApp {
 					// installed app's.
 					if (!hasInstalledAppSignature(mFileStr)) {
 						mState = 6;
-						builder.setContentInfo("fail to download：Version"+mUpdateInfo.latest_compatible.number);
+						builder.setContentInfo("fail to download：Version"+mUpdateInfo.current.number);
 						mNotificationManager.notify(Update_Notification_Id, builder.build());
 						break;
 					}
@@ -300,7 +300,7 @@ public class UpdateApp {
 				break;
 
 				case 65538: { // download failed
-					builder.setContentInfo("fail to download：Version"+mUpdateInfo.latest_compatible.number);
+					builder.setContentInfo("fail to download：Version"+mUpdateInfo.current.number);
 					mNotificationManager.notify(Update_Notification_Id, builder.build());
 				}
 				break;
@@ -383,7 +383,7 @@ public class UpdateApp {
 	}
 	
 	public void startDownload(UpdateInfo updateApkInfo) {
-		if (updateApkInfo == null) { new RuntimeException(UpdateInfo.class.getName()+"不能为空");}
+		if (updateApkInfo == null) { throw new RuntimeException(UpdateInfo.class.getName()+"不能为空");}
 		mState = 4;
 		initNotification();
 		// The file name is the MD5 of the URL, so the same URL always maps to the same file in
@@ -396,7 +396,7 @@ public class UpdateApp {
 	}
 	
 	public void cancelDownload(UpdateInfo updateApkInfo) {
-		if (updateApkInfo == null) { new RuntimeException(UpdateInfo.class.getName()+"不能为空");}
+		if (updateApkInfo == null) { throw new RuntimeException(UpdateInfo.class.getName()+"不能为空");}
 		mState = 5;
 		DownloadServiceUtil.stopDownload(updateApkInfo.current.url);
 		Logger.debug(TAG, "cancelDownload[取消下载：" + updateApkInfo.toString() + "]");

@@ -192,6 +192,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			mFCM_token = token;
 		}
 		Log.d(TAG, "setFCMToken: "+token);
+		// Each new token is uploaded for the account.
+		if (instance != null && instance.homeFragment != null) {
+			instance.homeFragment.upload_fcm_key_event();
+		}
 	}
 	public static String getFCMToken(){
 		String token = null;

@@ -652,7 +652,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      * This applies only to ThunderSurf builds. Failed uploads are retried until the counter passes
      * 2, which allows at most four attempts, and the counter is not reset here.
      */
-    private void upload_fcm_key_event(){
+    public void upload_fcm_key_event(){
         if(ToolUtils.isThunderSurf()) {
             if(upload_fcm_key_event_count > 2)
                 return;
