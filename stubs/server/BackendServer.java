@@ -75,6 +75,8 @@ public class BackendServer {
     }
 
     private final Map<String, Order> orders = new HashMap<>();
+    /** The VPN events (connect, disconnect) recorded, as "email event_type flow_r flow_w". */
+    public final java.util.List<String> vpnEvents = new java.util.ArrayList<>();
     /** The push token uploaded for each account. */
     public final Map<String, String> pushTokens = new HashMap<>();
 
@@ -144,6 +146,7 @@ public class BackendServer {
         appMessages.clear();
         orders.clear();
         pushTokens.clear();
+        vpnEvents.clear();
         config.add("guide_pages", new com.google.gson.JsonArray());
     }
 
@@ -268,6 +271,9 @@ public class BackendServer {
             case "book-ts":
             case "book":
                 return book(accounts.get(sessionUser(exchange)), form);
+            case "use-vpn-event":
+                vpnEvents.add(form.get("email") + " " + form.get("event_type") + " " + form.get("flow_r") + " " + form.get("flow_w"));
+                return envelope(OK, null, null);
             case "upload-fcm-key":
                 pushTokens.put(form.get("username"), form.get("fcm_key"));
                 return envelope(OK, null, null);

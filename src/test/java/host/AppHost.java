@@ -42,6 +42,8 @@ public class AppHost {
     public final BackendServer backend;
     public final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<? extends Activity> front;
+    private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services =
+            new java.util.HashMap<>();
 
     public AppHost() throws Exception {
         // One backend for the JVM (the app keeps its host list in static state), emptied per run.
@@ -74,11 +76,81 @@ public class AppHost {
         return com.mellelia.eng.alwayshome.client.user.UserManager.getUserData().user.username;
     }
 
+    /**
+     * The system's part for services: each one the app starts is created and started, in the
+     * process its manifest entry names (listed among the running processes while it lives), and
+     * one that stopped itself is destroyed and its process ends.
+     */
+    @SuppressWarnings("unchecked")
+    private void runServices() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent() == null) continue;
+            String name = started.getComponent().getClassName();
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> controller = services.get(name);
+            try {
+                if (controller == null) {
+                    controller = Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name), started).create();
+                    services.put(name, controller);
+                    setProcessRunning(started.getComponent(), true);
+                }
+                controller.withIntent(started).startCommand(0, services.size());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (java.util.Iterator<java.util.Map.Entry<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>>> it =
+                     services.entrySet().iterator(); it.hasNext(); ) {
+            java.util.Map.Entry<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> entry = it.next();
+            if (shadowOf(entry.getValue().get()).isStoppedBySelf()) {
+                entry.getValue().destroy();
+                setProcessRunning(new ComponentName(app, entry.getKey()), false);
+                it.remove();
+            }
+        }
+    }
+
+    private final java.util.List<android.app.ActivityManager.RunningAppProcessInfo> processes = new java.util.ArrayList<>();
+
+    private void setProcessRunning(ComponentName service, boolean running) {
+        String process;
+        try {
+            process = app.getPackageManager().getServiceInfo(service, 0).processName;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return;
+        }
+        if (process == null || process.equals(app.getPackageName())) return;
+        android.app.ActivityManager am = (android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+        if (processes.isEmpty()) processes.addAll(am.getRunningAppProcesses());
+        processes.removeIf(p -> p.processName.equals(process));
+        if (running) {
+            android.app.ActivityManager.RunningAppProcessInfo info = new android.app.ActivityManager.RunningAppProcessInfo();
+            info.processName = process;
+            info.pid = 2000 + processes.size();
+            processes.add(info);
+        }
+        shadowOf(am).setProcesses(new java.util.ArrayList<>(processes));
+    }
+
+    /**
+     * The user's answer to the system's VPN consent screen, once the app has asked for it: OK.
+     * From then on the app is prepared, as the system keeps that consent.
+     */
+    public boolean grantVpnConsent(Activity activity) throws InterruptedException {
+        org.robolectric.shadows.ShadowActivity screen = shadowOf(activity);
+        if (!waitFor(() -> screen.peekNextStartedActivityForResult() != null, 10)) return false;
+        org.robolectric.shadows.ShadowActivity.IntentForResult consent = screen.getNextStartedActivityForResult();
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
+        screen.receiveResult(consent.intent, Activity.RESULT_OK, null);
+        return true;
+    }
+
     /** Runs the main looper until the condition holds (true) or the time is up (false). */
     public boolean waitFor(java.util.function.BooleanSupplier condition, long seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds);
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            runServices();
             if (condition.getAsBoolean()) return true;
             Thread.sleep(50);
         }
@@ -110,6 +182,7 @@ public class AppHost {
         long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds);
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            runServices();
             Intent next = shadowOf(front.get()).getNextStartedActivity();
             if (next == null) next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
@@ -125,6 +198,7 @@ public class AppHost {
     public void followUntilIdle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            runServices();
             Thread.sleep(50);
         }
     }

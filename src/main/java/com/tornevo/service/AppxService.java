@@ -302,7 +302,7 @@ public class AppxService extends VpnService {
 			StringBuffer hostBuffer = new StringBuffer();
 			String[] ips = AppConstant.proxyURL.split(",");
 			int start = PreferencesUtils.getInt(AlwayshomeApplication.getInstance(), "last_host_ip");
-			if (start >= ips.length) {
+			if (start < 0 || start >= ips.length) {
 				start = 0;
 			}
 			for (int i=0; i < ips.length; i++){
@@ -734,7 +734,7 @@ public class AppxService extends VpnService {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				//设置白名单
 				if (PreferencesUtils.getBoolean(this, R.string.app_is_allow)) {
-					String s = "com.mellelia.eng.alwayshome," + PreferencesUtils.getString(this, R.string.app_allow_list);
+					String s = getPackageName() + "," + PreferencesUtils.getString(this, R.string.app_allow_list);
 					String[] allowlist = s.split(",");
 
 					for (String packageName : allowlist) {
@@ -825,7 +825,7 @@ public class AppxService extends VpnService {
 	
 	// If libseou want to start a new timer
 	public void startTimer(byte []data, int mid, int id, int length, int mode) {
-		AppxTimer timer = new AppxTimer(data, mid, id, length, mode, AppxService.this);
+		AppxTimer timer = new AppxTimer(data, length, mode, mid, id, AppxService.this);
 		
 		synchronized(mTimerList) {
 			mTimerList.add(timer);
