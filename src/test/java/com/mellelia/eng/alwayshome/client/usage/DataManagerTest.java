@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Environment;
 
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
+import com.mellelia.eng.alwayshome.R;
 import com.mellelia.eng.alwayshome.client.model.usage.UsageData;
+import com.mellelia.eng.alwayshome.client.usage.activity.UsageActivity;
 import com.tornevo.service.AppxTrafficService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -52,6 +57,12 @@ public class DataManagerTest {
         assertTrue(manager.getFormData(month, manager.getSystemTime("yyyy-MM")));
         int dayOfMonth = Integer.parseInt(new SimpleDateFormat("dd").format(new Date()));
         assertEquals(3.25f, month.download[dayOfMonth - 1], 0.001f);
+
+        // The usage screen draws the day's file on its first chart.
+        UsageActivity usageScreen = Robolectric.buildActivity(UsageActivity.class).setup().get();
+        LineChart daily = usageScreen.findViewById(R.id.chart);
+        Entry eightOClock = daily.getData().getDataSetByIndex(0).getValues().get(8);
+        assertEquals(3.00f, eightOClock.getY(), 0.001f);
     }
 
     private static UsageData usage(int slots) {

@@ -1,18 +1,23 @@
 package com.mellelia.eng.alwayshome.client.main.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.mellelia.eng.alwayshome.R;
 import com.mellelia.eng.alwayshome.client.main.MainActivity;
 import com.mellelia.eng.alwayshome.client.user.UserManager;
+import com.mellelia.eng.alwayshome.client.user.activity.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import host.AppHost;
 
@@ -38,5 +43,28 @@ public class VpnJobsTest {
         assertTrue(host.waitFor(() -> host.backend.vpnEvents.stream().anyMatch(e -> e.startsWith(account + " disconnect")), 10));
         assertTrue(host.waitFor(() -> "START".equals(status.getText().toString()), 15));
         assertEquals(2, host.backend.vpnEvents.size());
+    }
+
+    @Test
+    public void anAccountWithoutAPlanIsSentToThePlansInsteadOfConnecting() throws Exception {
+        AppHost host = new AppHost();
+        host.backend.addAccount("eve@example.com", "secret6");
+        Activity login = host.bringToFront(new android.content.Intent(host.app, LoginActivity.class));
+        ((TextView) login.findViewById(R.id.username)).setText("eve@example.com");
+        ((TextView) login.findViewById(R.id.password)).setText("secret6");
+        login.findViewById(R.id.login_btn).performClick();
+        Activity main = host.followUntilNextActivity(10);
+        host.followUntilIdle();
+
+        main.findViewById(R.id.circular).performClick();
+        assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.content) != null
+                && "Plan Expired, Please subscribe first.".equals(((TextView) ShadowDialog.getLatestDialog()
+                        .findViewById(R.id.content)).getText().toString()), 10));
+        ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_btn_ok).performClick();
+        host.followUntilIdle();
+        assertEquals(MainActivity.PAGE_PLAN, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+        assertTrue(host.backend.vpnEvents.isEmpty());
+        assertNull(shadowOf(host.app).getNextStartedService());
     }
 }
