@@ -64,6 +64,7 @@ public class BackendServer {
         Instant expire;
         String referralCode = UUID.randomUUID().toString().substring(0, 8);
         boolean usedFreePlan;
+        java.time.LocalDate dayFreeUsedOn;
     }
 
     /** A payment order made for an account's plan, booked once it is paid. */
@@ -271,6 +272,10 @@ public class BackendServer {
             case "book-ts":
             case "book":
                 return book(accounts.get(sessionUser(exchange)), form);
+            case "get_day_free_plan":
+                return dayFreePlan(accounts.get(form.get("username")));
+            case "use_day_free_plan":
+                return useDayFreePlan(accounts.get(form.get("username")));
             case "use-vpn-event":
                 vpnEvents.add(form.get("email") + " " + form.get("event_type") + " " + form.get("flow_r") + " " + form.get("flow_w"));
                 return envelope(OK, null, null);
@@ -377,6 +382,36 @@ public class BackendServer {
         account.expire = account.start.plus(plan.get("days").getAsLong(), ChronoUnit.DAYS);
         account.trial = false;
         return envelope(OK, null, null);
+    }
+
+    /** An expired account may take a few free hours once a day (UTC). */
+    private Object dayFreePlan(Account account) {
+        if (account == null) return envelope(NO_SUCH_ACCOUNT, "No such account.", null);
+        JsonObject offer = new JsonObject();
+        offer.addProperty("plan_id", "day-free");
+        offer.addProperty("used", java.time.LocalDate.now(java.time.ZoneOffset.UTC).equals(account.dayFreeUsedOn));
+        offer.addProperty("free_hours", config.get("day_free_hours").getAsInt());
+        return envelope(OK, null, offer);
+    }
+
+    private Object useDayFreePlan(Account account) {
+        if (account == null) return envelope(NO_SUCH_ACCOUNT, "No such account.", null);
+        java.time.LocalDate today = java.time.LocalDate.now(java.time.ZoneOffset.UTC);
+        if (today.equals(account.dayFreeUsedOn)) return envelope(8, "Today's free time was used already.", null);
+        if (account.plan != null && account.expire.isAfter(Instant.now())) return envelope(9, "The plan has not expired.", null);
+        account.dayFreeUsedOn = today;
+        if (account.plan == null) account.plan = config.getAsJsonObject("trial_plan");
+        account.start = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+        account.expire = account.start.plus(config.get("day_free_hours").getAsLong(), ChronoUnit.HOURS);
+        return envelope(OK, null, null);
+    }
+
+    /** Gives the account a plan that ended the given hours ago (for a test's or a run's own use). */
+    public synchronized void giveExpiredPlan(String username, int planId, long hoursAgo) {
+        Account account = accounts.get(username);
+        account.plan = plan(planId);
+        account.expire = Instant.now().truncatedTo(ChronoUnit.SECONDS).minus(hoursAgo, ChronoUnit.HOURS);
+        account.start = account.expire.minus(30, ChronoUnit.DAYS);
     }
 
     /** A reset gives the account a new password and mails it. */

@@ -67,4 +67,30 @@ public class VpnJobsTest {
         assertTrue(host.backend.vpnEvents.isEmpty());
         assertNull(shadowOf(host.app).getNextStartedService());
     }
+
+    @Test
+    public void anExpiredAccountTakesTodaysFreeHourThenConnects() throws Exception {
+        AppHost host = new AppHost();
+        host.backend.addAccount("fay@example.com", "secret7");
+        host.backend.giveExpiredPlan("fay@example.com", 3, 2);
+        Activity login = host.bringToFront(new android.content.Intent(host.app, LoginActivity.class));
+        ((TextView) login.findViewById(R.id.username)).setText("fay@example.com");
+        ((TextView) login.findViewById(R.id.password)).setText("secret7");
+        login.findViewById(R.id.login_btn).performClick();
+        Activity main = host.followUntilNextActivity(10);
+
+        assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_btn_ok) != null
+                && "Start 1 Hour Now".equals(((TextView) ShadowDialog.getLatestDialog()
+                        .findViewById(R.id.common_dialog_btn_ok)).getText().toString()), 10));
+        ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_btn_ok).performClick();
+        assertTrue(host.waitFor(() -> "Add free time complete! Enjoy!".equals(((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(R.id.content)).getText().toString()), 10));
+        assertEquals("Normal", UserManager.getUserData().plan_status);
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_btn_ok).performClick();
+        assertTrue(host.grantVpnConsent(main));
+        TextView status = main.findViewById(R.id.connection_status);
+        assertTrue(host.waitFor(() -> "STOP".equals(status.getText().toString()), 15));
+    }
 }
