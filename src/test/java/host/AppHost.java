@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import server.BackendServer;
+import server.HelpServer;
 
 /**
  * Plays the device's part around the app under Robolectric: starts the backend stand-in and
@@ -39,7 +40,9 @@ public class AppHost {
     private static final int FIRST_STORED_HOST = 6;
 
     private static BackendServer sharedBackend;
+    private static HelpServer sharedHelp;
     public final BackendServer backend;
+    public final HelpServer help;
     public final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<? extends Activity> front;
     private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services =
@@ -54,6 +57,14 @@ public class AppHost {
         }
         backend = sharedBackend;
         backend.reset();
+        if (sharedHelp == null) {
+            sharedHelp = new HelpServer(BackendServer.loadConfig(new File("stubs/server/data/help.json")));
+            sharedHelp.start(0);
+        }
+        help = sharedHelp;
+        help.reset();
+        // The help SDK's setting that points its hosts at the help stand-in.
+        System.setProperty("com.melvinia.beacon.host", help.address());
         // The setting the app reads at start (AlwayshomeApplication.init_host), then the start.
         PreferencesUtils.putString(app, R.string.host_list, backend.address());
         PreferencesUtils.putString(app, R.string.version_name,

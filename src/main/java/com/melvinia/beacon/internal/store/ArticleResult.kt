@@ -11,9 +11,9 @@ internal sealed class ArticleResult : State() {
     data class ExternalLink(val url: String) : ArticleResult()
 
     /**
-     * A plain class with no fields, so two Loading instances are never equal.
+     * The article asked for doesn't exist (the docs API answered 404).
      */
-    class Loading : ArticleResult()
+    object NotFound : ArticleResult()
 
     data class Article(val articles: List<BeaconArticle>) : ArticleResult()
 }

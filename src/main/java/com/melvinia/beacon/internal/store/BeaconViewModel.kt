@@ -3,7 +3,6 @@ package com.melvinia.beacon.internal.store
 import android.arch.lifecycle.MediatorLiveData
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModel
-import com.melvinia.beacon.internal.store.State.InitFailure
 
 /**
  * Bridges the store's state and action streams into LiveData the screen observes; every dispatch
@@ -17,13 +16,6 @@ internal class BeaconViewModel(private val reducer: Store) : ViewModel() {
     init {
         viewState.value = State.Initializing
         viewState.addSource(reducer.state, Observer<State> { newViewState ->
-            // Once initialization has failed, rethrow its exception instead of applying the new state
-            if (viewState.value is InitFailure) {
-                // The exception propagates out of the observer, so no later state is ever applied
-                // after an InitFailure.
-                throw (viewState.value as InitFailure).exception
-            }
-
             this.viewState.value = newViewState
         })
         viewEffects.addSource(reducer.actions, Observer<ScreenAction> { newViewAction ->

@@ -7,6 +7,7 @@ import com.melvinia.beacon.internal.core.extensions.addLoggingInterceptors
 import com.melvinia.beacon.internal.core.extensions.defaultTimeouts
 import com.melvinia.beacon.internal.core.extensions.enableSupportForNewerTLS
 import okhttp3.Cache
+import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 
 internal class BeaconOkHttpClientBuilder {
@@ -94,6 +95,20 @@ internal class BeaconOkHttpClientBuilder {
             builder.addInterceptor(it)
         }
 
+        // The setting HOST_SETTING (a system property such as "http://127.0.0.1:8080") points
+        // every request at that host; without it the code's hosts stay.
+        builder.addInterceptor { chain ->
+            val request = chain.request()
+            val host = System.getProperty(HOST_SETTING)?.let { HttpUrl.parse(it) }
+            chain.proceed(if (host == null) request else request.newBuilder().url(
+                request.url().newBuilder().scheme(host.scheme()).host(host.host()).port(host.port()).build()
+            ).build())
+        }
+
         return builder.build()
+    }
+
+    companion object {
+        const val HOST_SETTING = "com.melvinia.beacon.host"
     }
 }

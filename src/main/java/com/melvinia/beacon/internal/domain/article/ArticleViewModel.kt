@@ -53,7 +53,7 @@ internal class ArticleViewModel(
                 postState(ArticleResult.Article(articles))
             } catch (t: Throwable) {
                 if (t is HttpException && t.is404()) {
-                    postState(ArticleResult.Loading())
+                    postState(ArticleResult.NotFound)
                 } else {
                     postState(ArticleResult.Error(t))
                 }

@@ -1,0 +1,186 @@
+/*
+ * Stand-in for the help SDK's servers (com.melvinia.beacon: the config host, the docs API, the UI
+ * API), which can't be had here: a plain HTTP server on 127.0.0.1 that routes on the path alone,
+ * as the paths of those hosts don't collide. It answers from data/help.json (the beacon's config
+ * with its labels, the articles and the suggested ones) and keeps the customers it is told of.
+ * The SDK reaches it through its setting com.melvinia.beacon.host ("http://127.0.0.1:port").
+ *
+ * Run: java -cp <classes> server.HelpServer [port]   (0 = any free port)
+ */
+package server;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+public class HelpServer {
+    private final Gson gson = new Gson();
+    private final JsonObject data;
+    private final String beaconId;
+    /** Customers by e-mail, as the last identify sent them. */
+    public final Map<String, JsonObject> customers = new HashMap<>();
+    private HttpServer server;
+
+    public HelpServer(JsonObject data) {
+        this.data = data;
+        this.beaconId = data.getAsJsonObject("beacon").get("id").getAsString();
+    }
+
+    public static void main(String[] args) throws Exception {
+        HelpServer help = new HelpServer(BackendServer.loadConfig(new File("stubs/server/data/help.json")));
+        help.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("help listening on " + help.address());
+    }
+
+    public void start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.setExecutor(Executors.newFixedThreadPool(4));
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The value for the SDK's setting com.melvinia.beacon.host. */
+    public String address() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public synchronized void reset() {
+        customers.clear();
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String[] path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "").split("/");
+        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        Object answer;
+        synchronized (this) {
+            answer = path.length >= 2 && path[0].equals("v1") && path[1].equals(beaconId)
+                    ? route(exchange.getRequestMethod(), path, query, exchange) : null;
+        }
+        byte[] body = answer == null ? new byte[0] : gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(answer == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** Answers the request, or null for 404. */
+    private Object route(String method, String[] path, Map<String, String> query, HttpExchange exchange) throws IOException {
+        String what = path.length > 2 ? path[2] : "";
+        switch (method + " " + what + (path.length > 3 ? "/" : "")) {
+            case "GET ":
+                return data.get("beacon");
+            case "GET docs/":
+                JsonArray suggestions = new JsonArray();
+                for (JsonElement id : data.getAsJsonArray("suggestions")) {
+                    JsonObject article = article(id.getAsString());
+                    suggestions.add(summary(article, false));
+                }
+                return items(suggestions);
+            case "GET search/":
+                return search(query.getOrDefault("query", ""), Integer.parseInt(query.getOrDefault("page", "1")));
+            case "GET articles/":
+                return article(path[3]);
+            case "PUT customers":
+                String email = email(exchange);
+                if (email == null) return null;
+                JsonObject customer = gson.fromJson(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8), JsonObject.class);
+                JsonObject status = new JsonObject();
+                status.addProperty("status", customers.put(email, customer) == null ? "CREATED" : "UPDATED");
+                return status;
+            case "GET conversations/":
+                if (!path[3].equals("count") || email(exchange) == null) return null;
+                JsonObject count = new JsonObject();
+                count.addProperty("count", 0);
+                return count;
+            default:
+                return null;
+        }
+    }
+
+    /** The articles whose name or text holds the query (any case), one page of them. */
+    private JsonObject search(String term, int page) {
+        JsonArray found = new JsonArray();
+        String needle = term.toLowerCase(Locale.ROOT).trim();
+        for (JsonElement element : data.getAsJsonArray("articles")) {
+            JsonObject article = element.getAsJsonObject();
+            String text = (article.get("name").getAsString() + " " + plain(article.get("text").getAsString())).toLowerCase(Locale.ROOT);
+            if (!needle.isEmpty() && text.contains(needle)) found.add(summary(article, true));
+        }
+        int pageSize = data.get("pageSize").getAsInt();
+        int pages = Math.max(1, (found.size() + pageSize - 1) / pageSize);
+        JsonArray items = new JsonArray();
+        for (int i = (page - 1) * pageSize; i >= 0 && i < Math.min(found.size(), page * pageSize); i++) items.add(found.get(i));
+        JsonObject answer = items(items);
+        JsonObject paging = new JsonObject();
+        paging.addProperty("page", page);
+        paging.addProperty("pages", pages);
+        paging.addProperty("pageSize", pageSize);
+        paging.addProperty("count", found.size());
+        answer.add("paging", paging);
+        return answer;
+    }
+
+    private JsonObject article(String id) {
+        for (JsonElement element : data.getAsJsonArray("articles")) {
+            if (element.getAsJsonObject().get("id").getAsString().equals(id)) return element.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private static JsonObject summary(JsonObject article, boolean withPreview) {
+        JsonObject summary = new JsonObject();
+        for (String key : new String[]{"id", "name", "url"}) summary.add(key, article.get(key));
+        if (withPreview) summary.addProperty("preview", plain(article.get("text").getAsString()));
+        return summary;
+    }
+
+    private static JsonObject items(JsonArray items) {
+        JsonObject answer = new JsonObject();
+        answer.add("items", items);
+        return answer;
+    }
+
+    private static String plain(String html) {
+        return html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+    }
+
+    /** The e-mail of "Authorization: Beacon Email=...,DeviceId=..." (or Signature=...). */
+    private static String email(HttpExchange exchange) {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        if (authorization == null || !authorization.startsWith("Beacon ")) return null;
+        for (String part : authorization.substring(7).split(",")) {
+            if (part.startsWith("Email=") && part.length() > 6) return part.substring(6);
+        }
+        return null;
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> values = new HashMap<>();
+        if (raw == null) return values;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) values.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return values;
+    }
+}
