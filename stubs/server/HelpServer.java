@@ -2,7 +2,9 @@
  * Stand-in for the help SDK's servers (com.melvinia.beacon: the config host, the docs API, the UI
  * API), which can't be had here: a plain HTTP server on 127.0.0.1 that routes on the path alone,
  * as the paths of those hosts don't collide. It answers from data/help.json (the beacon's config
- * with its labels, the articles and the suggested ones) and keeps the customers it is told of.
+ * with its labels, agents, contact-form fields, the articles and the suggested ones) and keeps the
+ * customers it is told of, the files uploaded and the conversations created. Agents' pictures
+ * are served from the data folder under /media/.
  * The SDK reaches it through its setting com.melvinia.beacon.host ("http://127.0.0.1:port").
  *
  * Run: java -cp <classes> server.HelpServer [port]   (0 = any free port)
@@ -24,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -34,15 +37,36 @@ public class HelpServer {
     private final String beaconId;
     /** Customers by e-mail, as the last identify sent them. */
     public final Map<String, JsonObject> customers = new HashMap<>();
+    /** Uploaded files by id: filename, mimeType and the bytes. */
+    public final Map<String, Upload> uploads = new HashMap<>();
+    /** Conversations by customer e-mail, oldest first. */
+    public final Map<String, List<JsonObject>> conversations = new HashMap<>();
+    private final File dataFolder;
+    private int nextId = 1000;
     private HttpServer server;
 
-    public HelpServer(JsonObject data) {
+    /** A file as uploaded. */
+    public static class Upload {
+        public final String filename;
+        public final String mimeType;
+        public final byte[] bytes;
+
+        Upload(String filename, String mimeType, byte[] bytes) {
+            this.filename = filename;
+            this.mimeType = mimeType;
+            this.bytes = bytes;
+        }
+    }
+
+    public HelpServer(JsonObject data, File dataFolder) {
         this.data = data;
+        this.dataFolder = dataFolder;
         this.beaconId = data.getAsJsonObject("beacon").get("id").getAsString();
     }
 
     public static void main(String[] args) throws Exception {
-        HelpServer help = new HelpServer(BackendServer.loadConfig(new File("stubs/server/data/help.json")));
+        File data = new File("stubs/server/data");
+        HelpServer help = new HelpServer(BackendServer.loadConfig(new File(data, "help.json")), data);
         help.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("help listening on " + help.address());
     }
@@ -50,6 +74,15 @@ public class HelpServer {
     public void start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
+        server.createContext("/media/", exchange -> {
+            File file = new File(dataFolder, exchange.getRequestURI().getPath().substring("/media/".length()));
+            byte[] body = file.isFile() ? java.nio.file.Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(body.length == 0 ? 404 : 200, body.length == 0 ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
     }
@@ -65,6 +98,8 @@ public class HelpServer {
 
     public synchronized void reset() {
         customers.clear();
+        uploads.clear();
+        conversations.clear();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -74,6 +109,12 @@ public class HelpServer {
         synchronized (this) {
             answer = path.length >= 2 && path[0].equals("v1") && path[1].equals(beaconId)
                     ? route(exchange.getRequestMethod(), path, query, exchange) : null;
+        }
+        if (answer instanceof Created) {
+            exchange.getResponseHeaders().set("Resource-Id", ((Created) answer).id);
+            exchange.sendResponseHeaders(201, -1);
+            exchange.close();
+            return;
         }
         byte[] body = answer == null ? new byte[0] : gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -89,6 +130,21 @@ public class HelpServer {
         switch (method + " " + what + (path.length > 3 ? "/" : "")) {
             case "GET ":
                 return data.get("beacon");
+            case "GET agents":
+                JsonArray agents = new JsonArray();
+                for (JsonElement element : data.getAsJsonArray("agents")) {
+                    JsonObject agent = element.getAsJsonObject().deepCopy();
+                    if (agent.get("image").isJsonPrimitive()) agent.addProperty("image", address() + "/media/" + agent.get("image").getAsString());
+                    agents.add(agent);
+                }
+                return items(agents);
+            case "GET fields/":
+                return items(data.getAsJsonArray("customFields"));
+            case "POST attachments":
+                if (email(exchange) == null) return null;
+                return upload(exchange);
+            case "POST conversations":
+                return email(exchange) == null ? null : createConversation(email(exchange), read(exchange));
             case "GET docs/":
                 JsonArray suggestions = new JsonArray();
                 for (JsonElement id : data.getAsJsonArray("suggestions")) {
@@ -103,18 +159,64 @@ public class HelpServer {
             case "PUT customers":
                 String email = email(exchange);
                 if (email == null) return null;
-                JsonObject customer = gson.fromJson(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8), JsonObject.class);
+                JsonObject customer = read(exchange);
                 JsonObject status = new JsonObject();
                 status.addProperty("status", customers.put(email, customer) == null ? "CREATED" : "UPDATED");
                 return status;
             case "GET conversations/":
                 if (!path[3].equals("count") || email(exchange) == null) return null;
                 JsonObject count = new JsonObject();
-                count.addProperty("count", 0);
+                count.addProperty("count", conversations.getOrDefault(email(exchange), List.of()).size());
                 return count;
             default:
                 return null;
         }
+    }
+
+    /** The id a POST created, answered in the Resource-Id header. */
+    private static class Created {
+        final String id;
+
+        Created(String id) {
+            this.id = id;
+        }
+    }
+
+    /** Keeps the one file of a multipart upload (its part named "file"). */
+    private Object upload(HttpExchange exchange) throws IOException {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+            int headersEnd = part.indexOf("\r\n\r\n");
+            if (headersEnd < 0 || !part.contains("name=\"file\"")) continue;
+            String headers = part.substring(0, headersEnd);
+            java.util.regex.Matcher filename = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+            java.util.regex.Matcher mime = java.util.regex.Pattern.compile("Content-Type: *(\\S+)", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(headers);
+            String content = part.substring(headersEnd + 4, part.length() - 2);
+            String id = String.valueOf(nextId++);
+            uploads.put(id, new Upload(filename.find() ? filename.group(1) : "file", mime.find() ? mime.group(1) : "application/octet-stream",
+                    content.getBytes(StandardCharsets.ISO_8859_1)));
+            return new Created(id);
+        }
+        return null;
+    }
+
+    /** A conversation from the contact form: its first thread is the customer's message. */
+    private Object createConversation(String email, JsonObject message) {
+        String id = String.valueOf(nextId++);
+        JsonObject conversation = message.deepCopy();
+        conversation.addProperty("id", id);
+        conversation.addProperty("createdAt", java.time.Instant.now().toString());
+        for (JsonElement attachment : message.getAsJsonArray("attachmentIds")) {
+            if (!uploads.containsKey(attachment.getAsString())) return null;
+        }
+        conversations.computeIfAbsent(email, key -> new java.util.ArrayList<>()).add(conversation);
+        return new Created(id);
+    }
+
+    private JsonObject read(HttpExchange exchange) {
+        return gson.fromJson(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8), JsonObject.class);
     }
 
     /** The articles whose name or text holds the query (any case), one page of them. */

@@ -58,13 +58,18 @@ public class AppHost {
         backend = sharedBackend;
         backend.reset();
         if (sharedHelp == null) {
-            sharedHelp = new HelpServer(BackendServer.loadConfig(new File("stubs/server/data/help.json")));
+            sharedHelp = new HelpServer(BackendServer.loadConfig(new File("stubs/server/data/help.json")), new File("stubs/server/data"));
             sharedHelp.start(0);
         }
         help = sharedHelp;
         help.reset();
         // The help SDK's setting that points its hosts at the help stand-in.
         System.setProperty("com.melvinia.beacon.host", help.address());
+        // Each test is a new process of the app: the help SDK's process-wide graph starts over too.
+        Class<?> dependencies = Class.forName("com.melvinia.beacon.internal.common.BeaconDependencies");
+        java.lang.reflect.Field graph = Class.forName(dependencies.getName() + "$Companion").getDeclaredField("instance");
+        graph.setAccessible(true);
+        graph.set(dependencies.getField("Companion").get(null), null);
         // The setting the app reads at start (AlwayshomeApplication.init_host), then the start.
         PreferencesUtils.putString(app, R.string.host_list, backend.address());
         PreferencesUtils.putString(app, R.string.version_name,
@@ -183,6 +188,12 @@ public class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The user leaves the front activity with back: it is paused, stopped and destroyed. */
+    public void leave() {
+        front.get().finish();
+        front.pause().stop().destroy();
     }
 
     /**

@@ -20,6 +20,7 @@ import com.melvinia.beacon.internal.common.widget.BeaconDataView
 import com.melvinia.beacon.internal.core.model.BeaconArticleSearch
 import com.melvinia.beacon.internal.domain.BeaconViewModelFactory
 import com.melvinia.beacon.internal.domain.article.ArticleActivity
+import com.melvinia.beacon.internal.domain.message.SendMessageActivity
 import com.melvinia.beacon.internal.domain.search.SearchResultsAdapter
 import com.melvinia.beacon.internal.extensions.hide
 import com.melvinia.beacon.internal.extensions.show
@@ -69,6 +70,7 @@ class BeaconActivity : BeaconActivity2() {
         getInTouchButton = findViewById(R.id.beacon_get_in_touch)
         previousMessagesButton = findViewById(R.id.beacon_previous_messages)
         title = stringResolver.getHomeTitle()
+        searchInput.hint = stringResolver.getSearchLabelText()
         searchInput.setOnEditorActionListener { _, actionId, _ ->
             (actionId == EditorInfo.IME_ACTION_SEARCH).also { if (it) search(searchInput.text.toString()) }
         }
@@ -78,6 +80,7 @@ class BeaconActivity : BeaconActivity2() {
             }
         }
         dataView.recyclerView.addOnScrollListener(scrollListener)
+        getInTouchButton.setOnClickListener { startActivity(SendMessageActivity.createIntent(this)) }
     }
 
     override fun onSupportNavigateUp(): Boolean {

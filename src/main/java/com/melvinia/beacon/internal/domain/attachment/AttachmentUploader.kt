@@ -17,9 +17,9 @@ internal class AttachmentUploader(
         fileUri: Uri,
         docFile: DocumentFileCompat
     ): RequestBody {
-        // The URI's path is read directly as a filesystem path.
-        val file = File(fileUri.path)
-        return RequestBody.create(MediaType.parse(docFile.type), file)
+        // Read through the document, which opens content and file URIs alike.
+        val bytes = docFile.openInputStream2().use { it.readBytes() }
+        return RequestBody.create(MediaType.parse(docFile.type), bytes)
     }
 
     suspend fun uploadAttachments(attachments: List<Attachment>): List<String> {

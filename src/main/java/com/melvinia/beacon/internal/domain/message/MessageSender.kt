@@ -34,7 +34,7 @@ internal class MessageSender(
             tracker.clear()
             identifyCustomer()
             pushSubscriptionDelegate.subscribeToConversation(conversation)
-            FormState.Loading
+            FormState.MessageSent
         } catch (ex: Throwable) {
             // Any failure in the chain, including identify or push subscription after a successful
             // create, is reported as a form error.
