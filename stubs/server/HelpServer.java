@@ -39,8 +39,11 @@ public class HelpServer {
     public final Map<String, JsonObject> customers = new HashMap<>();
     /** Uploaded files by id: filename, mimeType and the bytes. */
     public final Map<String, Upload> uploads = new HashMap<>();
-    /** Conversations by customer e-mail, oldest first. */
+    /** Conversations by customer e-mail, oldest first; each holds its threads, newest first. */
     public final Map<String, List<JsonObject>> conversations = new HashMap<>();
+    /** Push tokens by install id, and the install ids subscribed to each conversation. */
+    public final Map<String, String> pushTokens = new HashMap<>();
+    public final Map<String, java.util.Set<String>> subscribers = new HashMap<>();
     private final File dataFolder;
     private int nextId = 1000;
     private HttpServer server;
@@ -100,15 +103,34 @@ public class HelpServer {
         customers.clear();
         uploads.clear();
         conversations.clear();
+        pushTokens.clear();
+        subscribers.clear();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         String[] path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "").split("/");
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         Object answer;
-        synchronized (this) {
-            answer = path.length >= 2 && path[0].equals("v1") && path[1].equals(beaconId)
-                    ? route(exchange.getRequestMethod(), path, query, exchange) : null;
+        try {
+            synchronized (this) {
+                answer = path.length >= 2 && path[0].equals("v1") && path[1].equals(beaconId)
+                        ? route(exchange.getRequestMethod(), path, query, exchange) : null;
+            }
+        } catch (RuntimeException e) {
+            // A request that the stand-in can't read is answered 400, and said on the console.
+            e.printStackTrace();
+            exchange.sendResponseHeaders(400, -1);
+            exchange.close();
+            return;
+        }
+        if (answer instanceof Upload) {
+            byte[] bytes = ((Upload) answer).bytes;
+            exchange.getResponseHeaders().set("Content-Type", ((Upload) answer).mimeType);
+            exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+            return;
         }
         if (answer instanceof Created) {
             exchange.getResponseHeaders().set("Resource-Id", ((Created) answer).id);
@@ -163,11 +185,45 @@ public class HelpServer {
                 JsonObject status = new JsonObject();
                 status.addProperty("status", customers.put(email, customer) == null ? "CREATED" : "UPDATED");
                 return status;
+            case "GET conversations":
+                return email(exchange) == null ? null : conversationList(email(exchange), Integer.parseInt(query.getOrDefault("page", "1")));
             case "GET conversations/":
-                if (!path[3].equals("count") || email(exchange) == null) return null;
-                JsonObject count = new JsonObject();
-                count.addProperty("count", conversations.getOrDefault(email(exchange), List.of()).size());
-                return count;
+                if (email(exchange) == null) return null;
+                if (path[3].equals("count")) {
+                    JsonObject count = new JsonObject();
+                    count.addProperty("count", conversations.getOrDefault(email(exchange), List.of()).size());
+                    return count;
+                }
+                JsonObject conversation = conversation(email(exchange), path[3]);
+                if (conversation == null || path.length == 4) return conversation == null ? null : detail(conversation);
+                if (path[4].equals("threads")) {
+                    return page(conversation.getAsJsonArray("threads"), Integer.parseInt(query.getOrDefault("page", "1")));
+                }
+                if (path[4].equals("attachments") && path.length == 6) {
+                    for (JsonElement thread : conversation.getAsJsonArray("threads")) {
+                        for (JsonElement attachment : thread.getAsJsonObject().getAsJsonArray("attachments")) {
+                            if (attachment.getAsJsonObject().get("id").getAsString().equals(path[5])) return uploads.get(path[5]);
+                        }
+                    }
+                }
+                return null;
+            case "POST conversations/":
+                JsonObject replied = email(exchange) == null ? null : conversation(email(exchange), path[3]);
+                if (replied == null || path.length != 5 || !path[4].equals("reply")) return null;
+                JsonObject reply = read(exchange);
+                JsonObject thread = thread("customer", reply.get("text").getAsString(), reply.getAsJsonArray("attachmentIds"), self(email(exchange)));
+                if (thread == null) return null;
+                replied.getAsJsonArray("threads").add(thread);
+                return new JsonObject();
+            case "PUT conversations/":
+                JsonObject subscribed = email(exchange) == null ? null : conversation(email(exchange), path[3]);
+                if (subscribed == null || path.length != 5 || !path[4].equals("mobile-subscriber")) return null;
+                subscribers.computeIfAbsent(path[3], key -> new java.util.HashSet<>()).add(read(exchange).get("deviceId").getAsString());
+                return new JsonObject();
+            case "PUT mobile-apps/":
+                if (path.length != 6 || !path[4].equals("push-tokens")) return null;
+                pushTokens.put(path[5], read(exchange).get("token").getAsString());
+                return new JsonObject();
             default:
                 return null;
         }
@@ -208,11 +264,138 @@ public class HelpServer {
         JsonObject conversation = message.deepCopy();
         conversation.addProperty("id", id);
         conversation.addProperty("createdAt", java.time.Instant.now().toString());
-        for (JsonElement attachment : message.getAsJsonArray("attachmentIds")) {
-            if (!uploads.containsKey(attachment.getAsString())) return null;
-        }
+        JsonObject first = thread("customer", message.get("text").getAsString(), message.getAsJsonArray("attachmentIds"), self(email));
+        if (first == null) return null;
+        conversation.add("threads", new JsonArray());
+        conversation.getAsJsonArray("threads").add(first);
         conversations.computeIfAbsent(email, key -> new java.util.ArrayList<>()).add(conversation);
         return new Created(id);
+    }
+
+    /** Starts a conversation as the customer would, with files attached (for a test's or a run's own use). */
+    public synchronized String addConversation(String email, String subject, String text, Map<String, byte[]> files) {
+        JsonObject message = new JsonObject();
+        message.addProperty("subject", subject);
+        message.addProperty("text", text);
+        message.add("fields", new JsonArray());
+        JsonArray ids = new JsonArray();
+        files.forEach((name, bytes) -> {
+            String id = String.valueOf(nextId++);
+            uploads.put(id, new Upload(name, "text/plain", bytes));
+            ids.add(id);
+        });
+        message.add("attachmentIds", ids);
+        createConversation(email, message);
+        List<JsonObject> all = conversations.get(email);
+        return all.get(all.size() - 1).get("id").getAsString();
+    }
+
+    /** An agent of the data file answers the customer's conversation (for a test's or a run's own use). */
+    public synchronized void agentReply(String email, String conversationId, int agent, String text) {
+        JsonObject author = data.getAsJsonArray("agents").get(agent).getAsJsonObject().deepCopy();
+        author.addProperty("type", "user");
+        author.remove("image");
+        conversation(email, conversationId).getAsJsonArray("threads").add(thread("reply", text, new JsonArray(), author));
+    }
+
+    /** A thread as the API answers it, or null when an attachment id is unknown. */
+    private JsonObject thread(String type, String body, JsonArray attachmentIds, JsonObject createdBy) {
+        JsonArray attachments = new JsonArray();
+        for (JsonElement id : attachmentIds) {
+            Upload upload = uploads.get(id.getAsString());
+            if (upload == null) return null;
+            JsonObject attachment = new JsonObject();
+            attachment.addProperty("id", id.getAsString());
+            attachment.addProperty("createdAt", java.time.Instant.now().toString());
+            attachment.addProperty("mimeType", upload.mimeType);
+            attachment.addProperty("filename", upload.filename);
+            attachments.add(attachment);
+        }
+        JsonObject thread = new JsonObject();
+        thread.addProperty("id", String.valueOf(nextId++));
+        thread.addProperty("createdAt", java.time.Instant.now().toString());
+        thread.addProperty("customerViewed", true);
+        thread.addProperty("body", body);
+        thread.add("createdBy", createdBy);
+        thread.add("attachments", attachments);
+        thread.addProperty("type", type);
+        return thread;
+    }
+
+    private JsonObject self(String email) {
+        JsonObject customer = customers.getOrDefault(email, new JsonObject());
+        String name = customer.has("name") && !customer.get("name").isJsonNull() ? customer.get("name").getAsString() : "";
+        if (name.isEmpty()) name = email;
+        JsonObject author = new JsonObject();
+        author.addProperty("type", "self");
+        author.addProperty("name", name);
+        author.addProperty("initials", name.substring(0, 1).toUpperCase(Locale.ROOT));
+        return author;
+    }
+
+    private JsonObject conversation(String email, String id) {
+        for (JsonObject conversation : conversations.getOrDefault(email, List.of())) {
+            if (conversation.get("id").getAsString().equals(id)) return conversation;
+        }
+        return null;
+    }
+
+    /** The customer's conversations, newest first, one page of previews. */
+    private JsonObject conversationList(String email, int page) {
+        JsonArray previews = new JsonArray();
+        List<JsonObject> all = conversations.getOrDefault(email, List.of());
+        for (int i = all.size() - 1; i >= 0; i--) previews.add(preview(all.get(i)));
+        return pageOf(previews, page);
+    }
+
+    private JsonObject preview(JsonObject conversation) {
+        JsonArray threads = conversation.getAsJsonArray("threads");
+        JsonObject preview = new JsonObject();
+        preview.add("id", conversation.get("id"));
+        preview.addProperty("threadCount", threads.size());
+        preview.add("subject", conversation.get("subject"));
+        preview.add("firstThread", threadPreview(threads.get(0).getAsJsonObject()));
+        preview.add("lastThread", threadPreview(threads.get(threads.size() - 1).getAsJsonObject()));
+        JsonArray agents = new JsonArray();
+        for (JsonElement thread : threads) {
+            JsonObject author = thread.getAsJsonObject().getAsJsonObject("createdBy");
+            if (!author.get("type").getAsString().equals("self") && !agents.contains(author)) agents.add(author);
+        }
+        preview.add("agents", agents);
+        return preview;
+    }
+
+    private static JsonObject threadPreview(JsonObject thread) {
+        JsonObject preview = new JsonObject();
+        preview.addProperty("preview", plain(thread.get("body").getAsString()));
+        for (String key : new String[]{"createdAt", "customerViewed", "type", "createdBy"}) preview.add(key, thread.get(key));
+        JsonArray attachments = new JsonArray();
+        for (JsonElement element : thread.getAsJsonArray("attachments")) {
+            JsonObject attachment = new JsonObject();
+            attachment.addProperty("id", element.getAsJsonObject().get("id").getAsInt());
+            attachment.add("filename", element.getAsJsonObject().get("filename"));
+            attachments.add(attachment);
+        }
+        preview.add("attachments", attachments);
+        return preview;
+    }
+
+    /** One conversation with its threads, newest first. */
+    private JsonObject detail(JsonObject conversation) {
+        JsonObject detail = preview(conversation);
+        detail.add("threads", newestFirst(conversation.getAsJsonArray("threads")));
+        return detail;
+    }
+
+    private static JsonArray newestFirst(JsonArray items) {
+        JsonArray reversed = new JsonArray();
+        for (int i = items.size() - 1; i >= 0; i--) reversed.add(items.get(i));
+        return reversed;
+    }
+
+    /** One page of the threads, newest first. */
+    private JsonObject page(JsonArray threads, int page) {
+        return pageOf(newestFirst(threads), page);
     }
 
     private JsonObject read(HttpExchange exchange) {
@@ -228,6 +411,11 @@ public class HelpServer {
             String text = (article.get("name").getAsString() + " " + plain(article.get("text").getAsString())).toLowerCase(Locale.ROOT);
             if (!needle.isEmpty() && text.contains(needle)) found.add(summary(article, true));
         }
+        return pageOf(found, page);
+    }
+
+    /** The given page of the items, with its paging. */
+    private JsonObject pageOf(JsonArray found, int page) {
         int pageSize = data.get("pageSize").getAsInt();
         int pages = Math.max(1, (found.size() + pageSize - 1) / pageSize);
         JsonArray items = new JsonArray();

@@ -70,6 +70,18 @@ public class AppHost {
         java.lang.reflect.Field graph = Class.forName(dependencies.getName() + "$Companion").getDeclaredField("instance");
         graph.setAccessible(true);
         graph.set(dependencies.getField("Companion").get(null), null);
+        // The FileProviders' roots, kept per process, are this install's folders.
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        // ...and so does its one attachment downloader, made again from the new graph's client.
+        Object downloader = com.melvinia.beacon.internal.domain.attachment.ApiAttachmentDownloader.Companion;
+        for (String name : new String[]{"value", "creator"}) {
+            java.lang.reflect.Field field = com.melvinia.beacon.internal.SingletonHolder.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(downloader, name.equals("value") ? null : (kotlin.jvm.functions.Function1<Object, Object>) client ->
+                    new com.melvinia.beacon.internal.domain.attachment.ApiAttachmentDownloader((com.melvinia.beacon.internal.api.BeaconRemoteDataSource) client));
+        }
         // The setting the app reads at start (AlwayshomeApplication.init_host), then the start.
         PreferencesUtils.putString(app, R.string.host_list, backend.address());
         PreferencesUtils.putString(app, R.string.version_name,

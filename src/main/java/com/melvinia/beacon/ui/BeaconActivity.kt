@@ -20,6 +20,7 @@ import com.melvinia.beacon.internal.common.widget.BeaconDataView
 import com.melvinia.beacon.internal.core.model.BeaconArticleSearch
 import com.melvinia.beacon.internal.domain.BeaconViewModelFactory
 import com.melvinia.beacon.internal.domain.article.ArticleActivity
+import com.melvinia.beacon.internal.domain.conversations.ConversationsActivity
 import com.melvinia.beacon.internal.domain.message.SendMessageActivity
 import com.melvinia.beacon.internal.domain.search.SearchResultsAdapter
 import com.melvinia.beacon.internal.extensions.hide
@@ -81,6 +82,7 @@ class BeaconActivity : BeaconActivity2() {
         }
         dataView.recyclerView.addOnScrollListener(scrollListener)
         getInTouchButton.setOnClickListener { startActivity(SendMessageActivity.createIntent(this)) }
+        previousMessagesButton.setOnClickListener { startActivity(ConversationsActivity.createIntent(this)) }
     }
 
     override fun onSupportNavigateUp(): Boolean {

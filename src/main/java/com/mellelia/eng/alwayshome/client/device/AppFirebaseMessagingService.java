@@ -15,6 +15,9 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.mellelia.eng.alwayshome.R;
 import com.mellelia.eng.alwayshome.client.main.MainActivity;
+import com.melvinia.beacon.Beacon;
+import com.melvinia.beacon.internal.core.model.BeaconNotification;
+import com.melvinia.beacon.internal.push.Notifier;
 
 public class AppFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -33,6 +36,10 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
         // Check if message contains a data payload.
         if(remoteMessage.getData().size() > 0) {
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());
+            // A reply in a help conversation is the help SDK's to show.
+            if (remoteMessage.getData().containsKey("conversationId")) {
+                Notifier.Companion.showNotification(this, BeaconNotification.Companion.from(remoteMessage.getData()));
+            }
 
             scheduleJob();
         }
@@ -72,6 +79,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void sendRegistrationToServer(String token) {
         MainActivity.setFCMToken(token);
+        Beacon.setFirebaseCloudMessagingToken(token);
     }
 
     /**

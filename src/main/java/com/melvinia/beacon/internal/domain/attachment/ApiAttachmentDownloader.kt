@@ -53,10 +53,10 @@ internal class ApiAttachmentDownloader(private val apiClient: BeaconRemoteDataSo
         }
 
         /**
-         * createTempFile inserts random characters between prefix and suffix and throws
-         * IllegalArgumentException if the prefix is shorter than three characters.
+         * createTempFile inserts random characters between prefix and suffix and needs a prefix of
+         * three characters at least, so a shorter one is padded.
          */
-        val downloadedFile = File.createTempFile(parts[0], ".${parts[1]}", beaconDir)
+        val downloadedFile = File.createTempFile(parts[0].padEnd(3, '_'), ".${parts[1]}", beaconDir)
 
         try {
             val source = body.source()

@@ -167,15 +167,8 @@ internal class SendMessageActivity : BeaconActivity2() {
 
     /** Adds a picked file unless its type or size is refused. */
     private fun addAttachment(uri: Uri) {
-        val attachment = AttachmentUriResolver(this).toAttachments(listOf(uri.toString())).firstOrNull() ?: return
-        val known = with(attachment) {
-            isPdf || isImage || isSpreadsheet || isCode || isAudio || isArchive || isDocument || isText || isPresentation || isVideo
-        }
-        when {
-            !known -> toast(stringResolver.getInvalidAttachmentExtensionText(attachment.nameWithExtension.substringAfterLast('.', "")))
-            attachment.documentFileCompat.size >= MAX_ATTACHMENT_SIZE -> toast(stringResolver.getAttachmentSizeErrorText())
-            else -> viewModel.dispatch(AttachmentEvent.AttachmentAdded((form?.countFileAttachments() ?: 0) + 1, attachment))
-        }
+        val attachment = AttachmentUriResolver(this).toCheckedAttachment(uri, stringResolver) { toast(it) } ?: return
+        viewModel.dispatch(AttachmentEvent.AttachmentAdded((form?.countFileAttachments() ?: 0) + 1, attachment))
     }
 
     override fun onPause() {
@@ -193,9 +186,6 @@ internal class SendMessageActivity : BeaconActivity2() {
     private fun toast(text: String) = Toast.makeText(this, text, Toast.LENGTH_LONG).show()
 
     companion object {
-        /** 10 MB, the most that the help API takes for one file. */
-        private const val MAX_ATTACHMENT_SIZE = 10485760L
-
         fun createIntent(context: Context): Intent = Intent(context, SendMessageActivity::class.java)
     }
 }

@@ -27,7 +27,8 @@ internal class SuggestionsUseCase(
             emptyList()
         }
         val showGetInTouch = config.messagingEnabled && config.messaging.contactForm.showGetInTouch
-        val previousMessages = config.messagingEnabled && datastore.isLoggedIn
+        // A visitor is asked for an e-mail when opening them.
+        val previousMessages = config.messagingEnabled
 
         return if (suggestions.isEmpty() && !showGetInTouch && !previousMessages) {
             SuggestionState.Empty

@@ -41,7 +41,7 @@ internal class ConversationReplySender(
                 apiClient.removeAttachment(conversationId)
             }
 
-            ContactFormState.Submitting
+            ContactFormState.Sent
 
         } catch (t: Throwable) {
             // Any Throwable from any step, including those after the reply call, is returned as a

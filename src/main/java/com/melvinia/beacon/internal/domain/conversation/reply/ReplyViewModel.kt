@@ -17,7 +17,7 @@ import com.melvinia.beacon.internal.store.AttachmentsViewState.DeletedAttachment
 import com.melvinia.beacon.internal.store.ContactFormState
 import com.melvinia.beacon.internal.store.ContactFormState.Form
 import com.melvinia.beacon.internal.store.ContactFormState.Idle
-import com.melvinia.beacon.internal.store.ContactFormState.Sent
+import com.melvinia.beacon.internal.store.ContactFormState.Submitting
 import com.melvinia.beacon.internal.store.FormAction2
 import com.melvinia.beacon.internal.store.ScreenAction
 import com.melvinia.beacon.internal.store.State
@@ -126,7 +126,7 @@ internal class ReplyViewModel(
     // While a reply is being sent the draft is not saved
     private fun onSubmit(conversationId: String, draft: String) {
         if (sending) {
-            postState(Sent)
+            postState(Submitting)
         } else {
             saveDraft(conversationId, draft)
         }
@@ -138,10 +138,10 @@ internal class ReplyViewModel(
             postState(Idle)
         } else {
             GlobalScope.launch(uiContext) {
-                // Set before the call so a CloseScreen arriving during the send posts Sent instead
-                // of saving the draft.
+                // Set before the call so a CloseScreen arriving during the send posts Submitting
+                // instead of saving the draft.
                 sending = true
-                postState(Sent)
+                postState(Submitting)
                 // The send runs on ioContext, so the result is posted from a background thread;
                 // postState uses postValue, which hands it to the main thread.
                 withContext(ioContext) {
