@@ -48,6 +48,8 @@ public class BackendServer {
     private final Map<String, String> sessions = new HashMap<>();
     /** Mail the backend sent (a reset password's new password), newest last. */
     public final java.util.List<String> outbox = new java.util.ArrayList<>();
+    /** Log lines the app sent, each "username entry", oldest first. */
+    public final java.util.List<String> logs = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
     private HttpsServer server;
     /** Plain HTTP for media (images), which the app fetches without its trust-all TLS. */
     private com.sun.net.httpserver.HttpServer media;
@@ -144,6 +146,7 @@ public class BackendServer {
         accounts.clear();
         sessions.clear();
         outbox.clear();
+        logs.clear();
         appMessages.clear();
         orders.clear();
         pushTokens.clear();
@@ -248,6 +251,7 @@ public class BackendServer {
                 return envelope(OK, null, image == null ? "" : mediaUrl(image));
             }
             case "log-receiver":
+                logs.add(form.get("username") + " " + form.get("log_entry"));
                 return envelope(OK, null, "True");
             case "update-ts":
             case "update":

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.mellelia.eng.alwayshome.R;
 import com.mellelia.eng.alwayshome.client.main.MainActivity;
+import com.mellelia.eng.alwayshome.client.main.service.BootService;
 import com.mellelia.eng.alwayshome.client.user.UserManager;
 import com.mellelia.eng.alwayshome.client.user.activity.LoginActivity;
 
@@ -38,6 +39,7 @@ public class VpnJobsTest {
         assertTrue(host.grantVpnConsent(main));
         assertTrue(host.waitFor(() -> "STOP".equals(status.getText().toString()), 15));
         assertTrue(host.waitFor(() -> host.backend.vpnEvents.stream().anyMatch(e -> e.startsWith(account + " connect")), 10));
+        assertTrue(host.waitFor(() -> host.backend.logs.contains(account + " Service start complete"), 10));
 
         main.findViewById(R.id.circular).performClick();
         assertTrue(host.waitFor(() -> host.backend.vpnEvents.stream().anyMatch(e -> e.startsWith(account + " disconnect")), 10));
@@ -89,6 +91,29 @@ public class VpnJobsTest {
         assertEquals("Normal", UserManager.getUserData().plan_status);
 
         ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_btn_ok).performClick();
+        assertTrue(host.grantVpnConsent(main));
+        TextView status = main.findViewById(R.id.connection_status);
+        assertTrue(host.waitFor(() -> "STOP".equals(status.getText().toString()), 15));
+    }
+
+    @Test
+    public void atBootTheBootServiceGoesForegroundAndAMainScreenOpenedFromBootConnectsByItself() throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        assertTrue(host.followUntilNextActivity(20) instanceof MainActivity);
+        host.followUntilIdle();
+        host.leave();
+
+        host.app.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.content.Intent boot = shadowOf(host.app).getNextStartedService();
+        assertEquals(BootService.class.getName(), boot.getComponent().getClassName());
+        assertTrue(boot.getBooleanExtra("isFromBoot", false));
+        BootService service = org.robolectric.Robolectric.buildService(BootService.class, boot).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).getLastForegroundNotification() != null);
+
+        // The builds whose BootService finds a home-proxy configuration open the main screen so.
+        Activity main = host.bringToFront(new android.content.Intent(host.app, MainActivity.class).putExtra("isFromBoot", true));
         assertTrue(host.grantVpnConsent(main));
         TextView status = main.findViewById(R.id.connection_status);
         assertTrue(host.waitFor(() -> "STOP".equals(status.getText().toString()), 15));
