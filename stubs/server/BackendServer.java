@@ -82,6 +82,9 @@ public class BackendServer {
     public final java.util.List<String> vpnEvents = new java.util.ArrayList<>();
     /** The push token uploaded for each account. */
     public final Map<String, String> pushTokens = new HashMap<>();
+    /** The Sharing-HP devices registered (from the HP page), by device name; each poll is counted. */
+    private final java.util.Set<String> sharingHpDevices = new java.util.HashSet<>();
+    public final java.util.List<String> sharingHpPolls = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
     public BackendServer(JsonObject config, File dataFolder) {
         this.config = config;
@@ -151,7 +154,14 @@ public class BackendServer {
         orders.clear();
         pushTokens.clear();
         vpnEvents.clear();
+        sharingHpDevices.clear();
+        sharingHpPolls.clear();
         config.add("guide_pages", new com.google.gson.JsonArray());
+    }
+
+    /** Registers a Sharing-HP device, as its owner does on the HP page. */
+    public synchronized void registerSharingHp(String device) {
+        sharingHpDevices.add(device);
     }
 
     /** Sets the start-up guide's page images (for a test's or a run's own use). */
@@ -297,6 +307,12 @@ public class BackendServer {
                 programs.add(program);
                 return envelope(OK, null, programs);
             }
+            case "get_sharing_hp_register_status": {
+                sharingHpPolls.add(form.get("username"));
+                JsonObject status = new JsonObject();
+                status.addProperty("is_register", sharingHpDevices.contains(form.get("username")));
+                return envelope(OK, null, status);
+            }
             case "share-url":
                 return envelope(OK, null, "https://" + address() + "/invite/");
             default:
@@ -410,7 +426,7 @@ public class BackendServer {
         return envelope(OK, null, null);
     }
 
-    /** Gives the account a plan that ended the given hours ago (for a test's or a run's own use). */
+    /** Gives the account a plan that ended the given hours ago, or ends in as many when negative (for a test's or a run's own use). */
     public synchronized void giveExpiredPlan(String username, int planId, long hoursAgo) {
         Account account = accounts.get(username);
         account.plan = plan(planId);
