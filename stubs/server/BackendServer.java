@@ -67,6 +67,8 @@ public class BackendServer {
         String referralCode = UUID.randomUUID().toString().substring(0, 8);
         boolean usedFreePlan;
         java.time.LocalDate dayFreeUsedOn;
+        /** The devices connected with this account, oldest first. */
+        final java.util.LinkedHashSet<String> online = new java.util.LinkedHashSet<>();
     }
 
     /** A payment order made for an account's plan, booked once it is paid. */
@@ -157,6 +159,21 @@ public class BackendServer {
         sharingHpDevices.clear();
         sharingHpPolls.clear();
         config.add("guide_pages", new com.google.gson.JsonArray());
+    }
+
+    /** A device of the account connects (or disconnects), as its app reports it. */
+    public synchronized void vpnEvent(String username, String event, String device) {
+        vpnEvent(accounts.get(username), event, device);
+    }
+
+    /** A connect takes over from the oldest devices beyond the plan's limit. */
+    private void vpnEvent(Account account, String event, String device) {
+        if (account == null || device == null) return;
+        account.online.remove(device);
+        if (!"connect".equals(event)) return;
+        account.online.add(device);
+        int limit = account.plan == null ? 1 : account.plan.get("device_number_limit").getAsInt();
+        while (account.online.size() > limit) account.online.remove(account.online.iterator().next());
     }
 
     /** Registers a Sharing-HP device, as its owner does on the HP page. */
@@ -292,6 +309,7 @@ public class BackendServer {
                 return useDayFreePlan(accounts.get(form.get("username")));
             case "use-vpn-event":
                 vpnEvents.add(form.get("email") + " " + form.get("event_type") + " " + form.get("flow_r") + " " + form.get("flow_w"));
+                vpnEvent(accounts.get(form.get("email")), form.get("event_type"), form.get("DeviceIdentifier"));
                 return envelope(OK, null, null);
             case "upload-fcm-key":
                 pushTokens.put(form.get("username"), form.get("fcm_key"));
@@ -474,7 +492,7 @@ public class BackendServer {
         }
         detail.addProperty("plan_status", account.plan == null ? "NoPlan"
                 : account.expire.isAfter(Instant.now()) ? "Normal" : "Expired");
-        detail.addProperty("service_in_use", "false");
+        detail.addProperty("service_in_use", String.valueOf(!account.online.isEmpty()));
         detail.addProperty("referral_code", account.referralCode);
         detail.addProperty("cloud", "");
         detail.addProperty("maintain", "");
@@ -487,7 +505,10 @@ public class BackendServer {
         configuration.addProperty("IsHomeproxyOnline", 0);
         configuration.addProperty("IsFixedEgressNode", 0);
         configuration.addProperty("MaxDeviceNum", account.plan == null ? 0 : account.plan.get("device_number_limit").getAsInt());
-        configuration.addProperty("CurrentDeviceNum", 0);
+        configuration.addProperty("CurrentDeviceNum", account.online.size());
+        String last = null;
+        for (String device : account.online) last = device;
+        configuration.addProperty("DeviceIdentifier", last == null ? "" : last);
         detail.add("configuration", envelope(OK, null, configuration));
         return detail;
     }

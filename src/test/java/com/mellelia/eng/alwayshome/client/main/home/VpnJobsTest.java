@@ -118,4 +118,40 @@ public class VpnJobsTest {
         TextView status = main.findViewById(R.id.connection_status);
         assertTrue(host.waitFor(() -> "STOP".equals(status.getText().toString()), 15));
     }
+
+    @Test
+    public void aFullPlanRefusesAnotherDeviceAndASingleDevicePlanAsksBeforeTakingOver() throws Exception {
+        AppHost host = new AppHost();
+        host.backend.addAccount("hal@example.com", "secret9");
+        host.backend.giveExpiredPlan("hal@example.com", 5, -240);
+        for (String device : new String[]{"id-tv", "id-phone", "id-tablet"}) host.backend.vpnEvent("hal@example.com", "connect", device);
+        Activity login = host.bringToFront(new android.content.Intent(host.app, LoginActivity.class));
+        ((TextView) login.findViewById(R.id.username)).setText("hal@example.com");
+        ((TextView) login.findViewById(R.id.password)).setText("secret9");
+        login.findViewById(R.id.login_btn).performClick();
+        Activity main = host.followUntilNextActivity(10);
+        host.followUntilIdle();
+
+        main.findViewById(R.id.circular).performClick();
+        assertTrue(host.waitFor(() -> dialogSays("The number of online devices is greater than the upper limit.(The number of online devices: 3, upper limit: 3."), 10));
+        ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_btn_ok).performClick();
+        host.followUntilIdle();
+        TextView status = main.findViewById(R.id.connection_status);
+        assertEquals("START", status.getText().toString());
+
+        host.backend.giveExpiredPlan("hal@example.com", 3, -240);
+        main.findViewById(R.id.circular).performClick();
+        assertTrue(host.waitFor(() -> dialogSays("Another device is connected using this account. 'Continue' will disconnect the online device."), 10));
+        ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_btn_continue).performClick();
+        assertTrue(host.grantVpnConsent(main));
+        assertTrue(host.waitFor(() -> "STOP".equals(status.getText().toString()), 15));
+        assertTrue(host.waitFor(() -> host.backend.vpnEvents.stream().anyMatch(e -> e.startsWith("hal@example.com connect")), 10));
+        assertEquals(1, host.backend.vpnEvents.size());
+    }
+
+    private static boolean dialogSays(String text) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.content) != null
+                && text.equals(((TextView) dialog.findViewById(R.id.content)).getText().toString());
+    }
 }
