@@ -69,6 +69,9 @@ public class BackendServer {
         java.time.LocalDate dayFreeUsedOn;
         /** The devices connected with this account, oldest first. */
         final java.util.LinkedHashSet<String> online = new java.util.LinkedHashSet<>();
+        /** The home proxy (another account's node) that this account's traffic leaves through, if fixed. */
+        String egressNode = "";
+        boolean egressOnline;
     }
 
     /** A payment order made for an account's plan, booked once it is paid. */
@@ -159,6 +162,12 @@ public class BackendServer {
         sharingHpDevices.clear();
         sharingHpPolls.clear();
         config.add("guide_pages", new com.google.gson.JsonArray());
+    }
+
+    /** Fixes the account's egress at a home proxy, online or not (as its owner sets it up). */
+    public synchronized void setHomeProxy(String username, String egressNode, boolean online) {
+        accounts.get(username).egressNode = egressNode;
+        accounts.get(username).egressOnline = online;
     }
 
     /** A device of the account connects (or disconnects), as its app reports it. */
@@ -501,9 +510,9 @@ public class BackendServer {
         detail.addProperty("cloud_use_https", "false");
         JsonObject configuration = new JsonObject();
         configuration.addProperty("Username", account.username);
-        configuration.addProperty("EgressNodeId", "");
-        configuration.addProperty("IsHomeproxyOnline", 0);
-        configuration.addProperty("IsFixedEgressNode", 0);
+        configuration.addProperty("EgressNodeId", account.egressNode);
+        configuration.addProperty("IsHomeproxyOnline", account.egressOnline ? 1 : 0);
+        configuration.addProperty("IsFixedEgressNode", account.egressNode.isEmpty() ? 0 : 1);
         configuration.addProperty("MaxDeviceNum", account.plan == null ? 0 : account.plan.get("device_number_limit").getAsInt());
         configuration.addProperty("CurrentDeviceNum", account.online.size());
         String last = null;

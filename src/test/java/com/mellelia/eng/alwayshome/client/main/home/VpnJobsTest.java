@@ -26,7 +26,7 @@ import host.AppHost;
 public class VpnJobsTest {
 
     @Test
-    public void tapConnectsThroughTheServiceAndTapAgainDisconnects() throws Exception {
+    public void tapConnectsThroughTheServiceAndTapAgainOrLoggingOutDisconnects() throws Exception {
         AppHost host = new AppHost();
         host.launch();
         Activity main = host.followUntilNextActivity(20);
@@ -45,6 +45,19 @@ public class VpnJobsTest {
         assertTrue(host.waitFor(() -> host.backend.vpnEvents.stream().anyMatch(e -> e.startsWith(account + " disconnect")), 10));
         assertTrue(host.waitFor(() -> "START".equals(status.getText().toString()), 15));
         assertEquals(2, host.backend.vpnEvents.size());
+
+        main.findViewById(R.id.circular).performClick();
+        assertTrue(host.grantVpnConsent(main));
+        assertTrue(host.waitFor(() -> "STOP".equals(status.getText().toString()), 15));
+        assertTrue(engineRunning(host));
+        main.findViewById(R.id.login).performClick();
+        assertTrue(host.waitFor(() -> !engineRunning(host), 15));
+        assertEquals("START", status.getText().toString());
+    }
+
+    private static boolean engineRunning(AppHost host) {
+        android.app.ActivityManager am = (android.app.ActivityManager) host.app.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+        return am.getRunningAppProcesses().stream().anyMatch(p -> p.processName.equals("ahm.appx.service"));
     }
 
     @Test
@@ -120,7 +133,7 @@ public class VpnJobsTest {
     }
 
     @Test
-    public void aFullPlanRefusesAnotherDeviceAndASingleDevicePlanAsksBeforeTakingOver() throws Exception {
+    public void anOfflineHomeProxyAndAFullPlanRefuseAndASingleDevicePlanAsksBeforeTakingOver() throws Exception {
         AppHost host = new AppHost();
         host.backend.addAccount("hal@example.com", "secret9");
         host.backend.giveExpiredPlan("hal@example.com", 5, -240);
@@ -131,6 +144,12 @@ public class VpnJobsTest {
         login.findViewById(R.id.login_btn).performClick();
         Activity main = host.followUntilNextActivity(10);
         host.followUntilIdle();
+
+        host.backend.setHomeProxy("hal@example.com", "ann@example.com", false);
+        main.findViewById(R.id.circular).performClick();
+        assertTrue(host.waitFor(() -> dialogSays(main.getString(R.string.offline_tips)), 10));
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        host.backend.setHomeProxy("hal@example.com", "", false);
 
         main.findViewById(R.id.circular).performClick();
         assertTrue(host.waitFor(() -> dialogSays("The number of online devices is greater than the upper limit.(The number of online devices: 3, upper limit: 3."), 10));
