@@ -455,9 +455,14 @@ public class BackendServer {
 
     /** Gives the account a plan that ended the given hours ago, or ends in as many when negative (for a test's or a run's own use). */
     public synchronized void giveExpiredPlan(String username, int planId, long hoursAgo) {
+        givePlanEndingIn(username, planId, java.time.Duration.ofHours(-hoursAgo));
+    }
+
+    /** Gives the account a plan that ends after the given time, to the second. */
+    public synchronized void givePlanEndingIn(String username, int planId, java.time.Duration left) {
         Account account = accounts.get(username);
         account.plan = plan(planId);
-        account.expire = Instant.now().truncatedTo(ChronoUnit.SECONDS).minus(hoursAgo, ChronoUnit.HOURS);
+        account.expire = Instant.now().truncatedTo(ChronoUnit.SECONDS).plus(left);
         account.start = account.expire.minus(30, ChronoUnit.DAYS);
     }
 

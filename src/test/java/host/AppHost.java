@@ -166,7 +166,13 @@ public class AppHost {
      */
     public boolean grantVpnConsent(Activity activity) throws InterruptedException {
         org.robolectric.shadows.ShadowActivity screen = shadowOf(activity);
-        if (!waitFor(() -> screen.peekNextStartedActivityForResult() != null, 10)) return false;
+        // Plain starts are listed too, with request code -1: the consent is asked for a result.
+        if (!waitFor(() -> {
+            while (screen.peekNextStartedActivityForResult() != null && screen.peekNextStartedActivityForResult().requestCode < 0) {
+                screen.getNextStartedActivityForResult();
+            }
+            return screen.peekNextStartedActivityForResult() != null;
+        }, 10)) return false;
         org.robolectric.shadows.ShadowActivity.IntentForResult consent = screen.getNextStartedActivityForResult();
         org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
         screen.receiveResult(consent.intent, Activity.RESULT_OK, null);

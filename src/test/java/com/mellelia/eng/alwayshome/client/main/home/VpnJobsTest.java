@@ -46,8 +46,8 @@ public class VpnJobsTest {
         assertTrue(host.waitFor(() -> "START".equals(status.getText().toString()), 15));
         assertEquals(2, host.backend.vpnEvents.size());
 
+        // The system keeps the consent given: no question the second time.
         main.findViewById(R.id.circular).performClick();
-        assertTrue(host.grantVpnConsent(main));
         assertTrue(host.waitFor(() -> "STOP".equals(status.getText().toString()), 15));
         assertTrue(engineRunning(host));
         main.findViewById(R.id.login).performClick();
@@ -166,6 +166,28 @@ public class VpnJobsTest {
         assertTrue(host.waitFor(() -> "STOP".equals(status.getText().toString()), 15));
         assertTrue(host.waitFor(() -> host.backend.vpnEvents.stream().anyMatch(e -> e.startsWith("hal@example.com connect")), 10));
         assertEquals(1, host.backend.vpnEvents.size());
+    }
+
+    @Test
+    public void aPlanThatEndsWhileConnectedDisconnectsAtTheNextLoginStateRefresh() throws Exception {
+        AppHost host = new AppHost();
+        host.backend.addAccount("ivy@example.com", "secret10");
+        host.backend.givePlanEndingIn("ivy@example.com", 3, java.time.Duration.ofSeconds(12));
+        Activity login = host.bringToFront(new android.content.Intent(host.app, LoginActivity.class));
+        ((TextView) login.findViewById(R.id.username)).setText("ivy@example.com");
+        ((TextView) login.findViewById(R.id.password)).setText("secret10");
+        login.findViewById(R.id.login_btn).performClick();
+        Activity main = host.followUntilNextActivity(10);
+        main.findViewById(R.id.circular).performClick();
+        assertTrue(host.grantVpnConsent(main));
+        TextView status = main.findViewById(R.id.connection_status);
+        assertTrue(host.waitFor(() -> "STOP".equals(status.getText().toString()), 10));
+
+        java.time.Instant end = java.time.Instant.parse(UserManager.getUserData().expire_time + "Z");
+        Thread.sleep(Math.max(0, end.toEpochMilli() - System.currentTimeMillis() + 1000));
+        // What the home page's minute timer sends.
+        host.app.sendBroadcast(new android.content.Intent(UserManager.LOGIN_STATE_CHANGE_BROADCAST));
+        assertTrue(host.waitFor(() -> !engineRunning(host) && "START".equals(status.getText().toString()), 15));
     }
 
     private static boolean dialogSays(String text) {
