@@ -98,6 +98,26 @@ public class AppHost {
                 download.onBind(new Intent(app, DownloadService.class)));
     }
 
+    /** Taps the app's icon on a new install and follows the start to the main screen, as a trial. */
+    public Activity startAsTrial() throws InterruptedException {
+        launch();
+        Activity main = followUntilNextActivity(20);
+        if (!(main instanceof com.mellelia.eng.alwayshome.client.main.MainActivity)) {
+            throw new AssertionError("the start ended at " + main);
+        }
+        followUntilIdle();
+        return main;
+    }
+
+    /** Logs in on the login screen as the user does and answers the screen it leads to. */
+    public Activity logIn(String username, String password) throws InterruptedException {
+        Activity login = bringToFront(new Intent(app, com.mellelia.eng.alwayshome.client.user.activity.LoginActivity.class));
+        ((android.widget.TextView) login.findViewById(R.id.username)).setText(username);
+        ((android.widget.TextView) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login_btn).performClick();
+        return followUntilNextActivity(10);
+    }
+
     /** Follows the start to the main screen and answers the account it logged in. */
     public String followUntilNextActivityUser() throws InterruptedException {
         followUntilNextActivity(20);

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mellelia.eng.alwayshome.client.main.MainActivity;
-import com.mellelia.eng.alwayshome.client.user.activity.LoginActivity;
 import com.melvinia.beacon.internal.common.widget.BeaconDataView;
 import com.melvinia.beacon.internal.domain.article.ArticleActivity;
 import com.melvinia.beacon.internal.domain.search.SearchResultsAdapter;
@@ -33,11 +32,7 @@ public class HelpJobsTest {
     public void theChatBubbleOpensHelpWithSuggestedArticlesForTheLoggedInCustomer() throws Exception {
         AppHost host = new AppHost();
         host.backend.addAccount("gil@example.com", "secret8");
-        Activity login = host.bringToFront(new Intent(host.app, LoginActivity.class));
-        ((TextView) login.findViewById(com.mellelia.eng.alwayshome.R.id.username)).setText("gil@example.com");
-        ((TextView) login.findViewById(com.mellelia.eng.alwayshome.R.id.password)).setText("secret8");
-        login.findViewById(com.mellelia.eng.alwayshome.R.id.login_btn).performClick();
-        Activity main = host.followUntilNextActivity(10);
+        Activity main = host.logIn("gil@example.com", "secret8");
         host.followUntilIdle();
 
         java.lang.reflect.Field bubble = MainActivity.class.getDeclaredField("mChatView");

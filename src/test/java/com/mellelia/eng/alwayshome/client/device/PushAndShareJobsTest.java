@@ -39,14 +39,6 @@ public class PushAndShareJobsTest {
         host = new AppHost();
     }
 
-    private Activity startAsTrial() throws Exception {
-        host.launch();
-        Activity main = host.followUntilNextActivity(20);
-        assertTrue(main instanceof MainActivity);
-        host.followUntilIdle();
-        return main;
-    }
-
     @Test
     public void aPushMessageShowsItsNotificationAndItsLinkOpens() {
         Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGE)
@@ -66,7 +58,7 @@ public class PushAndShareJobsTest {
 
     @Test
     public void aNewTokenReachesTheMainScreenAndIsUploadedForTheAccount() throws Exception {
-        startAsTrial();
+        host.startAsTrial();
         Intent newToken = new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "token-2");
         Robolectric.buildService(AppFirebaseMessagingService.class, newToken).create().startCommand(0, 1);
 
@@ -77,7 +69,7 @@ public class PushAndShareJobsTest {
 
     @Test
     public void theReferralPageFillsTheShareTextAndCopiesTheCode() throws Exception {
-        startAsTrial();
+        host.startAsTrial();
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ShareFragment share = new ShareFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, share).commitNow();
@@ -99,7 +91,7 @@ public class PushAndShareJobsTest {
 
     @Test
     public void myReferralsOpenWithTheSessionCookies() throws Exception {
-        startAsTrial();
+        host.startAsTrial();
         String url = "https://www.service.example/myreferrals/";
         Activity referrals = host.bringToFront(new Intent(host.app, ReferralActivity.class).putExtra("url", url));
         assertEquals(url, shadowOf((WebView) referrals.findViewById(R.id.web)).getLastLoadedUrl());

@@ -55,14 +55,6 @@ public class MainScreenJobsTest {
         host = new AppHost();
     }
 
-    private Activity startAsTrial() throws Exception {
-        host.launch();
-        Activity main = host.followUntilNextActivity(20);
-        assertTrue(main instanceof MainActivity);
-        host.followUntilIdle();
-        return main;
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -74,7 +66,7 @@ public class MainScreenJobsTest {
 
     @Test
     public void theHomePageAndDrawerShowTheAccount() throws Exception {
-        Activity main = startAsTrial();
+        Activity main = host.startAsTrial();
         assertTrue(text(main, R.id.plan_name).endsWith("To Go"));
         assertTrue(text(main, R.id.time_limit).startsWith("Start: "));
         assertEquals("trial user", text(main, R.id.user));
@@ -85,7 +77,7 @@ public class MainScreenJobsTest {
 
     @Test
     public void aTrialIsStoppedAtPlansAndMayLogOutThere() throws Exception {
-        Activity main = startAsTrial();
+        Activity main = host.startAsTrial();
         ViewPager pager = main.findViewById(R.id.pager);
         main.findViewById(R.id.plans).performClick();
         assertEquals("Please subscribe first.", dialogText());
@@ -98,7 +90,7 @@ public class MainScreenJobsTest {
 
     @Test
     public void theSpeedTabWarnsThenLoadsItsPage() throws Exception {
-        Activity main = startAsTrial();
+        Activity main = host.startAsTrial();
         main.findViewById(R.id.share).performClick();
         assertTrue(dialogText().contains("fast.com"));
         ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_btn_ok).performClick();
@@ -179,7 +171,7 @@ public class MainScreenJobsTest {
         ShadowBuild.setBrand("Amlogic");
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "armeabi-v7a");
         try {
-            Activity main = startAsTrial();
+            Activity main = host.startAsTrial();
             View settings = main.findViewById(R.id.network_settings);
             assertEquals(View.VISIBLE, settings.getVisibility());
             settings.performClick();

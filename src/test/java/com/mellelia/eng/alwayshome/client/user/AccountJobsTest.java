@@ -162,7 +162,7 @@ public class AccountJobsTest {
 
     @Test
     public void logOutClearsTheAccountAndTheHelpLogin() throws Exception {
-        Activity main = startAsTrial();
+        Activity main = host.startAsTrial();
         Beacon.login("someone@example.com");
 
         main.findViewById(R.id.login).performClick();
@@ -174,7 +174,7 @@ public class AccountJobsTest {
 
     @Test
     public void aSessionTheServerNoLongerKnowsSendsTheUserToLogIn() throws Exception {
-        Activity main = startAsTrial();
+        Activity main = host.startAsTrial();
         assertFalse(PreferencesUtils.getString(host.app, R.string.cookie).isEmpty());
 
         host.backend.reset();
@@ -182,13 +182,5 @@ public class AccountJobsTest {
         Activity next = host.followUntilNextActivity(10);
         assertNotNull(next);
         assertTrue(next instanceof LoginActivity);
-    }
-
-    private Activity startAsTrial() throws Exception {
-        host.launch();
-        Activity main = host.followUntilNextActivity(20);
-        assertTrue(main instanceof MainActivity);
-        host.followUntilIdle();
-        return main;
     }
 }

@@ -44,12 +44,8 @@ public class SharingHpJobsTest {
         AppHost host = new AppHost();
         host.backend.addAccount("gus@example.com", "secret8");
         host.backend.giveExpiredPlan("gus@example.com", 3, -240);
-        Activity login = host.bringToFront(new Intent(host.app, com.mellelia.eng.alwayshome.client.user.activity.LoginActivity.class));
-        ((android.widget.TextView) login.findViewById(R.id.username)).setText("gus@example.com");
-        ((android.widget.TextView) login.findViewById(R.id.password)).setText("secret8");
-        ((android.widget.CheckBox) login.findViewById(R.id.remember)).setChecked(true);
-        login.findViewById(R.id.login_btn).performClick();
-        host.followUntilNextActivity(10);
+        // The login screen of this build keeps the login (remember is checked), as HomingSdk.init reads it.
+        host.logIn("gus@example.com", "secret8");
         host.followUntilIdle();
         java.util.List<String> calls = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
         java.util.List<Intent> consent = new java.util.ArrayList<>();

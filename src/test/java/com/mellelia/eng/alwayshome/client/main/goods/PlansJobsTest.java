@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -20,7 +19,6 @@ import com.mellelia.eng.alwayshome.client.main.MainActivity;
 import com.mellelia.eng.alwayshome.client.main.goods.fragment.GoodListFragment;
 import com.mellelia.eng.alwayshome.client.pay.PaySelectionActivity;
 import com.mellelia.eng.alwayshome.client.user.UserManager;
-import com.mellelia.eng.alwayshome.client.user.activity.LoginActivity;
 import com.mellelia.eng.alwayshome.client.utils.JsonUtil;
 import com.mellelia.eng.alwayshome.client.utils.PreferencesUtils;
 import com.mellelia.eng.alwayshome.client.model.goods.PlanDetail;
@@ -45,11 +43,7 @@ public class PlansJobsTest {
     public void openThePlans() throws Exception {
         host = new AppHost();
         host.backend.addAccount("dee@example.com", "secret5");
-        Activity login = host.bringToFront(new Intent(host.app, LoginActivity.class));
-        ((TextView) login.findViewById(R.id.username)).setText("dee@example.com");
-        ((TextView) login.findViewById(R.id.password)).setText("secret5");
-        login.findViewById(R.id.login_btn).performClick();
-        main = host.followUntilNextActivity(10);
+        main = host.logIn("dee@example.com", "secret5");
         host.followUntilIdle();
         main.findViewById(R.id.plans).performClick();
         host.followUntilIdle();

@@ -13,7 +13,6 @@ import com.mellelia.eng.alwayshome.R;
 import com.mellelia.eng.alwayshome.client.main.MainActivity;
 import com.mellelia.eng.alwayshome.client.main.service.BootService;
 import com.mellelia.eng.alwayshome.client.user.UserManager;
-import com.mellelia.eng.alwayshome.client.user.activity.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +27,7 @@ public class VpnJobsTest {
     @Test
     public void tapConnectsThroughTheServiceAndTapAgainOrLoggingOutDisconnects() throws Exception {
         AppHost host = new AppHost();
-        host.launch();
-        Activity main = host.followUntilNextActivity(20);
-        assertTrue(main instanceof MainActivity);
-        host.followUntilIdle();
+        Activity main = host.startAsTrial();
         String account = UserManager.getUserData().user.username;
         TextView status = main.findViewById(R.id.connection_status);
 
@@ -64,11 +60,7 @@ public class VpnJobsTest {
     public void anAccountWithoutAPlanIsSentToThePlansInsteadOfConnecting() throws Exception {
         AppHost host = new AppHost();
         host.backend.addAccount("eve@example.com", "secret6");
-        Activity login = host.bringToFront(new android.content.Intent(host.app, LoginActivity.class));
-        ((TextView) login.findViewById(R.id.username)).setText("eve@example.com");
-        ((TextView) login.findViewById(R.id.password)).setText("secret6");
-        login.findViewById(R.id.login_btn).performClick();
-        Activity main = host.followUntilNextActivity(10);
+        Activity main = host.logIn("eve@example.com", "secret6");
         host.followUntilIdle();
 
         main.findViewById(R.id.circular).performClick();
@@ -88,11 +80,7 @@ public class VpnJobsTest {
         AppHost host = new AppHost();
         host.backend.addAccount("fay@example.com", "secret7");
         host.backend.giveExpiredPlan("fay@example.com", 3, 2);
-        Activity login = host.bringToFront(new android.content.Intent(host.app, LoginActivity.class));
-        ((TextView) login.findViewById(R.id.username)).setText("fay@example.com");
-        ((TextView) login.findViewById(R.id.password)).setText("secret7");
-        login.findViewById(R.id.login_btn).performClick();
-        Activity main = host.followUntilNextActivity(10);
+        Activity main = host.logIn("fay@example.com", "secret7");
 
         assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_btn_ok) != null
@@ -112,9 +100,7 @@ public class VpnJobsTest {
     @Test
     public void atBootTheBootServiceGoesForegroundAndAMainScreenOpenedFromBootConnectsByItself() throws Exception {
         AppHost host = new AppHost();
-        host.launch();
-        assertTrue(host.followUntilNextActivity(20) instanceof MainActivity);
-        host.followUntilIdle();
+        host.startAsTrial();
         host.leave();
 
         host.app.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED));
@@ -138,11 +124,7 @@ public class VpnJobsTest {
         host.backend.addAccount("hal@example.com", "secret9");
         host.backend.giveExpiredPlan("hal@example.com", 5, -240);
         for (String device : new String[]{"id-tv", "id-phone", "id-tablet"}) host.backend.vpnEvent("hal@example.com", "connect", device);
-        Activity login = host.bringToFront(new android.content.Intent(host.app, LoginActivity.class));
-        ((TextView) login.findViewById(R.id.username)).setText("hal@example.com");
-        ((TextView) login.findViewById(R.id.password)).setText("secret9");
-        login.findViewById(R.id.login_btn).performClick();
-        Activity main = host.followUntilNextActivity(10);
+        Activity main = host.logIn("hal@example.com", "secret9");
         host.followUntilIdle();
 
         host.backend.setHomeProxy("hal@example.com", "ann@example.com", false);
@@ -173,11 +155,7 @@ public class VpnJobsTest {
         AppHost host = new AppHost();
         host.backend.addAccount("ivy@example.com", "secret10");
         host.backend.givePlanEndingIn("ivy@example.com", 3, java.time.Duration.ofSeconds(12));
-        Activity login = host.bringToFront(new android.content.Intent(host.app, LoginActivity.class));
-        ((TextView) login.findViewById(R.id.username)).setText("ivy@example.com");
-        ((TextView) login.findViewById(R.id.password)).setText("secret10");
-        login.findViewById(R.id.login_btn).performClick();
-        Activity main = host.followUntilNextActivity(10);
+        Activity main = host.logIn("ivy@example.com", "secret10");
         main.findViewById(R.id.circular).performClick();
         assertTrue(host.grantVpnConsent(main));
         TextView status = main.findViewById(R.id.connection_status);
