@@ -1,7 +1,5 @@
 package com.melvinia.beacon.ui
 
-import android.arch.lifecycle.Observer
-import android.arch.lifecycle.ViewModelProvider
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -13,7 +11,6 @@ import android.widget.EditText
 import android.widget.Toast
 import com.melvinia.beacon.Beacon
 import com.melvinia.beacon.internal.common.BeaconActivity2
-import com.melvinia.beacon.internal.common.BeaconDependencies
 import com.melvinia.beacon.internal.common.CustomTabsLauncher
 import com.melvinia.beacon.internal.common.pagination.EndlessScrollListener
 import com.melvinia.beacon.internal.common.widget.BeaconDataView
@@ -88,13 +85,6 @@ class BeaconActivity : BeaconActivity2() {
     override fun onSupportNavigateUp(): Boolean {
         finish()
         return true
-    }
-
-    private fun model(screen: BeaconViewModelFactory.Screen, render: (State) -> Unit): BeaconViewModel {
-        val factory = BeaconDependencies.getInstance(this).createScreenInteractor(screen)
-        return ViewModelProvider(this, factory).get(screen.name, BeaconViewModel::class.java).also {
-            it.viewState.observe(this, Observer { state -> state?.let(render) })
-        }
     }
 
     private fun launch() {

@@ -1,13 +1,18 @@
 package com.melvinia.beacon.internal.common
 
+import android.arch.lifecycle.Observer
+import android.arch.lifecycle.ViewModelProvider
 import android.content.Intent
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.content.res.AppCompatResources
 import android.support.v7.widget.Toolbar
 import android.view.Menu
 import android.view.View
+import com.melvinia.beacon.internal.domain.BeaconViewModelFactory
 import com.melvinia.beacon.internal.extensions.tint
 import com.melvinia.beacon.internal.extensions.tintItems
+import com.melvinia.beacon.internal.store.BeaconViewModel
+import com.melvinia.beacon.internal.store.State
 import com.melvinia.beacon.ui.R
 
 /**
@@ -105,6 +110,14 @@ abstract class BeaconActivity2 : AppCompatActivity() {
     }
 
     abstract fun initViews()
+
+    /** The screen's view model, kept per screen in this activity, with its states drawn by render. */
+    internal fun model(screen: BeaconViewModelFactory.Screen, render: (State) -> Unit): BeaconViewModel {
+        val factory = BeaconDependencies.getInstance(this).createScreenInteractor(screen)
+        return ViewModelProvider(this, factory).get(screen.name, BeaconViewModel::class.java).also {
+            it.viewState.observe(this, Observer { state -> state?.let(render) })
+        }
+    }
 
     fun finishWithResultClose() {
         setResult(RESULT_CLOSE)

@@ -1,12 +1,9 @@
 package com.melvinia.beacon.internal.domain.article
 
-import android.arch.lifecycle.Observer
-import android.arch.lifecycle.ViewModelProvider
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import com.melvinia.beacon.internal.common.BeaconActivity2
-import com.melvinia.beacon.internal.common.BeaconDependencies
 import com.melvinia.beacon.internal.common.CustomTabsLauncher
 import com.melvinia.beacon.internal.common.widget.BeaconDataView
 import com.melvinia.beacon.internal.core.model.BeaconArticle
@@ -36,10 +33,7 @@ internal class ArticleActivity : BeaconActivity2() {
         setContentView(R.layout.hs_beacon_activity_article)
         initFullToolbar()
 
-        val factory = BeaconDependencies.getInstance(this)
-            .createScreenInteractor(BeaconViewModelFactory.Screen.ARTICLE)
-        viewModel = ViewModelProvider(this, factory).get(BeaconViewModel::class.java)
-        viewModel.viewState.observe(this, Observer { state -> state?.let { render(it) } })
+        viewModel = model(BeaconViewModelFactory.Screen.ARTICLE) { render(it) }
         load()
     }
 

@@ -1,7 +1,5 @@
 package com.melvinia.beacon.internal.domain.conversation
 
-import android.arch.lifecycle.Observer
-import android.arch.lifecycle.ViewModelProvider
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -11,7 +9,6 @@ import android.support.v7.widget.RecyclerView
 import android.widget.Button
 import android.widget.Toast
 import com.melvinia.beacon.internal.common.BeaconActivity2
-import com.melvinia.beacon.internal.common.BeaconDependencies
 import com.melvinia.beacon.internal.common.pagination.EndlessScrollListener
 import com.melvinia.beacon.internal.common.widget.BeaconDataView
 import com.melvinia.beacon.internal.core.model.BeaconNotification
@@ -46,10 +43,7 @@ internal class BeaconConversationActivity : BeaconActivity2() {
         setContentView(R.layout.hs_beacon_activity_conversation)
         initFullToolbar()
 
-        val factory = BeaconDependencies.getInstance(this)
-            .createScreenInteractor(BeaconViewModelFactory.Screen.CONVERSATION)
-        viewModel = ViewModelProvider(this, factory).get(BeaconViewModel::class.java)
-        viewModel.viewState.observe(this, Observer { state -> state?.let { render(it) } })
+        viewModel = model(BeaconViewModelFactory.Screen.CONVERSATION) { render(it) }
         load()
     }
 

@@ -1,7 +1,5 @@
 package com.melvinia.beacon.internal.domain.conversations
 
-import android.arch.lifecycle.Observer
-import android.arch.lifecycle.ViewModelProvider
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -9,7 +7,6 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.widget.Toast
 import com.melvinia.beacon.internal.common.BeaconActivity2
-import com.melvinia.beacon.internal.common.BeaconDependencies
 import com.melvinia.beacon.internal.common.pagination.EndlessScrollListener
 import com.melvinia.beacon.internal.common.widget.BeaconDataView
 import com.melvinia.beacon.internal.common.widget.BeaconEmailPromptView
@@ -42,10 +39,7 @@ internal class ConversationsActivity : BeaconActivity2() {
         setContentView(R.layout.hs_beacon_activity_conversations)
         initFullToolbar()
 
-        val factory = BeaconDependencies.getInstance(this)
-            .createScreenInteractor(BeaconViewModelFactory.Screen.CONVERSATIONS)
-        viewModel = ViewModelProvider(this, factory).get(BeaconViewModel::class.java)
-        viewModel.viewState.observe(this, Observer { state -> state?.let { render(it) } })
+        viewModel = model(BeaconViewModelFactory.Screen.CONVERSATIONS) { render(it) }
         emailPrompt.setListener { viewModel.dispatch(it) }
         viewModel.dispatch(PageRequest.Reset)
     }

@@ -2,7 +2,6 @@ package com.melvinia.beacon.internal.domain.message
 
 import android.app.Activity
 import android.arch.lifecycle.Observer
-import android.arch.lifecycle.ViewModelProvider
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -14,7 +13,6 @@ import android.widget.TextView
 import android.widget.Toast
 import com.melvinia.beacon.Beacon
 import com.melvinia.beacon.internal.common.BeaconActivity2
-import com.melvinia.beacon.internal.common.BeaconDependencies
 import com.melvinia.beacon.internal.common.widget.BeaconAgentsView
 import com.melvinia.beacon.internal.common.widget.BeaconDataView
 import com.melvinia.beacon.internal.common.widget.customfields.BeaconFormCustomFieldsView
@@ -59,10 +57,7 @@ internal class SendMessageActivity : BeaconActivity2() {
         setContentView(R.layout.hs_beacon_activity_send_message)
         initFullToolbar()
 
-        val factory = BeaconDependencies.getInstance(this)
-            .createScreenInteractor(BeaconViewModelFactory.Screen.SEND_MESSAGE)
-        viewModel = ViewModelProvider(this, factory).get(BeaconViewModel::class.java)
-        viewModel.viewState.observe(this, Observer { state -> state?.let { render(it) } })
+        viewModel = model(BeaconViewModelFactory.Screen.SEND_MESSAGE) { render(it) }
         viewModel.viewEffects.observe(this, Observer { action -> if (action == ScreenAction.Back) finish() })
         viewModel.dispatch(FormAction.ReloadForm)
     }

@@ -2,7 +2,6 @@ package com.melvinia.beacon.internal.domain.conversation.reply
 
 import android.app.Activity
 import android.arch.lifecycle.Observer
-import android.arch.lifecycle.ViewModelProvider
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -12,7 +11,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import com.melvinia.beacon.internal.common.BeaconActivity2
-import com.melvinia.beacon.internal.common.BeaconDependencies
 import com.melvinia.beacon.internal.domain.BeaconViewModelFactory
 import com.melvinia.beacon.internal.domain.attachment.AttachmentUriResolver
 import com.melvinia.beacon.internal.extensions.afterTextChanged
@@ -44,10 +42,7 @@ internal class ReplyActivity : BeaconActivity2() {
         setContentView(R.layout.hs_beacon_activity_reply)
         initFullToolbar()
 
-        val factory = BeaconDependencies.getInstance(this)
-            .createScreenInteractor(BeaconViewModelFactory.Screen.COMPOSE_REPLY)
-        viewModel = ViewModelProvider(this, factory).get(BeaconViewModel::class.java)
-        viewModel.viewState.observe(this, Observer { state -> state?.let { render(it) } })
+        viewModel = model(BeaconViewModelFactory.Screen.COMPOSE_REPLY) { render(it) }
         viewModel.viewEffects.observe(this, Observer { action -> if (action is ScreenAction.Close) finish() })
         viewModel.dispatch(FormAction2.LoadForm(conversationId))
     }
