@@ -199,6 +199,15 @@ public class AppHost {
         return true;
     }
 
+    /** Waits up to 10 s for a showing dialog whose content says the text. */
+    public boolean dialogSays(String text) throws InterruptedException {
+        return waitFor(() -> {
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            android.widget.TextView content = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.content);
+            return content != null && text.equals(content.getText().toString());
+        }, 10);
+    }
+
     /** Runs the main looper until the condition holds (true) or the time is up (false). */
     public boolean waitFor(java.util.function.BooleanSupplier condition, long seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds);

@@ -52,13 +52,6 @@ public class AccountJobsTest {
         activity.findViewById(id).performClick();
     }
 
-    private boolean dialogSays(String text) throws InterruptedException {
-        return host.waitFor(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            TextView content = dialog == null ? null : (TextView) dialog.findViewById(R.id.content);
-            return content != null && text.equals(content.getText().toString());
-        }, 10);
-    }
 
     private boolean toastSays(String text) throws InterruptedException {
         return host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10);
@@ -115,7 +108,7 @@ public class AccountJobsTest {
 
         type(register, R.id.referral_code, "");
         tap(register, R.id.submit);
-        assertTrue(dialogSays("Welcome to ThunderSurf!"));
+        assertTrue(host.dialogSays("Welcome to ThunderSurf!"));
         ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_btn_ok).performClick();
         assertTrue(host.followUntilNextActivity(10) instanceof MainActivity);
         assertEquals("bo@example.com", UserManager.getUserData().user.username);
@@ -125,7 +118,7 @@ public class AccountJobsTest {
         type(second, R.id.password, "secret3");
         type(second, R.id.confirm, "secret3");
         tap(second, R.id.submit);
-        assertTrue(dialogSays("Account already exists!"));
+        assertTrue(host.dialogSays("Account already exists!"));
     }
 
     @Test

@@ -64,10 +64,7 @@ public class VpnJobsTest {
         host.followUntilIdle();
 
         main.findViewById(R.id.circular).performClick();
-        assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.content) != null
-                && "Plan Expired, Please subscribe first.".equals(((TextView) ShadowDialog.getLatestDialog()
-                        .findViewById(R.id.content)).getText().toString()), 10));
+        assertTrue(host.dialogSays("Plan Expired, Please subscribe first."));
         ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_btn_ok).performClick();
         host.followUntilIdle();
         assertEquals(MainActivity.PAGE_PLAN, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
@@ -87,8 +84,7 @@ public class VpnJobsTest {
                 && "Start 1 Hour Now".equals(((TextView) ShadowDialog.getLatestDialog()
                         .findViewById(R.id.common_dialog_btn_ok)).getText().toString()), 10));
         ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_btn_ok).performClick();
-        assertTrue(host.waitFor(() -> "Add free time complete! Enjoy!".equals(((TextView) ShadowDialog.getLatestDialog()
-                .findViewById(R.id.content)).getText().toString()), 10));
+        assertTrue(host.dialogSays("Add free time complete! Enjoy!"));
         assertEquals("Normal", UserManager.getUserData().plan_status);
 
         ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_btn_ok).performClick();
@@ -129,12 +125,12 @@ public class VpnJobsTest {
 
         host.backend.setHomeProxy("hal@example.com", "ann@example.com", false);
         main.findViewById(R.id.circular).performClick();
-        assertTrue(host.waitFor(() -> dialogSays(main.getString(R.string.offline_tips)), 10));
+        assertTrue(host.dialogSays(main.getString(R.string.offline_tips)));
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         host.backend.setHomeProxy("hal@example.com", "", false);
 
         main.findViewById(R.id.circular).performClick();
-        assertTrue(host.waitFor(() -> dialogSays("The number of online devices is greater than the upper limit.(The number of online devices: 3, upper limit: 3."), 10));
+        assertTrue(host.dialogSays("The number of online devices is greater than the upper limit.(The number of online devices: 3, upper limit: 3."));
         ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_btn_ok).performClick();
         host.followUntilIdle();
         TextView status = main.findViewById(R.id.connection_status);
@@ -142,7 +138,7 @@ public class VpnJobsTest {
 
         host.backend.giveExpiredPlan("hal@example.com", 3, -240);
         main.findViewById(R.id.circular).performClick();
-        assertTrue(host.waitFor(() -> dialogSays("Another device is connected using this account. 'Continue' will disconnect the online device."), 10));
+        assertTrue(host.dialogSays("Another device is connected using this account. 'Continue' will disconnect the online device."));
         ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_btn_continue).performClick();
         assertTrue(host.grantVpnConsent(main));
         assertTrue(host.waitFor(() -> "STOP".equals(status.getText().toString()), 15));
@@ -166,11 +162,5 @@ public class VpnJobsTest {
         // What the home page's minute timer sends.
         host.app.sendBroadcast(new android.content.Intent(UserManager.LOGIN_STATE_CHANGE_BROADCAST));
         assertTrue(host.waitFor(() -> !engineRunning(host) && "START".equals(status.getText().toString()), 15));
-    }
-
-    private static boolean dialogSays(String text) {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.content) != null
-                && text.equals(((TextView) dialog.findViewById(R.id.content)).getText().toString());
     }
 }
