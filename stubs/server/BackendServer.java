@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -116,22 +115,26 @@ public class BackendServer {
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
         media = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        media.createContext("/media/", exchange -> {
+        media.createContext("/media/", media(dataFolder));
+        media.start();
+    }
+
+    /** Serves the files of the data folder under /media/ (here and in the help stand-in). */
+    static com.sun.net.httpserver.HttpHandler media(File dataFolder) {
+        return exchange -> {
             File file = new File(dataFolder, exchange.getRequestURI().getPath().substring("/media/".length()));
             if (!file.isFile() || !file.getParentFile().equals(dataFolder)) {
                 send(exchange, 404, "{}");
                 return;
             }
-            byte[] bytes;
-            try (InputStream in = new FileInputStream(file)) {
-                bytes = readAll(in);
-            }
+            byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+            String type = java.net.URLConnection.guessContentTypeFromName(file.getName());
+            if (type != null) exchange.getResponseHeaders().set("Content-Type", type);
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
-        });
-        media.start();
+        };
     }
 
     /** The address of a file of the data folder, as the media host serves it. */
@@ -566,7 +569,7 @@ public class BackendServer {
     private static Map<String, String> parseForm(HttpExchange exchange) throws IOException {
         Map<String, String> form = new HashMap<>();
         String query = exchange.getRequestURI().getRawQuery();
-        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("application/json") && !body.isEmpty()) {
             JsonObject json = new Gson().fromJson(body, JsonObject.class);
@@ -588,14 +591,6 @@ public class BackendServer {
             }
         }
         return form;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange exchange, int status, String json) throws IOException {

@@ -77,15 +77,7 @@ public class HelpServer {
     public void start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
-        server.createContext("/media/", exchange -> {
-            File file = new File(dataFolder, exchange.getRequestURI().getPath().substring("/media/".length()));
-            byte[] body = file.isFile() ? java.nio.file.Files.readAllBytes(file.toPath()) : new byte[0];
-            exchange.getResponseHeaders().set("Content-Type", "image/png");
-            exchange.sendResponseHeaders(body.length == 0 ? 404 : 200, body.length == 0 ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
+        server.createContext("/media/", BackendServer.media(dataFolder));
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
     }
