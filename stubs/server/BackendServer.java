@@ -173,13 +173,12 @@ public class BackendServer {
         accounts.get(username).egressOnline = online;
     }
 
-    /** A device of the account connects (or disconnects), as its app reports it. */
+    /**
+     * A device of the account connects (or disconnects), as its app reports it; a connect takes
+     * over from the oldest devices beyond the plan's limit.
+     */
     public synchronized void vpnEvent(String username, String event, String device) {
-        vpnEvent(accounts.get(username), event, device);
-    }
-
-    /** A connect takes over from the oldest devices beyond the plan's limit. */
-    private void vpnEvent(Account account, String event, String device) {
+        Account account = accounts.get(username);
         if (account == null || device == null) return;
         account.online.remove(device);
         if (!"connect".equals(event)) return;
@@ -321,7 +320,7 @@ public class BackendServer {
                 return useDayFreePlan(accounts.get(form.get("username")));
             case "use-vpn-event":
                 vpnEvents.add(form.get("email") + " " + form.get("event_type") + " " + form.get("flow_r") + " " + form.get("flow_w"));
-                vpnEvent(accounts.get(form.get("email")), form.get("event_type"), form.get("DeviceIdentifier"));
+                vpnEvent(form.get("email"), form.get("event_type"), form.get("DeviceIdentifier"));
                 return envelope(OK, null, null);
             case "upload-fcm-key":
                 pushTokens.put(form.get("username"), form.get("fcm_key"));
