@@ -8,9 +8,13 @@ import android.support.v7.content.res.AppCompatResources
 import android.support.v7.widget.Toolbar
 import android.view.Menu
 import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
 import com.melvinia.beacon.internal.domain.BeaconViewModelFactory
 import com.melvinia.beacon.internal.extensions.tint
 import com.melvinia.beacon.internal.extensions.tintItems
+import com.melvinia.beacon.internal.store.Attachment
 import com.melvinia.beacon.internal.store.BeaconViewModel
 import com.melvinia.beacon.internal.store.State
 import com.melvinia.beacon.ui.R
@@ -117,6 +121,19 @@ abstract class BeaconActivity2 : AppCompatActivity() {
         return ViewModelProvider(this, factory).get(screen.name, BeaconViewModel::class.java).also {
             it.viewState.observe(this, Observer { state -> state?.let(render) })
         }
+    }
+
+    /** Asks the system for a document to attach; it answers with DocumentActionRequestCode. */
+    fun pickDocument() = startActivityForResult(
+        Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), REQUEST_CODE_DOCUMENT)
+
+    /** A row that names an attached file, with the button that discards it. */
+    internal fun attachmentRow(attachment: Attachment, discard: () -> Unit): View = LinearLayout(this).apply {
+        addView(TextView(context).apply { text = attachment.nameWithExtension }, LinearLayout.LayoutParams(0, -2, 1f))
+        addView(Button(context).apply {
+            text = stringResolver.getDiscardText()
+            setOnClickListener { discard() }
+        })
     }
 
     fun finishWithResultClose() {

@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
-import android.widget.TextView
 import android.widget.Toast
 import com.melvinia.beacon.Beacon
 import com.melvinia.beacon.internal.common.BeaconActivity2
@@ -21,7 +20,6 @@ import com.melvinia.beacon.internal.domain.attachment.AttachmentUriResolver
 import com.melvinia.beacon.internal.extensions.afterTextChanged
 import com.melvinia.beacon.internal.extensions.hide
 import com.melvinia.beacon.internal.extensions.show
-import com.melvinia.beacon.internal.store.Attachment
 import com.melvinia.beacon.internal.store.AttachmentEvent
 import com.melvinia.beacon.internal.store.AttachmentsViewState
 import com.melvinia.beacon.internal.store.BeaconViewModel
@@ -81,10 +79,7 @@ internal class SendMessageActivity : BeaconActivity2() {
             text = stringResolver.getMessageSubmitText()
             setOnClickListener { viewModel.dispatch(FormAction.SendMessage(values())) }
         }
-        addAttachmentButton.setOnClickListener {
-            val pick = Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE)
-            startActivityForResult(pick, DocumentActionRequestCode)
-        }
+        addAttachmentButton.setOnClickListener { pickDocument() }
     }
 
     private fun render(state: State) {
@@ -134,15 +129,9 @@ internal class SendMessageActivity : BeaconActivity2() {
         customFieldsView.bindState(state) { field, value -> viewModel.dispatch(FormAction.ValidateCustomField(field, value)) }
 
         attachmentsView.removeAllViews()
-        state.attachments.getAddedAttachments().forEach { attachment -> attachmentsView.addView(attachmentRow(attachment)) }
-    }
-
-    private fun attachmentRow(attachment: Attachment) = LinearLayout(this).apply {
-        addView(TextView(context).apply { text = attachment.nameWithExtension }, LinearLayout.LayoutParams(0, -2, 1f))
-        addView(Button(context).apply {
-            text = stringResolver.getDiscardText()
-            setOnClickListener { viewModel.dispatch(AttachmentEvent.DeleteAttachment(attachment.nameWithExtension)) }
-        })
+        state.attachments.getAddedAttachments().forEach { attachment ->
+            attachmentsView.addView(attachmentRow(attachment) { viewModel.dispatch(AttachmentEvent.DeleteAttachment(attachment.nameWithExtension)) })
+        }
     }
 
     private fun values() = ContactFormValues(

@@ -8,7 +8,6 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
-import android.widget.TextView
 import android.widget.Toast
 import com.melvinia.beacon.internal.common.BeaconActivity2
 import com.melvinia.beacon.internal.domain.BeaconViewModelFactory
@@ -58,10 +57,7 @@ internal class ReplyActivity : BeaconActivity2() {
             val attachments = form?.attachments?.getAddedAttachments() ?: emptyList()
             viewModel.dispatch(FormAction2.SendReply(conversationId, messageView.text.toString(), attachments))
         }
-        findViewById<Button>(R.id.beacon_add_attachment).setOnClickListener {
-            val pick = Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE)
-            startActivityForResult(pick, DocumentActionRequestCode)
-        }
+        findViewById<Button>(R.id.beacon_add_attachment).setOnClickListener { pickDocument() }
     }
 
     private fun render(state: State) {
@@ -91,13 +87,7 @@ internal class ReplyActivity : BeaconActivity2() {
         form = state
         attachmentsView.removeAllViews()
         state.attachments.getAddedAttachments().forEach { attachment ->
-            attachmentsView.addView(LinearLayout(this).apply {
-                addView(TextView(context).apply { text = attachment.nameWithExtension }, LinearLayout.LayoutParams(0, -2, 1f))
-                addView(Button(context).apply {
-                    text = stringResolver.getDiscardText()
-                    setOnClickListener { viewModel.dispatch(AttachmentEvent.DeleteAttachment(attachment.nameWithExtension)) }
-                })
-            })
+            attachmentsView.addView(attachmentRow(attachment) { viewModel.dispatch(AttachmentEvent.DeleteAttachment(attachment.nameWithExtension)) })
         }
     }
 
