@@ -3,6 +3,7 @@
  * be had here: an HTTPS server on 127.0.0.1 with a self-signed certificate made at start (the app
  * trusts any). It keeps accounts, trials, plans and sessions itself, seeded from
  * data/backend.json, and answers each endpoint in the app's envelope {code, error, data}.
+ * Beside it runs the cloud server that the VPN engine logs in to (plain TCP on 127.0.0.1).
  *
  * Run: java -cp <classes> server.BackendServer [port]   (0 = any free port)
  */
@@ -54,6 +55,10 @@ public class BackendServer {
     private com.sun.net.httpserver.HttpServer media;
     private final File dataFolder;
     private final Map<String, String> appMessages = new HashMap<>();
+    /** The cloud server, and the engines logged in to it by "account device". */
+    private java.net.ServerSocket cloud;
+    private final Map<String, java.net.Socket> engines = new HashMap<>();
+    private boolean cloudOnline = true;
 
     /** An account as the backend keeps it. Times are UTC instants; plan null means no plan. */
     static class Account {
@@ -117,6 +122,56 @@ public class BackendServer {
         media = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         media.createContext("/media/", media(dataFolder));
         media.start();
+        cloud = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+        Thread accept = new Thread(this::acceptEngines, "cloud");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    /**
+     * The cloud server: an engine logs in with one line "LOGIN`account$product`device". For a
+     * known account the server brings the tunnel up (NOTIFY`TUN-Start) and keeps the session, to
+     * take the device off later (NOTIFY`offline); otherwise, or while the server is offline, it
+     * hangs up without an answer.
+     */
+    private void acceptEngines() {
+        while (!cloud.isClosed()) {
+            try {
+                java.net.Socket engine = cloud.accept();
+                new Thread(() -> logIn(engine), "cloud-session").start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void logIn(java.net.Socket engine) {
+        try {
+            String line = new java.io.BufferedReader(new InputStreamReader(engine.getInputStream(), StandardCharsets.UTF_8)).readLine();
+            String[] login = line == null ? new String[0] : line.split("`");
+            String username = login.length == 3 && login[0].equals("LOGIN") ? login[1].split("\\$")[0] : "";
+            synchronized (this) {
+                if (!cloudOnline || !accounts.containsKey(username)) {
+                    engine.close();
+                    return;
+                }
+                java.net.Socket old = engines.put(username + " " + login[2], engine);
+                if (old != null) old.close();
+                engine.getOutputStream().write("NOTIFY`TUN-Start\n".getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            System.err.println("cloud: " + e);
+        }
+    }
+
+    /** "127.0.0.1:port", the cloud server as the backend names it to the app. */
+    public String cloudAddress() {
+        return "127.0.0.1:" + cloud.getLocalPort();
+    }
+
+    /** Takes the cloud server offline or back (for a test's or a run's own use). */
+    public synchronized void setCloudOnline(boolean online) {
+        cloudOnline = online;
     }
 
     /** Serves the files of the data folder under /media/ (here and in the help stand-in). */
@@ -150,6 +205,10 @@ public class BackendServer {
     public void stop() {
         server.stop(0);
         media.stop(0);
+        try {
+            cloud.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /** Forgets every account, session and mail, as a backend with a fresh database. */
@@ -164,6 +223,14 @@ public class BackendServer {
         vpnEvents.clear();
         sharingHpDevices.clear();
         sharingHpPolls.clear();
+        for (java.net.Socket engine : engines.values()) {
+            try {
+                engine.close();
+            } catch (IOException ignored) {
+            }
+        }
+        engines.clear();
+        cloudOnline = true;
         config.add("guide_pages", new com.google.gson.JsonArray());
     }
 
@@ -184,7 +251,17 @@ public class BackendServer {
         if (!"connect".equals(event)) return;
         account.online.add(device);
         int limit = account.plan == null ? 1 : account.plan.get("device_number_limit").getAsInt();
-        while (account.online.size() > limit) account.online.remove(account.online.iterator().next());
+        while (account.online.size() > limit) {
+            String oldest = account.online.iterator().next();
+            account.online.remove(oldest);
+            java.net.Socket engine = engines.remove(username + " " + oldest);
+            if (engine == null) continue;
+            try {
+                engine.getOutputStream().write("NOTIFY`offline\n".getBytes(StandardCharsets.UTF_8));
+                engine.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     /** Registers a Sharing-HP device, as its owner does on the HP page. */
@@ -510,7 +587,7 @@ public class BackendServer {
                 : account.expire.isAfter(Instant.now()) ? "Normal" : "Expired");
         detail.addProperty("service_in_use", String.valueOf(!account.online.isEmpty()));
         detail.addProperty("referral_code", account.referralCode);
-        detail.addProperty("cloud", "");
+        detail.addProperty("cloud", cloudAddress());
         detail.addProperty("maintain", "");
         detail.addProperty("upgrade", "");
         detail.addProperty("ntsf", "");

@@ -82,6 +82,13 @@ public class AppHost {
             field.set(downloader, name.equals("value") ? null : (kotlin.jvm.functions.Function1<Object, Object>) client ->
                     new com.melvinia.beacon.internal.domain.attachment.ApiAttachmentDownloader((com.melvinia.beacon.internal.api.BeaconRemoteDataSource) client));
         }
+        // ...and the home page's connection state, which it keeps in static fields, is a new one.
+        for (java.lang.reflect.Field field : com.mellelia.eng.alwayshome.client.main.home.fragment.HomeFragment.class.getDeclaredFields()) {
+            int modifiers = field.getModifiers();
+            if (!java.lang.reflect.Modifier.isStatic(modifiers) || java.lang.reflect.Modifier.isFinal(modifiers)) continue;
+            field.setAccessible(true);
+            field.set(null, java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(field.getType(), 1), 0));
+        }
         // The setting the app reads at start (AlwayshomeApplication.init_host), then the start.
         PreferencesUtils.putString(app, R.string.host_list, backend.address());
         PreferencesUtils.putString(app, R.string.version_name,

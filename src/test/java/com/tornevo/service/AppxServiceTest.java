@@ -17,11 +17,13 @@ import org.robolectric.RuntimeEnvironment;
 public class AppxServiceTest {
 
     @Test
-    public void startedAsTheHomePageStartsItTheEngineReportsTheTunnelUp() throws Exception {
+    public void startedAsTheHomePageStartsItTheEngineReportsTheTunnelUpOnceTheCloudServerLetsItIn() throws Exception {
+        host.AppHost host = new host.AppHost();
+        host.backend.addAccount("user@example.com", "secret");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppxService.class)
                 .putExtra(".USERNAME", "user@example.com$thundersurf")
                 .putExtra(".MAINTAIN", "maintain.example")
-                .putExtra(".CLOUD", "cloud.example")
+                .putExtra(".CLOUD", host.backend.cloudAddress())
                 .putExtra(".UPGRADE", "upgrade.example")
                 .putExtra(".NTSF", "ntsf.example")
                 .putExtra(".CLOUDUSEHTTPS", "false");

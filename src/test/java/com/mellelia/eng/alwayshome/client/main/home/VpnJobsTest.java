@@ -51,6 +51,37 @@ public class VpnJobsTest {
         assertEquals("START", status.getText().toString());
     }
 
+    @Test
+    public void withTheCloudServerOfflineTheStartTimesOutAfter70Seconds() throws Exception {
+        AppHost host = new AppHost();
+        Activity main = host.startAsTrial();
+        host.backend.setCloudOnline(false);
+        TextView status = main.findViewById(R.id.connection_status);
+
+        main.findViewById(R.id.circular).performClick();
+        assertTrue(host.grantVpnConsent(main));
+        assertTrue(host.waitFor(() -> engineRunning(host), 10));
+        assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 75));
+        assertTrue(host.dialogSays(main.getString(R.string.timeout_msg)));
+        assertTrue(host.waitFor(() -> !engineRunning(host) && "START".equals(status.getText().toString()), 10));
+        assertTrue(host.backend.vpnEvents.isEmpty());
+    }
+
+    @Test
+    public void anotherDeviceTakingOverASingleDevicePlanTakesThisOneOffline() throws Exception {
+        AppHost host = new AppHost();
+        host.backend.addAccount("joy@example.com", "secret11");
+        host.backend.giveExpiredPlan("joy@example.com", 3, -240);
+        Activity main = host.logIn("joy@example.com", "secret11");
+        main.findViewById(R.id.circular).performClick();
+        assertTrue(host.grantVpnConsent(main));
+        TextView status = main.findViewById(R.id.connection_status);
+        assertTrue(host.waitFor(() -> host.backend.vpnEvents.stream().anyMatch(e -> e.startsWith("joy@example.com connect")), 15));
+
+        host.backend.vpnEvent("joy@example.com", "connect", "id-laptop");
+        assertTrue(host.waitFor(() -> !engineRunning(host) && "START".equals(status.getText().toString()), 15));
+    }
+
     private static boolean engineRunning(AppHost host) {
         android.app.ActivityManager am = (android.app.ActivityManager) host.app.getSystemService(android.content.Context.ACTIVITY_SERVICE);
         return am.getRunningAppProcesses().stream().anyMatch(p -> p.processName.equals("ahm.appx.service"));
