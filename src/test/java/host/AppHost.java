@@ -82,6 +82,8 @@ public class AppHost {
             field.set(downloader, name.equals("value") ? null : (kotlin.jvm.functions.Function1<Object, Object>) client ->
                     new com.melvinia.beacon.internal.domain.attachment.ApiAttachmentDownloader((com.melvinia.beacon.internal.api.BeaconRemoteDataSource) client));
         }
+        // The last process's HomingSdk context ends with it: its watchdog thread, still looping in this JVM, ends at its next check.
+        com.mellelia.eng.alwayshome.sdk.HomingSdk.setContext(null);
         // ...and the home page's connection state, which it keeps in static fields, is a new one.
         for (java.lang.reflect.Field field : com.mellelia.eng.alwayshome.client.main.home.fragment.HomeFragment.class.getDeclaredFields()) {
             int modifiers = field.getModifiers();
