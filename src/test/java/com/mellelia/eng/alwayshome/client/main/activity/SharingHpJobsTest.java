@@ -40,35 +40,28 @@ public class SharingHpJobsTest {
     }
 
     @Test
-    public void theHomingSdkTakesALoggedInUserToConnectedAndBack() throws Exception {
+    public void theVpnScreenTakesALoggedInUserThroughTheHomingSdkToConnectedAndBack() throws Exception {
         AppHost host = new AppHost();
         host.backend.addAccount("gus@example.com", "secret8");
         host.backend.giveExpiredPlan("gus@example.com", 3, -240);
         // The login screen of this build keeps the login (remember is checked), as HomingSdk.init reads it.
         host.logIn("gus@example.com", "secret8");
         host.followUntilIdle();
-        java.util.List<String> calls = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
-        java.util.List<Intent> consent = new java.util.ArrayList<>();
 
-        HomingSdk.init(host.app);
-        HomingSdk.setVPNListenerCall(new HomingSdk.OnVPNListenerCall() {
-            @Override public void onStartVpnPrepareComplete() { calls.add("prepared"); }
-            @Override public void onStartVpn() { calls.add("start"); }
-            @Override public void onStartVpnSuccess() { calls.add("connected"); }
-            @Override public void onStartVpnFail(int code, String msg) { calls.add("fail " + code + " " + msg); }
-            @Override public void onVpnClose() { calls.add("closed"); }
-            @Override public void onStartActivityForResult(Intent intent, int requestCode) { consent.add(intent); }
-        });
-        HomingSdk.startVPN();
-        assertTrue(calls.toString(), host.waitFor(() -> !consent.isEmpty(), 10));
-        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
-        HomingSdk.onActivityResult(0, Activity.RESULT_OK, null);
-        assertTrue(calls.toString(), host.waitFor(() -> calls.contains("connected"), 15));
-        assertTrue(HomingSdk.isVpnWorking());
+        HpVpnActivity screen = (HpVpnActivity) host.bringToFront(new Intent(host.app, HpVpnActivity.class));
+        // What its onCreate does in the Sharing-HP build on a registered device.
+        screen.init();
+        assertTrue(host.grantVpnConsent(screen));
+        assertTrue(host.waitFor(HomingSdk::isVpnWorking, 15));
 
         HomingSdk.stopVPN();
-        assertTrue(host.waitFor(() -> calls.contains("closed"), 15));
-        assertFalse(HomingSdk.isVpnWorking());
-        assertEquals(java.util.Arrays.asList("prepared", "start", "connected", "closed"), calls);
+        assertTrue(host.waitFor(() -> !HomingSdk.isVpnWorking() && callbacks().contains("onVpnClose"), 15));
+        assertEquals(java.util.Arrays.asList("onStartVpnPrepareComplete", "onStartVpn", "onStartVpnSuccess", "onVpnClose"), callbacks());
+    }
+
+    /** The HomingSdk callbacks that the VPN screen logged, in order. */
+    private static java.util.List<String> callbacks() {
+        return org.robolectric.shadows.ShadowLog.getLogsForTag("debug0001").stream().map(log -> log.msg)
+                .filter(message -> message.startsWith("on")).collect(java.util.stream.Collectors.toList());
     }
 }
