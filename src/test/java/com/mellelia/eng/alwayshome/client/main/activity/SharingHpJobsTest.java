@@ -46,6 +46,8 @@ public class SharingHpJobsTest {
         host.backend.giveExpiredPlan("gus@example.com", 3, -240);
         // The login screen of this build keeps the login (remember is checked), as HomingSdk.init reads it.
         host.logIn("gus@example.com", "secret8");
+        // The box shows its VPN screen, not this build's main screen (whose home page would close a VPN it didn't start).
+        host.leave();
         host.followUntilIdle();
 
         HpVpnActivity screen = (HpVpnActivity) host.bringToFront(new Intent(host.app, HpVpnActivity.class));
