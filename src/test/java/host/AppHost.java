@@ -120,11 +120,16 @@ public class AppHost {
 
     /** Logs in on the login screen as the user does and answers the screen it leads to. */
     public Activity logIn(String username, String password) throws InterruptedException {
+        sendLogin(username, password);
+        return followUntilNextActivity(10);
+    }
+
+    /** Fills in the login screen and taps its login button, as the user does. */
+    public void sendLogin(String username, String password) {
         Activity login = bringToFront(new Intent(app, com.mellelia.eng.alwayshome.client.user.activity.LoginActivity.class));
         ((android.widget.TextView) login.findViewById(R.id.username)).setText(username);
         ((android.widget.TextView) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login_btn).performClick();
-        return followUntilNextActivity(10);
     }
 
     /** Follows the start to the main screen and answers the account it logged in. */
@@ -240,30 +245,10 @@ public class AppHost {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             front = Robolectric.buildActivity(type, intent).setup();
-            opened.add(front);
             return front.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** The activities opened in this test's process, which end with it. */
-    private static final java.util.List<ActivityController<? extends Activity>> opened = new java.util.ArrayList<>();
-
-    /**
-     * The process ends (at the end of a test): its activities that still live are destroyed, so
-     * that nothing of theirs (the home page's watchdog thread, looping in this JVM) acts later.
-     */
-    public static void endActivities() {
-        for (ActivityController<? extends Activity> activity : opened) {
-            if (activity.get().isDestroyed()) continue;
-            try {
-                activity.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                System.err.println("ending " + activity.get() + ": " + e);
-            }
-        }
-        opened.clear();
     }
 
     /** The user leaves the front activity with back: it is paused, stopped and destroyed. */

@@ -9,7 +9,7 @@ import com.melvinia.beacon.BeaconInitProvider;
  * The app as Robolectric creates it for tests. A device starts the manifest's content providers
  * before Application.onCreate; Robolectric does not (robolectric#8461), so this does that first.
  * Each test is a process of the app: when it ends, so do its calls to the backend, whose answers
- * would otherwise reach the next test's main thread, and its activities.
+ * would otherwise reach the next test's main thread.
  */
 public class TestAlwayshomeApplication extends AlwayshomeApplication {
     @Override
@@ -31,7 +31,6 @@ public class TestAlwayshomeApplication extends AlwayshomeApplication {
                 Thread.yield();
             }
         }
-        host.AppHost.endActivities();
         super.onTerminate();
     }
 }

@@ -44,11 +44,10 @@ public class SharingHpJobsTest {
         AppHost host = new AppHost();
         host.backend.addAccount("gus@example.com", "secret8");
         host.backend.giveExpiredPlan("gus@example.com", 3, -240);
-        // The login screen of this build keeps the login (remember is checked), as HomingSdk.init reads it.
-        host.logIn("gus@example.com", "secret8");
-        // The box shows its VPN screen, not this build's main screen (whose home page would close a VPN it didn't start).
-        host.leave();
-        host.followUntilIdle();
+        // The login screen of this build keeps the login (remember is checked), as HomingSdk.init reads it;
+        // the box shows its VPN screen, not this build's main screen, whose home page would close a VPN it didn't start.
+        host.sendLogin("gus@example.com", "secret8");
+        assertTrue(host.waitFor(() -> com.mellelia.eng.alwayshome.client.user.UserManager.isLogin, 10));
 
         HpVpnActivity screen = (HpVpnActivity) host.bringToFront(new Intent(host.app, HpVpnActivity.class));
         // What its onCreate does in the Sharing-HP build on a registered device.
