@@ -65,6 +65,8 @@ public class AppHost {
         help.reset();
         // The help SDK's setting that points its hosts at the help stand-in.
         System.setProperty("com.melvinia.beacon.host", help.address());
+        // ...and the VPN service's setting for where its stop packet goes: this machine.
+        System.setProperty(com.tornevo.service.AppxService.UDP_HOST_SETTING, "127.0.0.1");
         // Each test is a new process of the app: the help SDK's process-wide graph starts over too.
         Class<?> dependencies = Class.forName("com.melvinia.beacon.internal.common.BeaconDependencies");
         java.lang.reflect.Field graph = Class.forName(dependencies.getName() + "$Companion").getDeclaredField("instance");

@@ -990,6 +990,9 @@ public class AppxService extends VpnService {
 	//
 	// to send one udp packet to system so that system will start the VPN procedure
 	//
+	/** The setting (a system property) that names the address the packet goes to; without it, 8.8.8.8. */
+	public static final String UDP_HOST_SETTING = "com.tornevo.service.udp.host";
+
 	public static void sendOneUdpPacket() {
 		Thread networkThread = new Thread() {
 			@Override
@@ -999,7 +1002,7 @@ public class AppxService extends VpnService {
 
 				try {
 					DatagramSocket udpSocket = new DatagramSocket();
-					packet = new DatagramPacket(data, data.length, InetAddress.getByName("8.8.8.8"), 53);
+					packet = new DatagramPacket(data, data.length, InetAddress.getByName(System.getProperty(UDP_HOST_SETTING, "8.8.8.8")), 53);
 
 					udpSocket.send(packet);
 				} catch (IOException e) {

@@ -30,6 +30,9 @@ public class VpnJobsTest {
         Activity main = host.startAsTrial();
         String account = UserManager.getUserData().user.username;
         TextView status = main.findViewById(R.id.connection_status);
+        // Where the service's stop packet goes, as AppHost sets it (port 53, as the service sends it).
+        java.net.DatagramSocket stopPackets = new java.net.DatagramSocket(53, java.net.InetAddress.getLoopbackAddress());
+        stopPackets.setSoTimeout(10000);
 
         main.findViewById(R.id.circular).performClick();
         assertTrue(host.grantVpnConsent(main));
@@ -40,6 +43,8 @@ public class VpnJobsTest {
         main.findViewById(R.id.circular).performClick();
         assertTrue(host.waitFor(() -> host.backend.vpnEvents.stream().anyMatch(e -> e.startsWith(account + " disconnect")), 10));
         assertTrue(host.waitFor(() -> "START".equals(status.getText().toString()), 15));
+        stopPackets.receive(new java.net.DatagramPacket(new byte[1], 1));
+        stopPackets.close();
         assertEquals(2, host.backend.vpnEvents.size());
 
         // The system keeps the consent given: no question the second time.
