@@ -72,6 +72,8 @@ public class ContactFormJobsTest {
         BeaconDataView status = form.findViewById(R.id.beacon_root);
         assertTrue(host.waitFor(() -> status.getVisibility() == View.VISIBLE
                 && "We are on it".equals(((TextView) ((ViewGroup) status.messageView).getChildAt(0)).getText().toString()), 10));
+        assertEquals("You'll get an email reply within a few hours.",
+                ((TextView) ((ViewGroup) status.messageView).getChildAt(1)).getText().toString());
 
         JsonObject sent = host.help.conversations.get("ivy@example.com").get(0);
         assertEquals("Cannot connect", sent.get("subject").getAsString());
