@@ -29,7 +29,6 @@ import com.mellelia.eng.alwayshome.client.user.activity.AboutActivity;
 import com.mellelia.eng.alwayshome.client.user.activity.ExcludeAppsActivity;
 import com.mellelia.eng.alwayshome.client.user.activity.LoginActivity;
 import com.mellelia.eng.alwayshome.client.utils.PreferencesUtils;
-import com.mellelia.eng.alwayshome.client.view.StartappDialog;
 import com.mellelia.eng.alwayshome.tv.entry.EntryTvActivity;
 
 import android.os.Build;
@@ -182,13 +181,26 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void aShortcutOfAnAppThatIsNotInstalledOpensItsStorePage() throws Exception {
-        Activity shortcuts = host.bringToFront(new Intent(host.app, StartappDialog.class));
-        GridView firstPage = (GridView) ((android.support.v4.view.ViewPager) ((android.view.ViewGroup)
-                shortcuts.findViewById(R.id.view_pager_content)).getChildAt(0)).getChildAt(0);
-        View item = firstPage.getAdapter().getView(0, null, firstPage);
-        item.findViewById(R.id.getViewLinear).performClick();
-        Intent store = shadowOf(host.app).getNextStartedActivity();
-        assertTrue(store.getDataString().startsWith("market://details?id="));
+    public void theLaunchersShortcutsEntryOpensAnInstalledAppOrTheStorePageOfOneThatIsNot() throws Exception {
+        android.content.pm.PackageManager pm = host.app.getPackageManager();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
+        android.content.pm.ActivityInfo entry = pm.queryIntentActivities(launcher, 0).stream()
+                .filter(r -> "Shortcuts".equals(r.loadLabel(pm).toString())).findFirst().get().activityInfo;
+        Activity shortcuts = host.bringToFront(new Intent(launcher).setClassName(entry.packageName, entry.name));
+        ViewPager pages = (ViewPager) ((android.view.ViewGroup) shortcuts.findViewById(R.id.view_pager_content)).getChildAt(0);
+        // The page adapter adds each page in front of the others: the first page shown is the last child.
+        GridView firstPage = (GridView) pages.getChildAt(pages.getChildCount() - 1);
+
+        // Facebook, the first tile, is not installed: its store page opens.
+        firstPage.getAdapter().getView(0, null, firstPage).findViewById(R.id.getViewLinear).performClick();
+        assertEquals("market://details?id=com.facebook.katana", shadowOf(host.app).getNextStartedActivity().getDataString());
+        // YouTube, the fourth, is installed: the app itself opens.
+        android.content.ComponentName youtube = new android.content.ComponentName("com.google.android.youtube", "com.google.android.youtube.HomeActivity");
+        shadowOf(pm).addActivityIfNotPresent(youtube);
+        android.content.IntentFilter main = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(pm).addIntentFilterForActivity(youtube, main);
+        firstPage.getAdapter().getView(3, null, firstPage).findViewById(R.id.getViewLinear).performClick();
+        assertEquals(youtube, shadowOf(host.app).getNextStartedActivity().getComponent());
     }
 }
