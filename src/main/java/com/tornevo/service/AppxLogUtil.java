@@ -9,6 +9,7 @@ import android.os.Bundle;
 import com.mellelia.eng.alwayshome.base.application.AlwayshomeApplication;
 import com.mellelia.eng.alwayshome.base.crash.log;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Set;
 
@@ -31,17 +32,15 @@ public class AppxLogUtil
     {
 
       StringBuilder builder = new StringBuilder();
-      // Primitive arrays such as int[] fail this cast and throw ClassCastException.
-      Object[] array = (Object[])obj;
-
+      // Read through reflection, so primitive arrays such as int[] are rendered too.
       builder.append("[ARRAY][");
-      if (array.length > 0)
+      if (Array.getLength(obj) > 0)
       {
-        builder.append(objectToString(array[0]));
-        for (int i = 1; i < array.length; ++i)
+        builder.append(objectToString(Array.get(obj, 0)));
+        for (int i = 1; i < Array.getLength(obj); ++i)
         {
           builder.append(", ");
-          Object objItem = array[i];
+          Object objItem = Array.get(obj, i);
           builder.append(objectToString(objItem));
         }
       }

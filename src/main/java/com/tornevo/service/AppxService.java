@@ -893,7 +893,7 @@ public class AppxService extends VpnService {
 		if(null == mRtcTimerPendIntent)
 		{
 			AlarmManager rtcTimer = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-			mRtcTimerPendIntent = PendingIntent.getBroadcast(this, 0, new Intent(BROADCAST_RTC_TIMER), PendingIntent.FLAG_CANCEL_CURRENT);
+			mRtcTimerPendIntent = PendingIntent.getBroadcast(this, 0, new Intent(BROADCAST_RTC_TIMER), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			rtcTimer.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+timeout, timeout, mRtcTimerPendIntent);
 		}
 	}
@@ -1005,6 +1005,7 @@ public class AppxService extends VpnService {
 					packet = new DatagramPacket(data, data.length, InetAddress.getByName(System.getProperty(UDP_HOST_SETTING, "8.8.8.8")), 53);
 
 					udpSocket.send(packet);
+					udpSocket.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

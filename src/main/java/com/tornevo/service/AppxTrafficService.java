@@ -31,7 +31,7 @@ public class AppxTrafficService extends BroadcastReceiver
 		dataManager.operateDataFile();						//更新数据并写入数据文件
 		dataManager.closeOutFile();							//关闭数据输出流
 			
-		String weekDataFileName = dataManager.getSystemTime("yyyy-w");		//获取系统时间，作为每周数据文件的文件名
+		String weekDataFileName = dataManager.getSystemTime("YYYY-w");		//获取系统时间，作为每周数据文件的文件名
 		dataManager.creatFile( weekDataFileName, true );				//在本地创建或查找每周数据文件
 		
 		// The weekly and monthly updates read the day file under fileName, not under filePathName.

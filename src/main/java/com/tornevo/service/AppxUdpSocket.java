@@ -6,6 +6,7 @@ import com.mellelia.eng.alwayshome.base.application.AlwayshomeApplication;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -88,14 +89,14 @@ public class AppxUdpSocket
 		synchronized (mSendPackets)
 		{
 			mSendPackets.add(sendPacket);
-		}
 
-		// A sender thread is started only when none exists. The thread exits and clears itself
-		// once the queue is empty, so the next sendto starts a new one.
-		if (null == mSendThread)
-		{
-			mSendThread = new sendThread();
-			mSendThread.start();
+			// A sender thread is started only when none exists. The thread exits and clears itself
+			// once the queue is empty, under the same lock, so the next sendto starts a new one.
+			if (null == mSendThread)
+			{
+				mSendThread = new sendThread();
+				mSendThread.start();
+			}
 		}
     }
     
@@ -108,8 +109,14 @@ public class AppxUdpSocket
     		{
     			DatagramPacket packet = null;
     			
-				if (null == mSendPackets || 0 >= mSendPackets.size() )
-					break;
+				synchronized (mSendPackets)
+				{
+					if (0 >= mSendPackets.size())
+					{
+						mSendThread = null;
+						return;
+					}
+				}
 				
 				try
 				{
@@ -164,7 +171,8 @@ public class AppxUdpSocket
                     if(null != mSocket)
                     {
             	        mSocket.receive(pkt);
-                        if (mHandler != null  )
+                        // The engine's packets carry IPv4 addresses only, so an IPv6 sender is skipped.
+                        if (mHandler != null && pkt.getAddress() instanceof Inet4Address)
                         {
                             String	srcIP = null;
                         	String 	dstIP = null;

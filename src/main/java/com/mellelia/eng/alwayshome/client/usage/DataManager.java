@@ -229,7 +229,7 @@ public class DataManager {
 
 		// If the file is for the current week, the total is keyed month-weekday. Otherwise it is
 		// keyed month-day.
-		if (week.equals(getSystemTime("yyyy-w"))) {
+		if (week.equals(getSystemTime("YYYY-w"))) {
 			saveData(getWeekOfDate(), last[1], last[2]);
 		} else {
 			saveData(getSystemTime("MM-dd"), last[1], last[2]);

@@ -96,8 +96,8 @@ public class ChartFragment extends BaseFragment{
             case WEEKLY:
                 DataManager manager1 = new DataManager();
                 UsageData d2 = new UsageData();
-                // The key is the year plus the week-of-year number from the pattern.
-                String d_date = manager1.getSystemTime("yyyy-w");
+                // The key is the week-based year plus the week-of-year number.
+                String d_date = manager1.getSystemTime("YYYY-w");
                 d2.download = new float[7];
                 d2.upload = new float[7];
                 if (manager1.getFormData(d2, d_date)) {
