@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's backend (com.mellelia.eng.alwayshome's Retrofit services), which can't
- * be had here: an HTTPS server on 127.0.0.1 with a self-signed certificate made at start (the app
- * trusts any). It keeps accounts, trials, plans and sessions itself, seeded from
- * data/backend.json, and answers each endpoint in the app's envelope {code, error, data}.
+ * be had here: an HTTPS server on 127.0.0.1 with a self-signed certificate for that address made
+ * at start, kept in trustStore() for the host to trust. It keeps accounts, trials, plans and
+ * sessions itself, seeded from data/backend.json, and answers each endpoint in the app's envelope {code, error, data}.
  * Beside it runs the cloud server that the VPN engine logs in to (plain TCP on 127.0.0.1).
  *
  * Run: java -cp <classes> server.BackendServer [port]   (0 = any free port)
@@ -51,7 +51,8 @@ public class BackendServer {
     /** Log lines the app sent, each "username entry", oldest first. */
     public final java.util.List<String> logs = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
     private HttpsServer server;
-    /** Plain HTTP for media (images), which the app fetches without its trust-all TLS. */
+    private File keystore;
+    /** Plain HTTP for media (images), which the app fetches without its TLS client. */
     private com.sun.net.httpserver.HttpServer media;
     private final File dataFolder;
     private final Map<String, String> appMessages = new HashMap<>();
@@ -289,12 +290,18 @@ public class BackendServer {
         return "127.0.0.1:" + server.getAddress().getPort();
     }
 
-    private static SSLContext selfSignedContext() throws Exception {
-        File keystore = File.createTempFile("backend", ".p12");
+    /** The PKCS12 store (password "backend") that holds this server's certificate. */
+    public File trustStore() {
+        return keystore;
+    }
+
+    private SSLContext selfSignedContext() throws Exception {
+        keystore = File.createTempFile("backend", ".p12");
         keystore.delete();
+        keystore.deleteOnExit();
         String keytool = System.getProperty("java.home") + "/bin/keytool";
         Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "backend", "-keyalg", "RSA",
-                "-keysize", "2048", "-validity", "30", "-dname", "CN=127.0.0.1", "-storetype", "PKCS12",
+                "-keysize", "2048", "-validity", "30", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
                 "-keystore", keystore.getPath(), "-storepass", "backend", "-keypass", "backend")
                 .redirectErrorStream(true).start();
         p.getInputStream().readAllBytes();
@@ -303,7 +310,6 @@ public class BackendServer {
         try (InputStream in = new FileInputStream(keystore)) {
             ks.load(in, "backend".toCharArray());
         }
-        keystore.delete();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, "backend".toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");

@@ -54,6 +54,9 @@ public class AppHost {
             File data = new File("stubs/server/data");
             sharedBackend = new BackendServer(BackendServer.loadConfig(new File(data, "backend.json")), data);
             sharedBackend.start(0);
+            // The platform's trust, which the app checks the backend against, is the stand-in's certificate.
+            System.setProperty("javax.net.ssl.trustStore", sharedBackend.trustStore().getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "backend");
         }
         backend = sharedBackend;
         backend.reset();

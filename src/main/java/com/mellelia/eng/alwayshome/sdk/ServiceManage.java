@@ -215,7 +215,8 @@ public class ServiceManage {
                             return;
                         }
                     }
-                    mIsHomeproxy = configurationInfoBaseHttpResponse.data.isHomeproxy();
+                    mIsHomeproxy = configurationInfoBaseHttpResponse != null && configurationInfoBaseHttpResponse.data != null
+                            && configurationInfoBaseHttpResponse.data.isHomeproxy();
                     onStartVpnPrepareComplete();
                     onVPN();
                 } else if ("Expired".equals(status)) {

@@ -58,7 +58,8 @@ public class ErrorLog implements Thread.UncaughtExceptionHandler {
         long current = System.currentTimeMillis();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String time = formatter.format(new Date(current));
-        File file = new File(PATH + time + ".txt");
+        // External storage takes no colons in a file name.
+        File file = new File(PATH + time.replace(':', '-') + ".txt");
 
         try {
             PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(file)));

@@ -49,7 +49,7 @@ public abstract class BaseHttpCallback<T extends BaseHttpResponse> implements Ca
                     if (cookie.startsWith("sessionid"))
                         cookies_total = cookie + "; " + cookies_total;
                     else if (cookie.startsWith("csrftoken")) {
-                        cookies_total = cookie + cookies_total;
+                        cookies_total = cookie + "; " + cookies_total;
                         String csrftoken = cookie.replace("csrftoken=", "");
                         PreferencesUtils.putString(AlwayshomeApplication.getInstance(), R.string.csrftoken, csrftoken);
                         AppConstant.CSRFTOKEN = csrftoken;

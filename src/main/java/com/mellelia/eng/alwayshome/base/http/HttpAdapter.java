@@ -6,21 +6,21 @@ import android.os.Looper;
 import com.mellelia.eng.alwayshome.client.constant.AppConstant;
 
 import java.io.IOException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-
-import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -34,26 +34,12 @@ public class HttpAdapter {
     public static void init() {
 
         try {
-            //創建一个不驗證證書鏈的證書信任管理器。
-            final X509TrustManager trustManager = new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            // The platform's trust manager, which checks the server's certificate chain.
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            final X509TrustManager trustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
 
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {
-
-                }
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-
-                    return new X509Certificate[0];
-                }
-            };
-
-            // Install the all-trusting trust manager
+            // Install the platform's trust manager
             SSLContext sslContext = null;
 
             try {
@@ -65,7 +51,7 @@ public class HttpAdapter {
 
             mOkHttpClient = new OkHttpClient.Builder()
                     .sslSocketFactory(sslContext.getSocketFactory(), trustManager)
-                    .hostnameVerifier(new AllowAllHostnameVerifier())
+                    .hostnameVerifier(OkHostnameVerifier.INSTANCE)
                     .connectTimeout(20, TimeUnit.SECONDS)
                     .readTimeout(20, TimeUnit.SECONDS)
                     .writeTimeout(25, TimeUnit.SECONDS)

@@ -14,6 +14,7 @@ import android.util.Log;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.mellelia.eng.alwayshome.R;
+import com.mellelia.eng.alwayshome.client.entry.EntryActivity;
 import com.mellelia.eng.alwayshome.client.main.MainActivity;
 import com.melvinia.beacon.Beacon;
 import com.melvinia.beacon.internal.core.model.BeaconNotification;
@@ -100,6 +101,10 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
                 Log.d(TAG, "notification link: " + newArray[1]);
             }
 
+        }
+        // A message without a link opens the app.
+        if (intent.getAction() == null) {
+            intent.setClass(this, EntryActivity.class);
         }
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,

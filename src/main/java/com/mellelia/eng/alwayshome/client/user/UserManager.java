@@ -81,7 +81,7 @@ public class UserManager {
         if (userInfo == null && isLogin) {
             String data = PreferencesUtils.getString(AlwayshomeApplication.getInstance(), R.string.user_json);
             UserDetail info = JsonUtil.getGson().fromJson(data, UserDetail.class);
-            if (info != null && !TextUtils.isEmpty(info.user.username)) {
+            if (info != null && info.user != null && !TextUtils.isEmpty(info.user.username)) {
                 userInfo = info;
             }
         }
@@ -114,7 +114,7 @@ public class UserManager {
         if(isLogin) {
             String data = PreferencesUtils.getString(AlwayshomeApplication.getInstance(), R.string.user_json);
             UserDetail info = JsonUtil.getGson().fromJson(data, UserDetail.class);
-            if (info != null && !TextUtils.isEmpty(info.user.username)) {
+            if (info != null && info.user != null && !TextUtils.isEmpty(info.user.username)) {
                 userInfo = info;
                 BaseAnalytics.open(userInfo.user.username);
             }else{

@@ -89,9 +89,9 @@ public class AlipayUtil {
 
         @Override
         public void handleMessage(Message msg) {
-            // If the util has been collected, util is null here and the listener checks below
-            // would throw.
+            // If the util has been collected, there is no listener left to tell.
             final AlipayUtil util = alipayUtil.get();
+            if (util == null) return;
             switch (msg.what) {
                 case SDK_PAY_FLAG: {
 

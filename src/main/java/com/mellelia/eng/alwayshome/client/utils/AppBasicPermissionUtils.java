@@ -45,8 +45,10 @@ public class AppBasicPermissionUtils {
             // shown; otherwise the request goes out straight away.
             if (ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.READ_EXTERNAL_STORAGE) ||
                     ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                if(mTipsDialog == null){
+                // A dialog left from an Activity that has since gone is not reused.
+                if(mTipsDialog == null || mTipsDialog.getOwnerActivity() != context){
                     mTipsDialog = new PermissionTipsDialog(context);
+                    mTipsDialog.setOwnerActivity(context);
                 }
                 mTipsDialog.setTitle("Permission");
                 mTipsDialog.setContentString(ToolUtils.getProductName()+" needs a few your phone permissions." +
@@ -64,8 +66,10 @@ public class AppBasicPermissionUtils {
                     public void onClick(View v) {
                         mTipsDialog.dismiss();
                         mTipsDialog = null;
-                        if(mErrTipsDialog == null)
+                        if(mErrTipsDialog == null || mErrTipsDialog.getOwnerActivity() != context) {
                             mErrTipsDialog = new HintDialog(context);
+                            mErrTipsDialog.setOwnerActivity(context);
+                        }
                         mErrTipsDialog.setTitle("ERROR");
                         mErrTipsDialog.setContent(ToolUtils.getProductName()+" does not have enough phone permissions " +
                                 "to work properly. Will close.");
@@ -134,8 +138,10 @@ public class AppBasicPermissionUtils {
             // This is true on every device that reaches here, since requests are only made on 6.0
             // and above.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                if(mErrTipsDialog == null)
+                if(mErrTipsDialog == null || mErrTipsDialog.getOwnerActivity() != context) {
                     mErrTipsDialog = new HintDialog(context);
+                    mErrTipsDialog.setOwnerActivity(context);
+                }
                 mErrTipsDialog.setTitle("ERROR");
                 mErrTipsDialog.setContent(ToolUtils.getProductName()+" does not have enough phone permissions " +
                         "to work properly. Will close.");

@@ -21,8 +21,10 @@ public class DialogUtil {
         if(activity == null) return null;
         // A new dialog is built when none is cached, the old one was collected, or it belongs to
         // another Activity.
-        if(sLoadingDialog == null || sLoadingDialog.get() == null || !activity.equals(sLoadingDialog.get().getOwnerActivity())){
-            Dialog dialog = new Dialog(activity, R.style.menudialogStyle);
+        // The cached dialog is held in a local, so it can't be collected between the check and its use.
+        Dialog dialog = sLoadingDialog == null ? null : sLoadingDialog.get();
+        if(dialog == null || !activity.equals(dialog.getOwnerActivity())){
+            dialog = new Dialog(activity, R.style.menudialogStyle);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             Window window = dialog.getWindow();
             if(window != null){
@@ -33,7 +35,6 @@ public class DialogUtil {
             sLoadingDialog = new WeakReference<>(dialog);
         }
 
-        Dialog dialog = sLoadingDialog.get();
         // Settings are applied again on every call, including when the cached dialog is reused.
         dialog.setCanceledOnTouchOutside(false);
 

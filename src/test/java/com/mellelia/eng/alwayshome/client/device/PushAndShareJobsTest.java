@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.mellelia.eng.alwayshome.R;
+import com.mellelia.eng.alwayshome.client.entry.EntryActivity;
 import com.mellelia.eng.alwayshome.client.main.MainActivity;
 import com.mellelia.eng.alwayshome.client.main.share.fragment.ShareFragment;
 import com.mellelia.eng.alwayshome.client.user.UserManager;
@@ -54,6 +55,11 @@ public class PushAndShareJobsTest {
         Intent link = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://example.com/news", link.getDataString());
+
+        message.putExtra("gcm.notification.body", "Maintenance tonight");
+        Robolectric.buildService(AppFirebaseMessagingService.class, message).create().startCommand(0, 1);
+        shown = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(EntryActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

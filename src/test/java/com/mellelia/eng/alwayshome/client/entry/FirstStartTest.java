@@ -55,9 +55,13 @@ public class FirstStartTest {
         String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         shadowOf(host.app).denyPermissions(storage);
         shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(storage[0], true);
+        // The user leaves while the tips are up, then starts the app again: the tips are the new screen's.
+        host.launch();
+        host.leave();
         Activity entry = host.launch();
 
         Dialog tips = ShadowDialog.getLatestDialog();
+        assertEquals(entry, tips.getOwnerActivity());
         tips.findViewById(R.id.common_dialog_btn_ok).performClick();
         int request = shadowOf(entry).getLastRequestedPermission().requestCode;
         entry.onRequestPermissionsResult(request, storage,

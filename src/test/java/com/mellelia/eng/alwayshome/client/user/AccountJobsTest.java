@@ -13,6 +13,9 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.mellelia.eng.alwayshome.R;
+import com.mellelia.eng.alwayshome.base.http.BaseHttpCallback;
+import com.mellelia.eng.alwayshome.base.http.BaseHttpResponse;
+import com.mellelia.eng.alwayshome.client.constant.AppConstant;
 import com.mellelia.eng.alwayshome.client.main.MainActivity;
 import com.mellelia.eng.alwayshome.client.model.DeviceInfo;
 import com.mellelia.eng.alwayshome.client.user.activity.LoginActivity;
@@ -21,6 +24,12 @@ import com.mellelia.eng.alwayshome.client.user.activity.RegisterActivity;
 import com.mellelia.eng.alwayshome.client.user.activity.TermActivity;
 import com.mellelia.eng.alwayshome.client.utils.PreferencesUtils;
 import com.melvinia.beacon.Beacon;
+
+import java.util.Arrays;
+
+import okhttp3.Headers;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +108,15 @@ public class AccountJobsTest {
     @Test
     public void registerWelcomesLogsInAndRefusesATakenEmail() throws Exception {
         Activity register = host.bringToFront(new Intent(host.app, RegisterActivity.class));
+        // A short password stays refused at submit after a valid email was entered later.
+        TextView password = register.findViewById(R.id.password);
+        type(register, R.id.password, "abc");
+        type(register, R.id.username, "bo@example.com");
+        type(register, R.id.confirm, "abc");
+        password.setError(null);
+        tap(register, R.id.submit);
+        assertNotNull(password.getError());
+
         type(register, R.id.username, "bo@example.com");
         type(register, R.id.password, "secret2");
         type(register, R.id.confirm, "secret2");
@@ -119,6 +137,15 @@ public class AccountJobsTest {
         type(second, R.id.confirm, "secret3");
         tap(second, R.id.submit);
         assertTrue(host.dialogSays("Account already exists!"));
+    }
+
+    @Test
+    public void tryItOnTheRegisterScreenKeepsItUntilTheTrialIsIn() throws Exception {
+        Activity register = host.bringToFront(new Intent(host.app, RegisterActivity.class));
+        tap(register, R.id.login_trial);
+        assertFalse(register.isFinishing());
+        assertTrue(host.followUntilNextActivity(10) instanceof MainActivity);
+        assertTrue(register.isFinishing());
     }
 
     @Test
@@ -175,5 +202,21 @@ public class AccountJobsTest {
         Activity next = host.followUntilNextActivity(10);
         assertNotNull(next);
         assertTrue(next instanceof LoginActivity);
+    }
+
+    @Test
+    public void theSessionCookieIsKeptApartFromTheCsrfTokenAndABadStoredUserIsNoLogin() {
+        new BaseHttpCallback<BaseHttpResponse>() {
+            @Override
+            public void onSuccess(Call<BaseHttpResponse> call, Response<BaseHttpResponse> response) {
+            }
+        }.onResponse(null, Response.success(new BaseHttpResponse(),
+                Headers.of("Set-Cookie", "sessionid=s1; Path=/", "Set-Cookie", "csrftoken=t1; Path=/")));
+        assertTrue(Arrays.asList(AppConstant.COOKIE.split("; ")).containsAll(Arrays.asList("sessionid=s1", "csrftoken=t1")));
+
+        PreferencesUtils.putBoolean(host.app, R.string.is_login, true);
+        PreferencesUtils.putString(host.app, R.string.user_json, "{\"plan_status\":\"Normal\"}");
+        UserManager.init();
+        assertFalse(UserManager.isLogin);
     }
 }

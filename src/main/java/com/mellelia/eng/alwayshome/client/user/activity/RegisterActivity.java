@@ -183,6 +183,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
             case R.id.submit:
                 if(!flag){
                     break;
+                }else if (psw != null && psw.length() < 6) {
+                    // The shared flag may have been set by the email field after a short password.
+                    mPswEtv.setError(Html.fromHtml("<font color='black'>Password must be at least 6 characters long.</font>"));
                 }else if (psw != null && psw.equals(mConfirmEtv.getText().toString().trim())) {
                     String referral_code = mReferralCodeEtv.getText().toString().trim();
                     Call<BaseHttpResponse> call = null;
@@ -349,12 +352,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 
                     @Override
                     public void onLoginFail() {
-
+                        Toast.makeText(RegisterActivity.this, R.string.timeout_msg, Toast.LENGTH_SHORT).show();
                     }
                 }, loadingDialog);
-                // The activity finishes straight away without waiting for the login result, so a
-                // failed trial login leaves no screen here to report the failure.
-                RegisterActivity.this.finish();
+                // The screen stays until the login result, which finishes it or reports the failure.
                 break;
             default:
                 break;
