@@ -156,8 +156,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			intent.putExtra("url" , hpPageUrl);
 			startActivity(intent);
 		}
-		// mBottomBar is only assigned in init(), so this branch needs init() to have run.
-		if( ToolUtils.isThunderSurf() ){
+		// mBottomBar is only assigned in init(), so this branch runs only when init() has run.
+		else if( ToolUtils.isThunderSurf() ){
 			if(mBottomBar.getCheckedRadioButtonId() == R.id.home){
 				currentPage = PAGE_HOME;
 			}
@@ -343,9 +343,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(BROADCAST_PURCHASED_SUCCESS);
 			// mMainBroadcastReceiver is created in init(), which is skipped while isSharingHp is
-			// true. In that case this call gets a null receiver.
-			this.registerReceiver(mMainBroadcastReceiver, filter);
-			mReceiverHasRegister = true;
+			// true. In that case nothing is registered, and onDestroy unregisters nothing.
+			if( mMainBroadcastReceiver != null ){
+				this.registerReceiver(mMainBroadcastReceiver, filter);
+				mReceiverHasRegister = true;
+			}
 		}
 
 		super.onStart();

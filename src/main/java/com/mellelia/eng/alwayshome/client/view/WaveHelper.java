@@ -107,7 +107,7 @@ public class WaveHelper {
 
         // Amplitude shrinks from 0.06 to 0.025, and the finish continues it from there to 0.001.
         ObjectAnimator amplitudeAnim = ObjectAnimator.ofFloat(mWaveView, "amplitudeRatio", 0.06f, 0.025f);
-        waveShiftAnim.setInterpolator(new DecelerateInterpolator());
+        amplitudeAnim.setInterpolator(new DecelerateInterpolator());
         amplitudeAnim.setDuration(MIN_LOADING_DURATION);
 
 
@@ -187,17 +187,19 @@ public class WaveHelper {
     }
 
     /**
-     * Resets to idle with a full level and stop colors, and cancels both animations.
+     * Cancels both animations, then resets to idle with a full level and stop colors, so the
+     * animations' end listeners don't leave their own state behind.
      */
     public void revert() {
+        loadingFinish = false;
+        loading.cancel();
+        finish.cancel();
         status = NO_ACTION;
         mWaveView.setWaterLevelRatio(1f);
         mWaveView.setWaveShiftRatio(0f);
-        mWaveView.setWaveColor(stopColor_behind, stopColor_behind);
+        mWaveView.setWaveColor(stopColor_behind, stopColor_front);
         mConnectionStatusTv.setImageResource(R.drawable.ic_play_arrow);
 		if (mStatusText != null) mStatusText.setText(mStatusText_waiting);
-        loading.cancel();
-        finish.cancel();
     }
 
     public interface OnCompleteListener {

@@ -48,7 +48,7 @@ public class DataManagerTest {
         assertEquals(0.25f, hours.download[9], 0.001f);
 
         UsageData week = usage(7);
-        assertTrue(manager.getFormData(week, manager.getSystemTime("yyyy-w")));
+        assertTrue(manager.getFormData(week, manager.getSystemTime("YYYY-w")));
         int weekday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         assertEquals(3.25f, week.download[weekday - 1], 0.001f);
         assertEquals(1.00f, week.upload[weekday - 1], 0.001f);
@@ -63,6 +63,12 @@ public class DataManagerTest {
         LineChart daily = usageScreen.findViewById(R.id.chart);
         Entry eightOClock = daily.getData().getDataSetByIndex(0).getValues().get(8);
         assertEquals(3.00f, eightOClock.getY(), 0.001f);
+
+        // Only the current tab is bold.
+        android.widget.RadioGroup tabs = usageScreen.findViewById(R.id.tab_bar);
+        tabs.check(R.id.weekly);
+        tabs.check(R.id.daily);
+        assertEquals(android.graphics.Typeface.DEFAULT, ((android.widget.TextView) usageScreen.findViewById(R.id.weekly)).getTypeface());
     }
 
     private static UsageData usage(int slots) {

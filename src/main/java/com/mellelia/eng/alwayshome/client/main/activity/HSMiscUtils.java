@@ -223,7 +223,8 @@ class HSMiscUtils {
             Class<?> pm_class_class = pm_class.getClass();
             Class<?>[] paramTypes = getParamTypes(pm_class_class, "deletePackageAsUser");
             Method deletePackage_Method = pm_class_class.getMethod("deletePackageAsUser", paramTypes);
-            deletePackage_Method.invoke(pm_class, pkgName, userId, null, getUserId(Binder.getCallingUid()), 64);
+            // deletePackageAsUser(packageName, versionCode, observer, userId, flags); -1 is any version.
+            deletePackage_Method.invoke(pm_class, pkgName, -1, null, userId, 64);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {

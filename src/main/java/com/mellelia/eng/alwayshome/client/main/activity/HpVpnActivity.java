@@ -12,6 +12,8 @@ import com.mellelia.eng.alwayshome.client.utils.ToolUtils;
 import com.mellelia.eng.alwayshome.sdk.HomingSdk;
 
 public class HpVpnActivity extends Activity {
+    // Set while init's VPN start is under way: the screen then stays for the consent's result.
+    private boolean mIsStartingVpn;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -24,6 +26,7 @@ public class HpVpnActivity extends Activity {
     }
 
     public void init() {
+        mIsStartingVpn = true;
 
         HomingSdk.init(AlwayshomeApplication.getInstance());
         HomingSdk.setVPNListenerCall(new HomingSdk.OnVPNListenerCall() {
@@ -35,6 +38,7 @@ public class HpVpnActivity extends Activity {
             @Override
             public void onStartVpn() {
                 Log.d("debug0001", "onStartVpn");
+                finish();
             }
 
             @Override
@@ -45,6 +49,7 @@ public class HpVpnActivity extends Activity {
             @Override
             public void onStartVpnFail(int code, String msg) {
                 Log.d("debug0001", "onStartVpnFail: " + code + " : " + msg);
+                finish();
             }
 
             @Override
@@ -69,7 +74,9 @@ public class HpVpnActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        finish();
+        if (!mIsStartingVpn) {
+            finish();
+        }
         Log.d("debug0001", "is_allow_vpn: " + PreferencesUtils.getBoolean(AlwayshomeApplication.getInstance(), R.string.is_allow_vpn));
     }
 

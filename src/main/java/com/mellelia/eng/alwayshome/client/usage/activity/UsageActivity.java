@@ -108,11 +108,13 @@ public class UsageActivity extends FragmentActivity implements ViewPager.OnPageC
     }
 
     /**
-     * Only the newly checked button is set bold here. Nothing in this method resets the previously
-     * checked button's typeface.
+     * The newly checked button is set bold and the others plain.
      */
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
+        mDailyBtn.setTypeface(Typeface.DEFAULT);
+        mWeeklyBtn.setTypeface(Typeface.DEFAULT);
+        mMonthlyBtn.setTypeface(Typeface.DEFAULT);
         switch (checkedId) {
             case R.id.daily:
                 mDailyBtn.setTypeface(Typeface.DEFAULT_BOLD);

@@ -137,12 +137,13 @@ public class ChartFragment extends BaseFragment{
             yValsLine2.add(new Entry(i, uploadArr[i - 1]));
         }
 
-        // If the chart already has data, only the first (download) set gets the new values. The
-        // upload set and the axis setup stay as they are.
+        // If the chart already has data, its download and upload sets get the new values. The axis
+        // setup stays as it is.
         if (mChart.getData() != null &&
                 mChart.getData().getDataSetCount() > 0) {
             LineDataSet set = (LineDataSet) mChart.getData().getDataSetByIndex(0);
             set.setValues(yValsLine);
+            ((LineDataSet) mChart.getData().getDataSetByIndex(1)).setValues(yValsLine2);
             mChart.getData().notifyDataChanged();
             mChart.notifyDataSetChanged();
         } else {

@@ -1,6 +1,7 @@
 package com.mellelia.eng.alwayshome.client.main.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +12,10 @@ import android.widget.TextView;
 
 import com.mellelia.eng.alwayshome.R;
 import com.mellelia.eng.alwayshome.client.main.MainActivity;
+import com.mellelia.eng.alwayshome.client.main.home.fragment.HomeFragment;
 import com.mellelia.eng.alwayshome.client.main.service.BootService;
 import com.mellelia.eng.alwayshome.client.user.UserManager;
+import com.mellelia.eng.alwayshome.client.view.WaveHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +88,37 @@ public class VpnJobsTest {
 
         host.backend.vpnEvent("joy@example.com", "connect", "id-laptop");
         assertTrue(host.waitFor(() -> !engineRunning(host) && "START".equals(status.getText().toString()), 15));
+    }
+
+    @Test
+    public void theRegisterScreensResultStartsNoVpnAndTheHomePagesWatchdogEndsWithThePage() throws Exception {
+        AppHost host = new AppHost();
+        Activity main = host.startAsTrial();
+        main.findViewById(R.id.register_btn).performClick();
+        android.content.Intent register = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(register, Activity.RESULT_OK, new android.content.Intent());
+        assertFalse(host.waitFor(() -> engineRunning(host), 3));
+
+        HomeFragment home = (HomeFragment) ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager()
+                .getFragments().stream().filter(f -> f instanceof HomeFragment).findFirst().get();
+        java.lang.reflect.Field watchdog = HomeFragment.class.getDeclaredField("mThread");
+        watchdog.setAccessible(true);
+        Thread thread = (Thread) watchdog.get(home);
+        host.leave();
+        thread.join(3000);
+        assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void theConnectAnimationStoppedWhileItIsStillFillingIsLeftIdle() {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        WaveHelper wave = new WaveHelper(new com.gelitenight.waveview.library.WaveView(context), new android.widget.ImageView(context));
+        wave.start();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        wave.complete();
+        wave.revert();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(WaveHelper.NO_ACTION, WaveHelper.status);
     }
 
     private static boolean engineRunning(AppHost host) {

@@ -225,7 +225,7 @@ public class PlanListAdapter extends BaseListAdapter<PlanDetail> {
                 }
 
             }
-            mHolders.add(holder);
+            if (!mHolders.contains(holder)) mHolders.add(holder);
         }
         else {
             ViewHolder childHoder = (ViewHolder)holder;
@@ -244,6 +244,10 @@ public class PlanListAdapter extends BaseListAdapter<PlanDetail> {
                 childHoder.buy.setBackgroundColor(color);
             }else{
                 childHoder.price.setText(plan.price + "$");
+                // A recycled row that showed a free plan gets the paid plan's look back.
+                childHoder.name.setTextColor(0xFF212121);
+                childHoder.buy.setText("Buy");
+                childHoder.buy.setBackgroundColor(mcontext.getResources().getColor(R.color.common_blue_ts));
             }
 
             childHoder.buy.setOnClickListener(onBuyOnClick);

@@ -104,11 +104,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     private String mContext = null;
     private AppxBroadcastReceiver mAppxTunStartReceiver;
     private boolean mReceiverHasRegister;
-    private static long timeoutTimes;
-    private static boolean isVpnStartComplete;
-    private static boolean isVpnTimeoutStart;
-    private static int mStatus;
-    private static Thread mThread;
+    private static volatile long timeoutTimes;
+    private static volatile boolean isVpnStartComplete;
+    private static volatile boolean isVpnTimeoutStart;
+    private static volatile int mStatus;
+    private volatile Thread mThread;
     private static final int STATUS_APPX_CLOSE = 0;
     private static final int STATUS_STARTUP_PREPARE_FROM_BOOT = 3;
     private static final int STATUS_APPX_STARTUP_PREPARE = 4;
@@ -142,15 +142,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Runs for the life of the process, once a second, and never exits. It reads the static
-        // mStatus and flags that the UI thread also writes. A restart is triggered in two cases:
+        // Runs once a second until this fragment is destroyed. It reads the static mStatus and
+        // flags that the UI thread also writes. A restart is triggered in two cases:
         // the service dies while the state is WORKING, or it is missing for a full 180 ticks after
         // a start once completed.
         mThread = new Thread() {
             int threadTimes = 0;
             @Override
             public void run() {
-                while (true) {
+                while (this == mThread) {
                     if ((STATUS_APPX_WORKING == mStatus)) {
                         if (!isAppxServiceRunning()) {
                             mStatus = STATUS_APPX_RESTART;
@@ -306,7 +306,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void init() {
-        mAppxTunStartReceiver = new AppxBroadcastReceiver();
+        // The receiver that onStart registered stays the one that onDestroy unregisters.
+        if (null == mAppxTunStartReceiver) {
+            mAppxTunStartReceiver = new AppxBroadcastReceiver();
+        }
         mAnimHelper = new AnimationHelper(mView);
         // This listener runs when the connect animation finishes. It sets the time origin and the
         // traffic baselines that the timer task subtracts from.
@@ -513,7 +516,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                         public void onClick(View view) {
                                             if (!((Button) view).getText().toString().toLowerCase().equals("later")) {
                                                 Intent intent = new Intent(getContext(), RegisterActivity.class);
-                                                startActivityForResult(intent, 0);
+                                                startActivityForResult(intent, REQUEST_REGISTER);
                                             }
                                             ocDialog.dismiss();
                                         }
@@ -756,7 +759,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             switch (view.getId()){
                 case R.id.register_btn: {
                     Intent intent = new Intent(getContext(), RegisterActivity.class);
-                    startActivityForResult(intent, 0);
+                    startActivityForResult(intent, REQUEST_REGISTER);
                     break;
                 }
                 case R.id.login_btn: {
@@ -1187,6 +1190,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         BaseAnalytics.click("StartService");
     }
     ContinueCancelDialog mCcDialog;
+    private static final int REQUEST_REGISTER = 1;
 
     public void onVPN(){
         Log.d(TAG, "onVPN " + mStatus);
@@ -1237,6 +1241,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     }
     @Override
     public void onDestroy() {
+        mThread = null;
         if (true == mReceiverHasRegister) {
             getContext().unregisterReceiver(mAppxTunStartReceiver);
         }
@@ -1245,6 +1250,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Only the VPN consent (request code 0) starts the service; the register screen's result doesn't.
+        if (REQUEST_REGISTER == requestCode) {
+            return;
+        }
         // These dereference user data before the result code is checked, so they require a
         // logged-in user even when consent was denied.
         String username   = UserManager.getUserData().user.username;
@@ -1673,8 +1682,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void startTimer() {
-        // This is a one-shot timeout, firing once 70 s after the start. Each call replaces tTimer
-        // without cancelling the previous one.
+        // This is a one-shot timeout, firing once 70 s after the start. A timer left from an
+        // earlier start is cancelled first.
+        stopTimer();
         tTimer = new Timer();
         mTask = new TimerTask() {
             @Override

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.google.firebase.analytics.BaseAnalytics;
 import com.mellelia.eng.alwayshome.R;
+import com.mellelia.eng.alwayshome.base.application.AlwayshomeApplication;
 import com.mellelia.eng.alwayshome.base.http.BaseHttpCallback;
 import com.mellelia.eng.alwayshome.base.http.BaseHttpResponse;
 import com.mellelia.eng.alwayshome.base.http.HttpExcutor;
@@ -140,7 +141,9 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         shareMessage = shareMessage.replace("{{link}}", shareUrl);
-        shareMessage = shareMessage.replace("{{code}}", UserManager.getUserData().referral_code);
+        // Without a user record or its code, as init allows, the code is left empty.
+        String code = UserManager.getUserData() == null ? null : UserManager.getUserData().referral_code;
+        shareMessage = shareMessage.replace("{{code}}", code == null ? "" : code);
 
         intent.putExtra(Intent.EXTRA_TEXT, shareMessage);
         intent.setType("text/plain");
@@ -166,8 +169,11 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
                         @Override
                         public void onSuccess(Call<BaseHttpResponse<String>> call, Response<BaseHttpResponse<String>> response) {
                             // Caches the URL first so later taps go straight to startShare.
-                            PreferencesUtils.putString(getContext(), R.string.share_url, response.body().data);
-                            startShare(response.body().data);
+                            PreferencesUtils.putString(AlwayshomeApplication.getInstance(), R.string.share_url, response.body().data);
+                            // A page the user has left shares nothing.
+                            if (isAdded()) {
+                                startShare(response.body().data);
+                            }
                         }
                     };
                     baseHttpResponseBaseHttpCallback.setLoadingDialog(dialog);
