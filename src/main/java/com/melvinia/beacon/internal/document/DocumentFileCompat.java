@@ -132,7 +132,13 @@ public abstract class DocumentFileCompat {
      * Copies the document to the supplied file path. Raises IOException if an error occurs.
      */
     public void copyTo(File file) throws IOException {
-        // The new FileOutputStream is closed by copy, which also syncs it to disk.
-        copyTo(new FileOutputStream(file));
+        // The new FileOutputStream is closed by copy, which also syncs it to disk, or here when
+        // the document can't be opened.
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            copyTo(out);
+        } finally {
+            out.close();
+        }
     }
 }

@@ -160,11 +160,11 @@ private const val luminanceThreshold = 138
 
 /**
  * Weighted sum of the red, green and blue channels, divided by 1000 and rounded. Pure white gives
- * 255 and pure black gives 0; mid grey 0x808080 gives 100, which is below 138, so it counts as
+ * 255 and pure black gives 0; mid grey 0x808080 gives 128, which is below 138, so it counts as
  * dark.
  */
 fun @receiver:ColorInt Int.isLuminanceMoreThanVisualThreshold() =
-    round((219.0 * Color.red(this) + 522.0 * Color.green(this) + 49.0 * Color.blue(this)) / 1000.0) >= luminanceThreshold
+    round((299.0 * Color.red(this) + 587.0 * Color.green(this) + 114.0 * Color.blue(this)) / 1000.0) >= luminanceThreshold
 
 fun Button.setEnabledAndApplyBackgroundColor(enabled: Boolean) {
   this.isEnabled = enabled

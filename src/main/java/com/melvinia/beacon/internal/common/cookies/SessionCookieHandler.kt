@@ -11,9 +11,11 @@ internal class SessionCookieHandler(private val cookieDatastore: CookieDatastore
     val sessionCookies = response.headers("Set-Cookie")
     sessionCookies.forEach {
       val cookiesNamesAndValues = it.split(";")
-      // A pair with no "=" throws here because destructuring needs two parts; a value containing
-      // "=" keeps only the part before it.
-      val (name, value) = cookiesNamesAndValues[0].split("=")
+      // The name ends at the first "="; the value keeps any "=" after it, and a pair with no "="
+      // has an empty value.
+      val nameAndValue = cookiesNamesAndValues[0].split("=", limit = 2)
+      val name = nameAndValue[0]
+      val value = nameAndValue.getOrElse(1) { "" }
 
       if (name == "beacon_docs_session_id") {
         cookieDatastore.sessionId = value

@@ -52,9 +52,9 @@ internal abstract class EndlessAdapter<T>(private val itemClick: (item: T) -> Un
   }
 
   fun addItems(moreResults: List<T>) {
-    // Index of the current last row, loading row included; with 10 items and no loading row start
-    // is 9 and the new rows are reported from 10.
-    val start = itemCount - 1
+    // Index of the current last item, the loading row left out; with 10 items start is 9 and the
+    // new rows are reported from 10, where they go, ahead of any loading row.
+    val start = items.size - 1
     items.addAll(moreResults)
     // With zero or one row before the add, the whole list is refreshed instead of a ranged insert.
     if (start < 1) {

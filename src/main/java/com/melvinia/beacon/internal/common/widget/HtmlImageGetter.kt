@@ -22,12 +22,13 @@ internal class HtmlImageGetter(private val textView: TextView) : Html.ImageGette
      */
     override fun getDrawable(source: String?): Drawable {
         val placeholder = PlaceholderDrawable()
+        val target = BitmapTarget(textView, placeholder)
         Glide.with(textView.context)
                 .asBitmap()
                 .load(source)
                 .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
-                .into(BitmapTarget(textView, placeholder))
-        targets.add(BitmapTarget(textView, placeholder))
+                .into(target)
+        targets.add(target)
         return placeholder
     }
 

@@ -82,9 +82,7 @@ internal class CustomFieldView2 @JvmOverloads constructor(
                 editText.inputType = InputType.TYPE_CLASS_NUMBER
             }
             BeaconCustomFieldType.multiline -> {
-                // No TYPE_CLASS_TEXT bit here, so only the flags and variation are set for
-                // multiline.
-                editText.inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE
+                editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE
                 editText.setLines(editText.resources.getInteger(R.integer.hs_beacon_message_number_of_lines))
                 // Replaces any existing filters with a single length cap from resources.
                 editText.filters = arrayOf(InputFilter.LengthFilter(editText.resources.getInteger(R.integer.hs_beacon_message_multi_line_length)))
