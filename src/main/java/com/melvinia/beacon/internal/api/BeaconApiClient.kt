@@ -223,7 +223,7 @@ internal class BeaconApiClient(
      * Subscribes this install to the conversation's push updates; success gives true, 404 gives
      * false, any other status throws.
      */
-    override suspend fun removeAttachment(conversationId: String): Boolean {
+    override suspend fun subscribeToConversation(conversationId: String): Boolean {
         return uiApiService.subscribeToConversation(
                 buildAuthHeader(),
                 datastore.beaconId, conversationId, BeaconPushDevice(datastore.installId)).awaitResponse().run {
@@ -239,7 +239,7 @@ internal class BeaconApiClient(
      * Registers the push token with a blocking execute() rather than an await, so the calling
      * thread waits for the response; 404 gives false and other failures throw.
      */
-    override suspend fun verifyEmail(pushToken: String): Boolean {
+    override suspend fun registerPushToken(pushToken: String): Boolean {
         return uiApiService.registerPushToken(
                 buildAuthHeader(),
                 datastore.beaconId,

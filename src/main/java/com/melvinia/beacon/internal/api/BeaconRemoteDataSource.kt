@@ -27,7 +27,7 @@ internal interface BeaconRemoteDataSource {
   suspend fun fetchConfig(): BeaconConfig
   suspend fun fetchAgents(): List<BeaconAgent>
   suspend fun fetchCustomFields(): List<BeaconCustomField>
-  suspend fun verifyEmail(email: String): Boolean
+  suspend fun registerPushToken(pushToken: String): Boolean
   suspend fun fetchConversations(page: Int): BeaconConversationsApi
   suspend fun fetchUnreadCount(): Int
   suspend fun identifyCustomer(user: BeaconUser): BeaconCustomerStatus
@@ -62,7 +62,7 @@ internal interface BeaconRemoteDataSource {
    * null.
    */
   @Throws(IOException::class)
-  suspend fun removeAttachment(cacheKey: String): Boolean
+  suspend fun subscribeToConversation(conversationId: String): Boolean
   suspend fun uploadAttachment(
     attachment: Attachment,
     file: MultipartBody.Part

@@ -16,9 +16,8 @@ internal class RetrofitDownloadCallback(val callback: BeaconRemoteDataSource.Dow
 
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
         if (response.isSuccessful) {
-            // A successful response is taken to have a body; a null body throws here instead of
-            // reaching onError.
-            callback.onBody(response.body()!!)
+            // A successful response without a body reaches onError.
+            response.body()?.let { callback.onBody(it) } ?: callback.onError(Throwable("Server sent no body"))
         } else {
             callback.onError(Throwable("Server contact failed"))
         }

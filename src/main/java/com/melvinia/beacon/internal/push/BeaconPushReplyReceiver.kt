@@ -10,6 +10,7 @@ import android.support.v4.app.RemoteInput
 import com.melvinia.beacon.internal.common.BeaconDependencies
 import com.melvinia.beacon.internal.domain.attachment.AttachmentUploader
 import com.melvinia.beacon.internal.domain.conversation.reply.ConversationReplySender
+import com.melvinia.beacon.internal.store.ContactFormState
 import com.melvinia.beacon.ui.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -48,14 +49,15 @@ internal class BeaconPushReplyReceiver : BroadcastReceiver() {
             val notificationChannelId =
                 context.getString(R.string.hs_beacon_notification_channel_id)
 
-            // The send runs on IO and the notification is posted only after it returns. If
-            // sendReply throws, the coroutine ends and the original notification stays as it was.
+            // The send runs on IO and the notification is posted only after it was sent. If the
+            // send fails, the original notification stays as it was.
             GlobalScope.launch(Dispatchers.Main) {
-                withContext(Dispatchers.IO) {
+                val sent = withContext(Dispatchers.IO) {
                     // A missing reply makes message null, and toString() then sends the text
                     // "null". The attachment list is always empty for notification replies.
                     sendReplyUseCase.sendReply(conversationId, message.toString(), listOf())
                 }
+                if (sent !is ContactFormState.Sent) return@launch
 
                 val repliedNotification = NotificationCompat.Builder(context, notificationChannelId)
                     .setSmallIcon(R.drawable.hs_beacon_ic_notification)

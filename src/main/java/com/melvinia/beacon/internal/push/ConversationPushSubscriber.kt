@@ -21,7 +21,7 @@ internal class ConversationPushSubscriber(
             // This depends on the token registration just above, because pushTokenRegistered must
             // already be true. A blank id is skipped without logging.
             if (isConversationRegistered(conversationId)) {
-                val pushStatus = apiClient.removeAttachment(conversationId)
+                val pushStatus = apiClient.subscribeToConversation(conversationId)
                 if (!pushStatus) {
                     Timber.w("Warning, could not be subscribed for push notifications")
                 }
@@ -40,7 +40,7 @@ internal class ConversationPushSubscriber(
     private suspend fun registerPushToken() {
         val pushToken = datastore.pushToken
         try {
-            val result = apiClient.verifyEmail(pushToken)
+            val result = apiClient.registerPushToken(pushToken)
             if (!result) {
                 Timber.w("Push Token registration failed. Is your App ID registered with Help Scout?")
             } else {

@@ -129,7 +129,7 @@ internal class BeaconArticleWebView(
         }
 
         if (Build.VERSION.SDK_INT in 21..22) {
-            settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         } else if (Build.VERSION.SDK_INT >= 23) {
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }

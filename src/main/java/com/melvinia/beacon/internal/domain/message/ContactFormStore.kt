@@ -149,8 +149,8 @@ internal class ContactFormStore(
           null
         }
       }
-    // Completeness is taken from the missing fields as they were before this update
-    updateFormState(formState.missingFields.isComplete(), fieldsMissing ?: formState.missingFields)
+    // Completeness is taken from the missing fields as this update leaves them
+    updateFormState((fieldsMissing ?: formState.missingFields).isComplete(), fieldsMissing ?: formState.missingFields)
   }
 
   private fun isCustomFieldValid(

@@ -38,7 +38,7 @@ internal class ConversationReplySender(
 
             // Only when a push token has been registered
             if (datastore.pushToken.isNotBlank()) {
-                apiClient.removeAttachment(conversationId)
+                apiClient.subscribeToConversation(conversationId)
             }
 
             ContactFormState.Sent

@@ -101,7 +101,7 @@ internal class ReplyViewModel(
 
         form = form.copy(
             attachments = updatedAttachments,
-            formValid = form.formValid
+            formValid = hasContent(form.message, updatedAttachments.filterValues { it is AddedAttachment })
         )
 
         postState(form)

@@ -26,7 +26,7 @@ internal class ConversationListLoader2(
 
     suspend fun loadPage(page: Int): ConversationListResult {
         // Any result other than Conversations, including errors, becomes an empty
-        // MoreConversations with isAddingLastPage false.
+        // MoreConversations with hasMorePages false.
         return when (val result = withContext(ioContext) {
             getConversationsUseCase.fetchConversations(page)
         }) {
