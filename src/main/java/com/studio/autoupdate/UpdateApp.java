@@ -239,7 +239,7 @@ public class UpdateApp {
 	private void initNotification() {
 		mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		if(MyNotificationCompat.isAndroid_O()) {
-			notificationChannel = new NotificationChannel(channelID, channelName, NotificationManager.IMPORTANCE_NONE);
+			notificationChannel = new NotificationChannel(channelID, channelName, NotificationManager.IMPORTANCE_LOW);
 			mNotificationManager.createNotificationChannel(notificationChannel);
 		}
 		builder = new UpdateApp.MyNotificationCompat(mContext.getApplicationContext());

@@ -50,6 +50,9 @@ public class UpdateJobTest {
         byte[] release = Files.readAllBytes(new File("stubs/server/data/app-1.0.0.15.apk").toPath());
         assertTrue(host.waitFor(() -> apk.length() == release.length, 10));
         assertArrayEquals(release, Files.readAllBytes(apk.toPath()));
+        // Its progress shows in a channel that lets it through.
+        android.app.NotificationManager notifications = (android.app.NotificationManager) host.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertTrue(notifications.getNotificationChannel("update-ts").getImportance() > android.app.NotificationManager.IMPORTANCE_NONE);
         host.followUntilIdle();
         assertNull(shadowOf(host.app).getNextStartedActivity());
     }
