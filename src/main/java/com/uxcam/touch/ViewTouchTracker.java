@@ -42,15 +42,15 @@ public final class ViewTouchTracker {
             z = true;
         }
         if (z) {
-            // The root view is taken on the calling thread; the walk and listener swaps then run
-            // on a new thread, so views are touched off the UI thread.
+            // The root view is taken on the calling thread; the walk and listener swaps are posted
+            // to the view's UI thread, so they never run while the tree is being changed.
             final ViewGroup viewGroup = (ViewGroup) ((Activity) ActivityTracker.getCurrentActivity()).findViewById(android.R.id.content).getRootView();
-            new Thread(new Runnable() {
+            viewGroup.post(new Runnable() {
                 @Override
                 public final void run() {
                     new ViewTouchTracker().tagViews(viewGroup);
                 }
-            }).start();
+            });
         }
     }
 
