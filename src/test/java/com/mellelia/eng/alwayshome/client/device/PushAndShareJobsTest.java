@@ -93,6 +93,17 @@ public class PushAndShareJobsTest {
         ClipboardManager clipboard = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(((TextView) share.getView().findViewById(R.id.referral_code)).getText().toString(),
                 clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // An account without a referral code shares the text with the code left empty.
+        UserManager.getUserData().referral_code = null;
+        ShareFragment again = new ShareFragment();
+        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, again).commitNow();
+        TextView againTitle = again.getView().findViewById(R.id.title);
+        assertTrue(host.waitFor(() -> "Invite friends".equals(againTitle.getText().toString()), 10));
+        again.getView().findViewById(R.id.share).performClick();
+        assertTrue(host.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 10));
+        assertTrue(((Intent) shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT))
+                .getStringExtra(Intent.EXTRA_TEXT).endsWith("with my code "));
     }
 
     @Test
