@@ -78,16 +78,8 @@ public class PushAndShareJobsTest {
         host.startAsTrial();
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ShareFragment share = new ShareFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, share).commitNow();
-        TextView title = share.getView().findViewById(R.id.title);
-        assertTrue(host.waitFor(() -> "Invite friends".equals(title.getText().toString()), 10));
-
-        share.getView().findViewById(R.id.share).performClick();
-        assertTrue(host.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 10));
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertEquals("Join me: https://" + host.backend.address() + "/invite/ with my code "
-                + UserManager.getUserData().referral_code, text);
+                + UserManager.getUserData().referral_code, sharedText(activity, share));
 
         share.getView().findViewById(R.id.referral_code).performClick();
         ClipboardManager clipboard = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -96,14 +88,18 @@ public class PushAndShareJobsTest {
 
         // An account without a referral code shares the text with the code left empty.
         UserManager.getUserData().referral_code = null;
-        ShareFragment again = new ShareFragment();
-        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, again).commitNow();
-        TextView againTitle = again.getView().findViewById(R.id.title);
-        assertTrue(host.waitFor(() -> "Invite friends".equals(againTitle.getText().toString()), 10));
-        again.getView().findViewById(R.id.share).performClick();
+        assertTrue(sharedText(activity, new ShareFragment()).endsWith("with my code "));
+    }
+
+    /** Opens the referral page in the activity, waits for its text, taps share and reads the text shared. */
+    private String sharedText(FragmentActivity activity, ShareFragment share) throws InterruptedException {
+        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, share).commitNow();
+        TextView title = share.getView().findViewById(R.id.title);
+        assertTrue(host.waitFor(() -> "Invite friends".equals(title.getText().toString()), 10));
+        share.getView().findViewById(R.id.share).performClick();
         assertTrue(host.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 10));
-        assertTrue(((Intent) shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT))
-                .getStringExtra(Intent.EXTRA_TEXT).endsWith("with my code "));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
