@@ -5,7 +5,7 @@
  */
 package com.uxcam;
 
-import com.uxcam.core.Settings2;
+import com.uxcam.core.Settings;
 import com.uxcam.util.ActivityTracker;
 
 public class UXCam {
@@ -15,7 +15,7 @@ public class UXCam {
     public static void startWithKey(String key) {
         appKey = key;
         ActivityTracker.start();
-        Settings2.touchTrackingEnabled = true;
+        Settings.touchTrackingEnabled = true;
     }
 
     public static void setUserIdentity(String identity) {

@@ -17,12 +17,12 @@ public final class GestureBatcher {
         void onBatch(List list);
     }
 
-    public GestureBatcher(int i, float f, int i2, GestureBatchListener gestureBatchListener) {
+    public GestureBatcher(int threshold, float maxInterval, int maxDistance, GestureBatchListener listener) {
         this.events = new ArrayList();
-        this.threshold = i;
-        this.maxInterval = f;
-        this.maxDistance = i2;
-        this.listener = gestureBatchListener;
+        this.threshold = threshold;
+        this.maxInterval = maxInterval;
+        this.maxDistance = maxDistance;
+        this.listener = listener;
     }
 
     private void notifyIfReady() {
@@ -43,17 +43,12 @@ public final class GestureBatcher {
             appendEvent(touchEvent);
             return;
         }
-        ArrayList arrayList = this.events;
-        TouchEvent touchEvent2 = (TouchEvent) arrayList.get(arrayList.size() - 1);
+        TouchEvent lastEvent = (TouchEvent) this.events.get(this.events.size() - 1);
         // Straight-line distance to the last event, e.g. a move of 3 by 4 gives 5.
-        float sqrt = (float) Math.sqrt((double) (((touchEvent.getX() - touchEvent2.getX()) * (touchEvent.getX() - touchEvent2.getX())) + ((touchEvent.getY() - touchEvent2.getY()) * (touchEvent.getY() - touchEvent2.getY()))));
-        float e = touchEvent.getTime() - touchEvent2.getTime();
-        boolean z = false;
+        float distance = (float) Math.sqrt(((touchEvent.getX() - lastEvent.getX()) * (touchEvent.getX() - lastEvent.getX())) + ((touchEvent.getY() - lastEvent.getY()) * (touchEvent.getY() - lastEvent.getY())));
+        float elapsed = touchEvent.getTime() - lastEvent.getTime();
         // The event continues the current batch when it is close enough in space and time to the last one.
-        if ((touchEvent2.getType() == 0 && sqrt <= ((float) this.maxDistance) && e <= this.maxInterval) || (touchEvent2.getType() == 1 && sqrt <= ((float) (this.maxDistance * 2)) && e <= this.maxInterval * 2.0f)) {
-            z = true;
-        }
-        if (z) {
+        if ((lastEvent.getType() == 0 && distance <= this.maxDistance && elapsed <= this.maxInterval) || (lastEvent.getType() == 1 && distance <= this.maxDistance * 2 && elapsed <= this.maxInterval * 2.0f)) {
             appendEvent(touchEvent);
             return;
         }

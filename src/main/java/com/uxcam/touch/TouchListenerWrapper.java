@@ -11,19 +11,19 @@ final class TouchListenerWrapper implements View.OnTouchListener {
     private View.OnTouchListener delegate;
     private int viewIndex;
 
-    TouchListenerWrapper(View.OnTouchListener onTouchListener, int i) {
-        this.delegate = onTouchListener;
-        this.viewIndex = i;
+    TouchListenerWrapper(View.OnTouchListener delegate, int viewIndex) {
+        this.delegate = delegate;
+        this.viewIndex = viewIndex;
     }
 
-    final void setViewIndex(int i) {
-        this.viewIndex = i;
+    final void setViewIndex(int viewIndex) {
+        this.viewIndex = viewIndex;
     }
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         // A new gesture starts on ACTION_DOWN.
-        if (motionEvent.getAction() == 0) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             // Records of the previous gesture are dropped, so the list holds only the gesture in
             // progress.
             ViewTouchTracker.touchRecords = new ArrayList();
@@ -33,9 +33,8 @@ final class TouchListenerWrapper implements View.OnTouchListener {
         ViewTouchTracker.touchRecords.add(viewTouchRecord);
         // The record is added before the original listener runs, even when that listener consumes
         // the event.
-        View.OnTouchListener onTouchListener = this.delegate;
-        if (onTouchListener != null) {
-            return onTouchListener.onTouch(view, motionEvent);
+        if (this.delegate != null) {
+            return this.delegate.onTouch(view, motionEvent);
         }
         // With no original listener the event is left unconsumed, as without a listener.
         return false;

@@ -1,7 +1,6 @@
 package com.uxcam.touch;
 
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -10,7 +9,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
-import com.uxcam.core.Settings2;
+import com.uxcam.core.Settings;
 import com.uxcam.util.ActivityTracker;
 import com.uxcam.util.ReflectionUtil;
 import com.uxcam.video.screen.ScreenState;
@@ -36,15 +35,11 @@ public final class ViewTouchTracker {
         return (View.OnTouchListener) ReflectionUtil.getFieldValue("mOnTouchListener", ReflectionUtil.getFieldValue("mListenerInfo", view));
     }
 
-    public static void start2() {
-        boolean z = false;
-        if (Settings2.touchTrackingEnabled && !ScreenState.paused) {
-            z = true;
-        }
-        if (z) {
+    public static void start() {
+        if (Settings.touchTrackingEnabled && !ScreenState.paused) {
             // The root view is taken on the calling thread; the walk and listener swaps are posted
             // to the view's UI thread, so they never run while the tree is being changed.
-            final ViewGroup viewGroup = (ViewGroup) ((Activity) ActivityTracker.getCurrentActivity()).findViewById(android.R.id.content).getRootView();
+            final ViewGroup viewGroup = (ViewGroup) ActivityTracker.getCurrentActivity().findViewById(android.R.id.content).getRootView();
             viewGroup.post(new Runnable() {
                 @Override
                 public final void run() {
@@ -57,50 +52,50 @@ public final class ViewTouchTracker {
     public final void tagViews(ViewGroup viewGroup) {
         int i = 0;
         while (i < viewGroup.getChildCount()) {
-            View childAt = viewGroup.getChildAt(i);
-            if (childAt instanceof ViewGroup) {
+            View child = viewGroup.getChildAt(i);
+            if (child instanceof ViewGroup) {
                 this.viewGroupCount++;
                 // Each kind of view has its own counter, so the index is the view's order among
                 // views of that kind, counted depth-first in child order.
-                wrapTouchListener(childAt, this.viewGroupCount);
+                wrapTouchListener(child, this.viewGroupCount);
                 // A group is wrapped before its children, so it takes its index before any nested
                 // group does.
-                tagViews((ViewGroup) childAt);
+                tagViews((ViewGroup) child);
             } else {
                 // Plain views take the next other-view number here; the count itself only advances
                 // in the final branch.
-                int i2 = this.otherViewCount + 1;
-                if (childAt instanceof CompoundButton) {
+                int index = this.otherViewCount + 1;
+                if (child instanceof CompoundButton) {
                     this.compoundButtonCount++;
-                    i2 = this.compoundButtonCount;
-                } else if ((childAt instanceof Button) || (childAt instanceof ImageButton) || childAt.getClass().getName().contains("ActionMenuItemView")) {
+                    index = this.compoundButtonCount;
+                } else if ((child instanceof Button) || (child instanceof ImageButton) || child.getClass().getName().contains("ActionMenuItemView")) {
                     this.buttonCount++;
-                    i2 = this.buttonCount;
-                } else if (childAt instanceof EditText) {
+                    index = this.buttonCount;
+                } else if (child instanceof EditText) {
                     this.editTextCount++;
-                    i2 = this.editTextCount;
-                } else if (childAt instanceof SeekBar) {
+                    index = this.editTextCount;
+                } else if (child instanceof SeekBar) {
                     this.seekBarCount++;
-                    i2 = this.seekBarCount;
+                    index = this.seekBarCount;
                 } else {
                     this.otherViewCount++;
                 }
-                wrapTouchListener(childAt, i2);
+                wrapTouchListener(child, index);
             }
             i++;
         }
     }
 
-    private static void wrapTouchListener(View view, int i) {
+    private static void wrapTouchListener(View view, int index) {
         try {
             View.OnTouchListener touchListener = getTouchListener(view);
             // An already wrapped view only gets its index updated, so running the walk again never
             // nests wrappers.
             if (touchListener instanceof TouchListenerWrapper) {
-                ((TouchListenerWrapper) touchListener).setViewIndex(i);
+                ((TouchListenerWrapper) touchListener).setViewIndex(index);
                 return;
             }
-            view.setOnTouchListener(new TouchListenerWrapper(touchListener, i));
+            view.setOnTouchListener(new TouchListenerWrapper(touchListener, index));
         } catch (Exception unused) {
         }
     }
