@@ -178,7 +178,7 @@ public class AppxUdpSocket
                         	String 	dstIP = null;
                         	int srcPort = pkt.getPort();
                         	int dstPort = mLocalPort;
-                        	srcIP = pkt.getAddress().getHostAddress().toString();
+                        	srcIP = pkt.getAddress().getHostAddress();
                         	// Every received packet is reported as addressed to loopback on
                         	// mLocalPort.
                         	dstIP = "127.0.0.1";
