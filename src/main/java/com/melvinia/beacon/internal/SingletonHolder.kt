@@ -11,12 +11,12 @@ internal open class SingletonHolder<out T, in A>(creator: (A) -> T) {
 
     // Double-checked locking: the creator runs once and is released afterwards
     fun get(input: A): T {
-        val i = value
-        if (i != null) return i
+        val existing = value
+        if (existing != null) return existing
         return synchronized(this) {
-            val i2 = value
-            if (i2 != null) {
-                i2
+            val current = value
+            if (current != null) {
+                current
             } else {
                 // The !! holds: creator is cleared only after value is set, under the same lock.
                 val created = creator!!(input)

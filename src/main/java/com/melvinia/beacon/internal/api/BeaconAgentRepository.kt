@@ -15,7 +15,7 @@ internal class BeaconAgentRepository(
   /**
    * Throws on an HTTP error or network failure rather than returning null or an empty list.
    */
-  override suspend fun getAgents2(): List<BeaconAgent> {
+  override suspend fun getAgents(): List<BeaconAgent> {
 
     val response =
       chatApiService

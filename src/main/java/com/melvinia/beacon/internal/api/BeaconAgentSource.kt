@@ -7,5 +7,5 @@ import com.melvinia.beacon.internal.model.BeaconAgent
  */
 internal interface BeaconAgentSource {
 
-  suspend fun getAgents2(): List<BeaconAgent>
+  suspend fun getAgents(): List<BeaconAgent>
 }

@@ -21,7 +21,7 @@ import com.melvinia.beacon.internal.domain.conversation.reply.ConversationReplyS
 import com.melvinia.beacon.internal.domain.conversation.reply.ReplyViewModel
 import com.melvinia.beacon.internal.domain.conversations.ConversationsViewModel
 import com.melvinia.beacon.internal.domain.conversations.fetch.ConversationListLoader
-import com.melvinia.beacon.internal.domain.conversations.fetch.ConversationListLoader2
+import com.melvinia.beacon.internal.domain.conversations.fetch.ConversationsPager
 import com.melvinia.beacon.internal.domain.conversations.fetch.EmailSubmitter
 import com.melvinia.beacon.internal.domain.message.ContactFormStore
 import com.melvinia.beacon.internal.domain.message.MessageSender
@@ -112,10 +112,10 @@ internal class BeaconViewModelFactory(
      * else.
      */
     private fun conversationsPagingUseCase() =
-        ConversationListLoader2(datastore, conversationListUseCase())
+        ConversationsPager(datastore, conversationListUseCase())
 
     /**
-     * Builds its own ConversationListLoader2, so the conversations screen holds two separate
+     * Builds its own ConversationsPager, so the conversations screen holds two separate
      * paging instances, one direct and one inside EmailSubmitter.
      */
     private fun conversationsSyncUseCase() =

@@ -9,7 +9,7 @@ internal object AttachmentSizeFormatter {
     private var BASE = 1024L
     private val UNITS = arrayOf("B", "kB", "MB", "GB", "TB")
 
-    fun format2(size: Long): String {
+    fun format(size: Long): String {
         // Zero and negative sizes skip the logarithm, which would be undefined for them.
         if (size <= 0) return "0"
         // Number of 1024 steps below the size, e.g. 1536 gives log ratio about 1.06, so group 1

@@ -13,7 +13,7 @@ import com.melvinia.beacon.internal.common.pagination.EndlessScrollListener
 import com.melvinia.beacon.internal.common.widget.BeaconDataView
 import com.melvinia.beacon.internal.core.model.BeaconNotification
 import com.melvinia.beacon.internal.domain.BeaconViewModelFactory
-import com.melvinia.beacon.internal.domain.b.h
+import com.melvinia.beacon.internal.domain.attachment.AttachmentOpener
 import com.melvinia.beacon.internal.domain.conversation.reply.ReplyActivity
 import com.melvinia.beacon.internal.store.AttachmentEvent
 import com.melvinia.beacon.internal.store.AttachmentsViewState
@@ -89,7 +89,7 @@ internal class BeaconConversationActivity : BeaconActivity2() {
             is AttachmentsViewState.DownloadingThreadAttachment ->
                 toast(stringResolver.getAttachmentDownloadingText(state.attachment.filename))
             is AttachmentsViewState.DownloadedThreadAttachment -> try {
-                startActivity(h.a(this, state.downloadedFile))
+                startActivity(AttachmentOpener.viewIntent(this, state.downloadedFile))
             } catch (e: ActivityNotFoundException) {
                 toast(stringResolver.getOpenActivityNotFoundText())
             }

@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.domain.conversations
 
 import android.arch.lifecycle.MutableLiveData
-import com.melvinia.beacon.internal.domain.conversations.fetch.ConversationListLoader2
+import com.melvinia.beacon.internal.domain.conversations.fetch.ConversationsPager
 import com.melvinia.beacon.internal.domain.conversations.fetch.EmailSubmitter
 import com.melvinia.beacon.internal.store.Action
 import com.melvinia.beacon.internal.store.ActionChannel
@@ -16,7 +16,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 internal class ConversationsViewModel(
-    private val showPreviousMessagesUseCase: ConversationListLoader2,
+    private val showPreviousMessagesUseCase: ConversationsPager,
     private val setEmailForConversationsUseCase: EmailSubmitter,
     private val uiContext: CoroutineContext = Dispatchers.Main
 ) : Store {

@@ -16,7 +16,7 @@ internal class ChatAvailabilityChecker(
         return if (config.messaging.chatEnabled) {
             // Agents are fetched only when chat is enabled, so a disabled config costs one remote
             // call.
-            val agents = chatApiClient.getAgents2()
+            val agents = chatApiClient.getAgents()
 
             // At least one agent yields Loading; an empty list yields Loaded, the same as disabled
             // chat.

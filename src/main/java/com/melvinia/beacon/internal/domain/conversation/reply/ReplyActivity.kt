@@ -17,7 +17,7 @@ import com.melvinia.beacon.internal.store.AttachmentEvent
 import com.melvinia.beacon.internal.store.AttachmentsViewState
 import com.melvinia.beacon.internal.store.BeaconViewModel
 import com.melvinia.beacon.internal.store.ContactFormState
-import com.melvinia.beacon.internal.store.FormAction2
+import com.melvinia.beacon.internal.store.ReplyFormAction
 import com.melvinia.beacon.internal.store.ScreenAction
 import com.melvinia.beacon.internal.store.State
 import com.melvinia.beacon.internal.store.getAddedAttachments
@@ -43,7 +43,7 @@ internal class ReplyActivity : BeaconActivity2() {
 
         viewModel = model(BeaconViewModelFactory.Screen.COMPOSE_REPLY) { render(it) }
         viewModel.viewEffects.observe(this, Observer { action -> if (action is ScreenAction.Close) finish() })
-        viewModel.dispatch(FormAction2.LoadForm(conversationId))
+        viewModel.dispatch(ReplyFormAction.LoadForm(conversationId))
     }
 
     override fun initViews() {
@@ -55,7 +55,7 @@ internal class ReplyActivity : BeaconActivity2() {
         sendButton.text = stringResolver.getMessageSubmitText()
         sendButton.setOnClickListener {
             val attachments = form?.attachments?.getAddedAttachments() ?: emptyList()
-            viewModel.dispatch(FormAction2.SendReply(conversationId, messageView.text.toString(), attachments))
+            viewModel.dispatch(ReplyFormAction.SendReply(conversationId, messageView.text.toString(), attachments))
         }
         findViewById<Button>(R.id.beacon_add_attachment).setOnClickListener { pickDocument() }
     }
@@ -82,7 +82,7 @@ internal class ReplyActivity : BeaconActivity2() {
     private fun bind(state: ContactFormState.Form) {
         if (form == null) {
             messageView.setText(state.draft)
-            messageView.afterTextChanged { viewModel.dispatch(FormAction2.ValidateForm(it.toString())) }
+            messageView.afterTextChanged { viewModel.dispatch(ReplyFormAction.ValidateForm(it.toString())) }
         }
         form = state
         attachmentsView.removeAllViews()
@@ -102,7 +102,7 @@ internal class ReplyActivity : BeaconActivity2() {
 
     /** Leaving keeps the text as the draft (the store then closes the screen). */
     override fun onBackPressed() {
-        viewModel.dispatch(FormAction2.CloseScreen(conversationId, messageView.text.toString()))
+        viewModel.dispatch(ReplyFormAction.CloseScreen(conversationId, messageView.text.toString()))
     }
 
     override fun onSupportNavigateUp(): Boolean {

@@ -18,7 +18,7 @@ import com.melvinia.beacon.internal.store.ContactFormState
 import com.melvinia.beacon.internal.store.ContactFormState.Form
 import com.melvinia.beacon.internal.store.ContactFormState.Idle
 import com.melvinia.beacon.internal.store.ContactFormState.Submitting
-import com.melvinia.beacon.internal.store.FormAction2
+import com.melvinia.beacon.internal.store.ReplyFormAction
 import com.melvinia.beacon.internal.store.ScreenAction
 import com.melvinia.beacon.internal.store.State
 import com.melvinia.beacon.internal.store.State.NotInitialized
@@ -55,10 +55,10 @@ internal class ReplyViewModel(
      */
     override fun dispatch(action: Action, previousState: State) {
         when (action) {
-            is FormAction2.LoadForm -> loadDraft(action.conversationId)
-            is FormAction2.ValidateForm -> onDraftChanged(action.message)
-            is FormAction2.CloseScreen -> onSubmit(action.conversationId, action.draft)
-            is FormAction2.SendReply -> sendReply(action.conversationId, action.message, action.attachments)
+            is ReplyFormAction.LoadForm -> loadDraft(action.conversationId)
+            is ReplyFormAction.ValidateForm -> onDraftChanged(action.message)
+            is ReplyFormAction.CloseScreen -> onSubmit(action.conversationId, action.draft)
+            is ReplyFormAction.SendReply -> sendReply(action.conversationId, action.message, action.attachments)
             is AttachmentEvent.AttachmentAdded -> handleAttachmentAdded(action)
             is AttachmentEvent.DeleteAttachment -> handleFieldRemove(action)
             else -> postState(NotInitialized)

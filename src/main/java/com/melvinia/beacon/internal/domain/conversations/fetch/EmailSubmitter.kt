@@ -9,7 +9,7 @@ import com.melvinia.beacon.internal.store.ConversationListResult
  */
 internal class EmailSubmitter(
     private val dataStore: BeaconDatastore,
-    private val showPreviousMessagesUseCase: ConversationListLoader2
+    private val showPreviousMessagesUseCase: ConversationsPager
 ) {
 
     suspend fun submitEmail(email: String): ConversationListResult {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.CoroutineContext
 
-internal class ConversationListLoader2(
+internal class ConversationsPager(
     private val dataStore: BeaconDatastore,
     private val getConversationsUseCase: ConversationListLoader,
     private val ioContext: CoroutineContext = Dispatchers.IO

@@ -1,4 +1,4 @@
-package com.melvinia.beacon.internal.domain.b;
+package com.melvinia.beacon.internal.domain.attachment;
 
 import android.content.Context;
 import android.content.Intent;
@@ -9,9 +9,12 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 
-public class h {
+/**
+ * Builds the intent that opens a downloaded attachment in an app that can view its type.
+ */
+public class AttachmentOpener {
     @NonNull
-    public static Intent a(Context context, File file) {
+    public static Intent viewIntent(Context context, File file) {
         Uri fileUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".hs.beacon.attachmentsProvider", file);
         String extension = MimeTypeMap.getFileExtensionFromUrl(fileUri.toString());
         MimeTypeMap mime = MimeTypeMap.getSingleton();
