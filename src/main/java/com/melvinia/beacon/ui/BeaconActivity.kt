@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
 import com.melvinia.beacon.Beacon
-import com.melvinia.beacon.internal.common.BeaconActivity2
+import com.melvinia.beacon.internal.common.BaseBeaconActivity
 import com.melvinia.beacon.internal.common.CustomTabsLauncher
 import com.melvinia.beacon.internal.common.pagination.EndlessScrollListener
 import com.melvinia.beacon.internal.common.widget.BeaconDataView
@@ -36,7 +36,7 @@ import com.melvinia.beacon.internal.store.SuggestionState
  * the launch state names (a search, an article, or the home with its suggested articles), or the
  * failure with a retry. The search box searches the docs, page by page as the list scrolls.
  */
-class BeaconActivity : BeaconActivity2() {
+class BeaconActivity : BaseBeaconActivity() {
 
     private lateinit var dataView: BeaconDataView
     private lateinit var searchInput: EditText

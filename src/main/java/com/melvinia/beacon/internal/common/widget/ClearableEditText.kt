@@ -52,8 +52,8 @@ internal class ClearableEditText : AppCompatEditText, TextWatcher, View.OnFocusC
 
     private fun setClearIconVisible(visible: Boolean) {
         clearIcon!!.setVisible(visible, false)
-        val x = compoundDrawables
-        setCompoundDrawables(x[0], x[1], if (visible) clearIcon else null, x[3])
+        val drawables = compoundDrawables
+        setCompoundDrawables(drawables[0], drawables[1], if (visible) clearIcon else null, drawables[3])
     }
 
     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) { /* no op */

@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.domain.article
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import com.melvinia.beacon.internal.common.BeaconActivity2
+import com.melvinia.beacon.internal.common.BaseBeaconActivity
 import com.melvinia.beacon.internal.common.CustomTabsLauncher
 import com.melvinia.beacon.internal.common.widget.BeaconDataView
 import com.melvinia.beacon.internal.core.model.BeaconArticle
@@ -19,7 +19,7 @@ import com.melvinia.beacon.ui.R
  * One help article. A link to a related article opens it in this screen, and back returns to the
  * one before; other links open through custom tabs.
  */
-internal class ArticleActivity : BeaconActivity2() {
+internal class ArticleActivity : BaseBeaconActivity() {
 
     private lateinit var dataView: BeaconDataView
     private lateinit var webView: BeaconArticleWebView

@@ -8,7 +8,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.widget.Button
 import android.widget.Toast
-import com.melvinia.beacon.internal.common.BeaconActivity2
+import com.melvinia.beacon.internal.common.BaseBeaconActivity
 import com.melvinia.beacon.internal.common.pagination.EndlessScrollListener
 import com.melvinia.beacon.internal.common.widget.BeaconDataView
 import com.melvinia.beacon.internal.core.model.BeaconNotification
@@ -28,7 +28,7 @@ import com.melvinia.beacon.ui.R
  * its threads page by page, their attachments (downloaded, then opened through the SDK's
  * FileProvider), and a reply.
  */
-internal class BeaconConversationActivity : BeaconActivity2() {
+internal class BeaconConversationActivity : BaseBeaconActivity() {
 
     private lateinit var dataView: BeaconDataView
     private lateinit var viewModel: BeaconViewModel

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.widget.Toast
-import com.melvinia.beacon.internal.common.BeaconActivity2
+import com.melvinia.beacon.internal.common.BaseBeaconActivity
 import com.melvinia.beacon.internal.common.pagination.EndlessScrollListener
 import com.melvinia.beacon.internal.common.widget.BeaconDataView
 import com.melvinia.beacon.internal.common.widget.BeaconEmailPromptView
@@ -24,7 +24,7 @@ import com.melvinia.beacon.ui.R
  * The previous messages, page by page as the list scrolls. A visitor without an e-mail is asked
  * for one first.
  */
-internal class ConversationsActivity : BeaconActivity2() {
+internal class ConversationsActivity : BaseBeaconActivity() {
 
     private lateinit var dataView: BeaconDataView
     private lateinit var emailPrompt: BeaconEmailPromptView

@@ -11,7 +11,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Toast
 import com.melvinia.beacon.Beacon
-import com.melvinia.beacon.internal.common.BeaconActivity2
+import com.melvinia.beacon.internal.common.BaseBeaconActivity
 import com.melvinia.beacon.internal.common.widget.BeaconAgentsView
 import com.melvinia.beacon.internal.common.widget.BeaconDataView
 import com.melvinia.beacon.internal.common.widget.customfields.BeaconFormCustomFieldsView
@@ -35,7 +35,7 @@ import com.melvinia.beacon.ui.R
  * The contact form: name, e-mail (for a visitor), subject, message, the config's custom fields and
  * attachments, sent as a new conversation. Leaving the form keeps a draft of it.
  */
-internal class SendMessageActivity : BeaconActivity2() {
+internal class SendMessageActivity : BaseBeaconActivity() {
 
     private lateinit var dataView: BeaconDataView
     private lateinit var agentsView: BeaconAgentsView

@@ -50,7 +50,7 @@ constructor(
                     .apply { this.id = ViewCompat.generateViewId() }
             BeaconCustomFieldType.date -> DatePickerFieldView(context, dataValueChangedListener = dataValueChanged)
                     .apply { this.id = ViewCompat.generateViewId() }
-            else -> CustomFieldView2(context, dataValueChangedListener = dataValueChanged)
+            else -> TextCustomFieldView(context, dataValueChangedListener = dataValueChanged)
                     .apply { this.id = ViewCompat.generateViewId() }
         }
         addView(view)

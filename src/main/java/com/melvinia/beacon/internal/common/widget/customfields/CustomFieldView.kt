@@ -48,12 +48,12 @@ internal abstract class CustomFieldView
   private fun applyFieldHint(field: BeaconCustomField) {
     // Required fields get the resolver's decorated text built from the name; optional fields show
     // the bare name.
-    val s = if (field.required)
+    val hint = if (field.required)
       stringResolver.getCustomFieldsRequiredText(field.name)
     else
       field.name
 
-    inputLayout.hint = s
+    inputLayout.hint = hint
   }
 
   private fun clearError() {
@@ -61,11 +61,11 @@ internal abstract class CustomFieldView
   }
 
   private fun displayValue(value: BeaconCustomFieldValue) {
-    val s = formatValue(value)
-    editText.text = SpannableStringBuilder(s)
+    val text = formatValue(value)
+    editText.text = SpannableStringBuilder(text)
     // An error is cleared only when the formatted text is non-empty; choosing a blank value keeps
     // any error shown.
-    if (s.isNotEmpty()) {
+    if (text.isNotEmpty()) {
       clearError()
     }
   }

@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Toast
-import com.melvinia.beacon.internal.common.BeaconActivity2
+import com.melvinia.beacon.internal.common.BaseBeaconActivity
 import com.melvinia.beacon.internal.domain.BeaconViewModelFactory
 import com.melvinia.beacon.internal.domain.attachment.AttachmentUriResolver
 import com.melvinia.beacon.internal.extensions.afterTextChanged
@@ -27,7 +27,7 @@ import com.melvinia.beacon.ui.R
  * A reply to one conversation, with attachments. Closing the screen unsent keeps its text as the
  * conversation's draft; a sent reply closes it with ResultReplyCode.
  */
-internal class ReplyActivity : BeaconActivity2() {
+internal class ReplyActivity : BaseBeaconActivity() {
 
     private lateinit var messageView: EditText
     private lateinit var attachmentsView: LinearLayout

@@ -21,7 +21,7 @@ import com.melvinia.beacon.ui.R
  * Single-line text field for one custom field; reports each edit to dataValueChangedListener along
  * with the bound field.
  */
-internal class CustomFieldView2 @JvmOverloads constructor(
+internal class TextCustomFieldView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,

@@ -23,7 +23,7 @@ import com.melvinia.beacon.ui.R
  * Root activity for all sdk activities. Provides toolbar and root view
  */
 @Suppress("SameParameterValue", "PropertyName")
-abstract class BeaconActivity2 : AppCompatActivity() {
+abstract class BaseBeaconActivity : AppCompatActivity() {
 
     companion object {
         /**
