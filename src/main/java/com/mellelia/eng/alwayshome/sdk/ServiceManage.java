@@ -411,17 +411,17 @@ public class ServiceManage {
     };
 
     private float getTraffic() {
-        int uidRxd = android.os.Process.myUid();
-        float a1 = (float) ((float) TrafficStats.getUidRxBytes(uidRxd) / 2.6);
-        float a2 = (float) ((float) TrafficStats.getUidTxBytes(uidRxd) / 2.6);
-        return a1 + a2;
+        int uid = android.os.Process.myUid();
+        float received = (float) ((float) TrafficStats.getUidRxBytes(uid) / 2.6);
+        float sent = (float) ((float) TrafficStats.getUidTxBytes(uid) / 2.6);
+        return received + sent;
     }
 
     private void setTrafficData() {
         float traffic = getTraffic() - traffic1;
-        final float f = 1048576;
+        final float bytesPerMegabyte = 1048576;
         DecimalFormat df = new DecimalFormat("#0.00");
-        mTraffic = df.format(traffic / f) + " MB";
+        mTraffic = df.format(traffic / bytesPerMegabyte) + " MB";
     }
 
     private boolean isAppxServiceRunning() {

@@ -11,8 +11,8 @@ public class AppConstant {
 
     public static int SCREEN_HEIGHT, SCREEN_WIDTH;
     public static String DEVICD_ID;
-    public static final String IPV4_PARTTEN = "^(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}$";
-    public static final String EMAIL_PARTTEN = ".+@.+\\.[a-z]+";
+    public static final String IPV4_PATTERN = "^(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}$";
+    public static final String EMAIL_PATTERN = ".+@.+\\.[a-z]+";
     public static final String device_type = "Android";
 
     public static String protoType = "https://";

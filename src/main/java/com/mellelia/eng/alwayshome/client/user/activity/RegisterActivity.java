@@ -85,7 +85,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     email = mNameEtv.getText().toString();
-                    if (!(Pattern.matches(".+@.+\\.[a-z]+", email))||email.contains(" ")) {
+                    if (!(Pattern.matches(AppConstant.EMAIL_PATTERN, email))||email.contains(" ")) {
                         mNameEtv.setError(Html.fromHtml("<font color='black'>Incorrect email address, please double check.</font>"));
                         flag=false;
                     }else{
@@ -199,12 +199,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
                     // re-read and re-validated before the request.
                     if(!mNameEtv.getText().toString().equals(email)) {
                         email = mNameEtv.getText().toString();
-                        if (!Pattern.matches(".+@.+\\.[a-z]+",email)||email.contains(" ")) {
+                        if (!Pattern.matches(AppConstant.EMAIL_PATTERN,email)||email.contains(" ")) {
                             mNameEtv.setError(Html.fromHtml("<font color='black'>Incorrect email address, please double check.</font>"));
                             break;
                         }
                     }
-                    if (!(Pattern.matches(".+@.+\\.[a-z]+", email))||email.contains(" ")) {
+                    if (!(Pattern.matches(AppConstant.EMAIL_PATTERN, email))||email.contains(" ")) {
                         mNameEtv.setError(Html.fromHtml("<font color='black'>Incorrect email address, please double check.</font>"));
                         break;
                     }

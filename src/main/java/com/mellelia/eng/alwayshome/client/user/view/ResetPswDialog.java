@@ -11,6 +11,7 @@ import com.mellelia.eng.alwayshome.R;
 import com.mellelia.eng.alwayshome.base.http.BaseHttpCallback;
 import com.mellelia.eng.alwayshome.base.http.BaseHttpResponse;
 import com.mellelia.eng.alwayshome.base.http.HttpExcutor;
+import com.mellelia.eng.alwayshome.client.constant.AppConstant;
 import com.mellelia.eng.alwayshome.client.utils.DialogUtil;
 import com.mellelia.eng.alwayshome.client.utils.ToolUtils;
 
@@ -33,7 +34,7 @@ public class ResetPswDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 String email = mEmailEtv.getText().toString().trim();
-                if(!Pattern.matches(".+@.+\\.[a-z]+",email)) {
+                if(!Pattern.matches(AppConstant.EMAIL_PATTERN,email)) {
                     Toast.makeText(activity, R.string.email_not_march, Toast.LENGTH_SHORT).show();
                     return;
                 }
