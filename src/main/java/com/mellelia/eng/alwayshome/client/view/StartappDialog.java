@@ -156,26 +156,26 @@ public class StartappDialog extends Activity {
 	private final class AdPageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int paramActivity) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 		@Override
-		public void onPageScrolled(int paramInt1, float paramFloat,
-								   int paramInt2) {
+		public void onPageScrolled(int position, float positionOffset,
+								   int positionOffsetPixels) {
 
 		}
 
 		@Override
-		public void onPageSelected(int paramInt) {
+		public void onPageSelected(int position) {
 			System.out.println("onPageSelected");
-			atomicInteger.getAndSet(paramInt);
+			atomicInteger.getAndSet(position);
 			// Highlights the selected dot and resets all the others; the selected index must be
 			// within the dot array.
 			for (int i = 0; i < imageViews.length; i++) {
-				imageViews[paramInt]
+				imageViews[position]
 						.setBackgroundResource(R.drawable.shape_dot_display);
-				if (paramInt != i) {
+				if (position != i) {
 					imageViews[i]
 							.setBackgroundResource(R.drawable.shape_dot_default);
 				}

@@ -130,18 +130,18 @@ public class ViewAdapter extends BaseAdapter {
         // A null launch intent means the package is not installed or has no launcher activity.
         if(intent == null){
 
-            Intent intent2;
+            Intent storeIntent;
             try{
                 // Open Google Play if we have it installed
-                intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
-                intent2.setPackage("com.android.vending");
-                mContext.startActivity(intent2);
+                storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+                storeIntent.setPackage("com.android.vending");
+                mContext.startActivity(storeIntent);
             } catch(ActivityNotFoundException e){
                 // we couldn't open apps at Google Play, use plaintext url instead
-                intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" +  packageName));
+                storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" +  packageName));
                 // This fallback is not guarded, so with no browser either,
                 // ActivityNotFoundException reaches the click handler.
-                mContext.startActivity(intent2);
+                mContext.startActivity(storeIntent);
             }
 
         } else {

@@ -79,11 +79,11 @@ public class BootService extends Service {
                 boolean is_register = PreferencesUtils.getBoolean(
                         AlwayshomeApplication.getInstance(), R.string.is_register);
                 if (is_register) {
-                    ThreadUtil.getUiHandler().postDelayed(AppTimerTask0, 1000);
+                    ThreadUtil.getUiHandler().postDelayed(configurationPoll, 1000);
                 }
             } else {
                 if (!ToolUtils.isThunderSurf()) {
-                    ThreadUtil.getUiHandler().postDelayed(AppTimerTask0, 1000);
+                    ThreadUtil.getUiHandler().postDelayed(configurationPoll, 1000);
                 }
             }
         }
@@ -101,7 +101,7 @@ public class BootService extends Service {
      * Polls the configuration for the last user name, which is passed as both arguments. On
      * failure it retries every 20 s until a response succeeds.
      */
-    private Runnable AppTimerTask0 = new Runnable() {
+    private Runnable configurationPoll = new Runnable() {
         // Keeps a reference to this Runnable so the callback can cancel or reschedule it.
         Runnable my = this;
 

@@ -101,7 +101,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     private TimerTask mTask = null;
     private TextView mTimerLimitTv;
     private long mStartTime;
-    private String mContext = null;
+    private String mTrafficText = null;
     private AppxBroadcastReceiver mAppxTunStartReceiver;
     private boolean mReceiverHasRegister;
     private static volatile long timeoutTimes;
@@ -1483,13 +1483,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // The displayed total is the current scaled bytes minus the baseline taken when the
         // connection completed. traffic_r and traffic_w are the deltas that are later sent on
         // disconnect.
-        float traffic2 = (float) (r1 / 2.6) + (float) (w1 / 2.6) - traffic1;
+        float traffic = (float) (r1 / 2.6) + (float) (w1 / 2.6) - traffic1;
 
         traffic_r = (long) (float) (r1 / 2.6) - traffic_r1;
         traffic_w = (long) (float) (w1 / 2.6) - traffic_w1;
 
-        mContext = decimalFormat.format(traffic2 / (float) (1024 * 1024));
-        mTraffic.setText(mContext + " MB");
+        mTrafficText = decimalFormat.format(traffic / (float) (1024 * 1024));
+        mTraffic.setText(mTrafficText + " MB");
     }
 
     /**
