@@ -26,7 +26,7 @@ import com.melvinia.beacon.internal.store.Store
 import com.melvinia.beacon.internal.store.AuthAction
 import com.melvinia.beacon.internal.store.Action
 import com.melvinia.beacon.internal.store.getAddedAttachments
-import com.melvinia.beacon.internal.store.emptyAttachmentsUiState
+import com.melvinia.beacon.internal.store.noMissingFields
 import com.melvinia.beacon.model.emptyPreFilledForm
 import com.melvinia.beacon.model.PreFilledForm
 import kotlinx.coroutines.Dispatchers
@@ -334,7 +334,7 @@ internal class ContactFormStore(
                 formOptions = formOptions,
                 prefill = prefill,
                 attachments = prefill.buildAttachmentMap(),
-                missingFields = emptyAttachmentsUiState(),
+                missingFields = noMissingFields(),
                 formValid = false
             )
           postState(formState)

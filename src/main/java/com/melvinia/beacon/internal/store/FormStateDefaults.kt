@@ -6,18 +6,18 @@ import com.melvinia.beacon.model.emptyPreFilledForm
 /**
  * All four flags false and no attachments means no field is flagged as missing.
  */
-internal fun emptyAttachmentsUiState() = MissingFields(false, false, false, false, emptyList())
+internal fun noMissingFields() = MissingFields(false, false, false, false, emptyList())
 
 /**
  * Default form, with an invalid contact form, so nothing counts as submittable until it is filled
  * in.
  */
-internal fun emptyViewState() = FormState.Form(
+internal fun emptyFormState() = FormState.Form(
     emptyList(),
     emptyList(),
     invalidBeaconContactForm(),
     emptyMap(),
-    emptyAttachmentsUiState(),
+    noMissingFields(),
     false,
     emptyPreFilledForm()
 )
