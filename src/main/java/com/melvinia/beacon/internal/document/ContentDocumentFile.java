@@ -3,6 +3,7 @@ package com.melvinia.beacon.internal.document;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.webkit.MimeTypeMap;
 
@@ -12,8 +13,8 @@ import java.io.InputStream;
 /**
  * DocumentFileCompat backed by a android.content uri.
  */
-@TargetApi(19)
-@RequiresApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
+@RequiresApi(Build.VERSION_CODES.KITKAT)
 class ContentDocumentFile extends DocumentFileCompat {
     /**
      * DocumentFileCompat over a document-provider URI; name, type and size are read through
@@ -44,7 +45,7 @@ class ContentDocumentFile extends DocumentFileCompat {
     }
 
     @Override
-    public InputStream openInputStream2() throws FileNotFoundException {
+    public InputStream openInputStream() throws FileNotFoundException {
         return context.getContentResolver().openInputStream(getUri());
     }
 

@@ -36,7 +36,7 @@ class ContentUriDocument extends DocumentFileCompat {
     }
 
     @Override
-    public InputStream openInputStream2() throws FileNotFoundException {
+    public InputStream openInputStream() throws FileNotFoundException {
         return context.getContentResolver().openInputStream(uri);
     }
 

@@ -32,11 +32,10 @@ public abstract class DocumentFileCompat {
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public static DocumentFileCompat fromUri(Context context, Uri uri) {
-        int sdkVersion = Build.VERSION.SDK_INT;
         if ("content".equals(uri.getScheme())) {
             // Document URIs are only recognised from API 19; older content URIs fall back to
             // ContentUriDocument.
-            if (sdkVersion >= 19 && isDocumentUri(context, uri)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && isDocumentUri(context, uri)) {
                 return new ContentDocumentFile(null, context, uri);
             }
             return new ContentUriDocument(null, context, uri);
@@ -118,14 +117,14 @@ public abstract class DocumentFileCompat {
     /**
      * Returns an input stream for the data contained in the document.
      */
-    public abstract InputStream openInputStream2() throws FileNotFoundException;
+    public abstract InputStream openInputStream() throws FileNotFoundException;
 
     /**
      * Writes the data for the document to the supplied output stream.
      */
     public void copyTo(OutputStream stream) throws IOException {
         // The stream passed in is closed after copying, so it cannot be reused.
-        copy(openInputStream2(), stream);
+        copy(openInputStream(), stream);
     }
 
     /**

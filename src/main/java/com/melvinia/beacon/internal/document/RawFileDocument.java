@@ -42,7 +42,7 @@ class RawFileDocument extends DocumentFileCompat {
     }
 
     @Override
-    public InputStream openInputStream2() throws FileNotFoundException {
+    public InputStream openInputStream() throws FileNotFoundException {
         return new FileInputStream(file);
     }
 }

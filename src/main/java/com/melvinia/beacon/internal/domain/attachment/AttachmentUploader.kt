@@ -18,7 +18,7 @@ internal class AttachmentUploader(
         docFile: DocumentFileCompat
     ): RequestBody {
         // Read through the document, which opens content and file URIs alike.
-        val bytes = docFile.openInputStream2().use { it.readBytes() }
+        val bytes = docFile.openInputStream().use { it.readBytes() }
         return RequestBody.create(MediaType.parse(docFile.type), bytes)
     }
 
