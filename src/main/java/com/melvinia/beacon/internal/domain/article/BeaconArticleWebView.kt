@@ -130,7 +130,7 @@ internal class BeaconArticleWebView(
 
         if (Build.VERSION.SDK_INT in 21..22) {
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
 
@@ -156,7 +156,7 @@ internal class BeaconArticleWebView(
             super.onPageStarted(view, url, favicon)
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
             val uri = request?.url ?: throw NullPointerException()
             linkClickListener(uri.toString())
