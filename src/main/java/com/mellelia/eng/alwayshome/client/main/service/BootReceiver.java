@@ -15,7 +15,7 @@ public class BootReceiver extends BroadcastReceiver {
         if (!Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) return;
         Intent service = new Intent(context, BootService.class).putExtra("isFromBoot", true);
         // From API 26 a service started from the background must go foreground, as BootService does.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(service);
         } else {
             context.startService(service);

@@ -55,7 +55,7 @@ public class BootService extends Service {
             String CHANNEL_ID = "com.tornevo.service.BootService000";
             // From API 26 a notification needs a channel. IMPORTANCE_NONE keeps the foreground
             // notification from showing.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                         ToolUtils.getProductName(),
                         NotificationManager.IMPORTANCE_NONE);
