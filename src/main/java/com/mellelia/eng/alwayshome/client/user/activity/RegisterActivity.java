@@ -120,16 +120,16 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // This runs on every keystroke in the confirm field and compares it against the
                 // current password field, not against the stored psw.
-                String tmp =mPswEtv.getText().toString().trim();
-                String tmp1 =mConfirmEtv.getText().toString().trim();
+                String password =mPswEtv.getText().toString().trim();
+                String confirmation =mConfirmEtv.getText().toString().trim();
 
                 // The password is matched literally, so characters such as "(" or "[" count as
                 // themselves.
-                Pattern p = Pattern.compile(Pattern.quote(tmp));
-                Matcher m = p.matcher(tmp1);
+                Pattern p = Pattern.compile(Pattern.quote(password));
+                Matcher m = p.matcher(confirmation);
                 // hitEnd() is true while the confirm text is still a prefix of what the pattern
                 // could match. For password "abcdef", typing "abc" shows no error, but "abx" does.
-                if (!TextUtils.isEmpty(tmp)&&!m.matches()&&!m.hitEnd()) {
+                if (!TextUtils.isEmpty(password)&&!m.matches()&&!m.hitEnd()) {
                     mConfirmEtv.setError(Html.fromHtml("<font color='black'>Please input the same password.</font>"));
                 }
             }
