@@ -51,7 +51,7 @@ public class AppxSaveLogs
         }
     }
 	
-	public void writeLogs(String outString1, String outString2)
+	public void writeLogs(String tag, String text)
 	{
 		// The stream is null when the file could not be opened, and logging then does nothing.
 		if(output == null)
@@ -60,7 +60,7 @@ public class AppxSaveLogs
 		}
 		
 		// Builds a line such as "TAG(03-05-14:07:09)[mss]-------text" and ends it with CRLF.
-		String out = outString1 + "(" + getSystemTimeForLog() + ")[" + AppxService.GetSystemMss() + "]-------" + outString2 + "\r\n";
+		String out = tag + "(" + getSystemTimeForLog() + ")[" + AppxService.GetSystemMss() + "]-------" + text + "\r\n";
 		byte buffer[] = out.getBytes();
 		
 		try
