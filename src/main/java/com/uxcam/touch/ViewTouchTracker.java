@@ -1,6 +1,7 @@
 package com.uxcam.touch;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -16,7 +17,7 @@ import com.uxcam.video.screen.ScreenState;
 
 import java.util.ArrayList;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public final class ViewTouchTracker {
     public static ArrayList touchRecords;
     private int buttonCount = 0;
