@@ -190,7 +190,7 @@ public class Beacon {
     /**
      * Returns false when the key is absent, and the datastore is then left unwritten.
      */
-    public static boolean removeAttributeremoveAttribute(@NotNull String key) {
+    public static boolean removeAttribute(@NotNull String key) {
         Map<String, String> userAttributes = datastore().getUserAttributes();
 
         if(userAttributes.containsKey(key)) {
