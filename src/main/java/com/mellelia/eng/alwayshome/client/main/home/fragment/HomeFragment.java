@@ -783,7 +783,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     if (mAnimHelper != null) {
                         // Animation status 2 is treated as connected and 0 as idle. Taps in any
                         // other status are ignored.
-                        if (mAnimHelper.getStatus() == 2) {
+                        if (mAnimHelper.getStatus() == AnimationHelper.COMPLETE) {
                             stop_vpn_event_count = 0;
                             stop_vpn_event();
                             stopVPN();
@@ -796,7 +796,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                        } else if (mAnimHelper.getStatus() == 0) {
+                        } else if (mAnimHelper.getStatus() == AnimationHelper.NO_ACTION) {
                             // getUserData() is dereferenced directly here, unlike the null-checked
                             // paths in init(). Only ParseException is caught, so a malformed but
                             // non-empty string that causes another exception would escape.
@@ -901,9 +901,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         }else {
             if(view.getId() == R.id.wave) {
                 if (mAnimHelper != null) {
-                    if (mAnimHelper.getStatus() == 2) {
+                    if (mAnimHelper.getStatus() == AnimationHelper.COMPLETE) {
                         stopVPN();
-                    } else if (mAnimHelper.getStatus() == 0) {
+                    } else if (mAnimHelper.getStatus() == AnimationHelper.NO_ACTION) {
                         startVPN();
                     }
                 }
@@ -1299,7 +1299,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         if (dinfo != null && dinfo.code == 0 && null != MainActivity.instance) {
                             // While connected (status 2), this device is added to the reported
                             // count.
-                            if(mAnimHelper.getStatus() == 2){
+                            if(mAnimHelper.getStatus() == AnimationHelper.COMPLETE){
                                 MainActivity.instance.refreshInUseDevices(dinfo.data.CurrentDeviceNum + 1, dinfo.data.MaxDeviceNum);
                             }else {
                                 MainActivity.instance.refreshInUseDevices(dinfo.data.CurrentDeviceNum, dinfo.data.MaxDeviceNum);
@@ -1355,7 +1355,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 // An expired plan disconnects a running VPN. If it is not running, only the text
                 // is shown.
                 if (plan_expired) {
-                    if(mAnimHelper.getStatus() == 2) {
+                    if(mAnimHelper.getStatus() == AnimationHelper.COMPLETE) {
                         stopVPN();
                     }
                 }
