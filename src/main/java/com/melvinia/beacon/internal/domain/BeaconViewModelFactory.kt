@@ -33,7 +33,6 @@ import com.melvinia.beacon.internal.domain.suggestions.SuggestionsUseCase
 import com.melvinia.beacon.internal.domain.suggestions.SuggestionsViewModel
 import com.melvinia.beacon.internal.push.PushSubscriber
 import com.melvinia.beacon.internal.store.BeaconViewModel
-import com.melvinia.beacon.internal.store.Store
 
 /**
  * Builds the Store for one fixed Screen and wraps it in a BeaconViewModel; the requested
@@ -76,7 +75,7 @@ internal class BeaconViewModelFactory(
     private fun replyUseCase() =
         ConversationReplySender(
             apiClient,
-            apiRequestHandler(),
+            attachmentUploader(),
             datastore,
             draftsProvider
         )
@@ -89,10 +88,10 @@ internal class BeaconViewModelFactory(
             tracker
         )
 
-    private fun apiRequestHandler() =
+    private fun attachmentUploader() =
         AttachmentUploader(apiClient)
 
-    private fun contextProvider() =
+    private fun attachmentUriResolver() =
         AttachmentUriResolver(appContext)
 
     private fun configUseCase() =
@@ -101,7 +100,7 @@ internal class BeaconViewModelFactory(
     private fun suggestionsUseCase() =
         SuggestionsUseCase(datastore, repository)
 
-    private fun sendMessageUseCase() =
+    private fun chatAvailabilityUseCase() =
         ChatAvailabilityChecker(repository, chatApiClient)
 
     private fun conversationListUseCase() =
@@ -118,7 +117,7 @@ internal class BeaconViewModelFactory(
      * Builds its own ConversationsPager, so the conversations screen holds two separate
      * paging instances, one direct and one inside EmailSubmitter.
      */
-    private fun conversationsSyncUseCase() =
+    private fun emailSubmitUseCase() =
         EmailSubmitter(datastore, conversationsPagingUseCase())
 
     /**
@@ -148,8 +147,7 @@ internal class BeaconViewModelFactory(
             Screen.COMPOSE_REPLY -> BeaconViewModel(
                 createReplyStore()
             )
-            // ChooserScreenStore is cast here rather than in its builder, unlike the other stores.
-            Screen.CHOOSER -> BeaconViewModel(createChooserStore() as Store)
+            Screen.CHOOSER -> BeaconViewModel(createChooserStore())
         }
         // The cast is unchecked at runtime because of erasure, so it never fails here even when
         // modelClass differs.
@@ -157,45 +155,45 @@ internal class BeaconViewModelFactory(
     }
 
     private fun createConfigStore() =
-        ConfigScreenStore(configUseCase(), datastore) as Store
+        ConfigScreenStore(configUseCase(), datastore)
 
     private fun createSuggestionsStore() =
-        SuggestionsViewModel(suggestionsUseCase()) as Store
+        SuggestionsViewModel(suggestionsUseCase())
 
     private fun createMessageStore() =
         ContactFormStore(
             datastore,
             repository,
             messageUseCase(),
-            apiRequestHandler(),
-            contextProvider()
-        ) as Store
+            attachmentUploader(),
+            attachmentUriResolver()
+        )
 
     private fun createSearchStore() =
-        SearchViewModel(repository, tracker) as Store
+        SearchViewModel(repository, tracker)
 
     private fun createArticleStore() =
-        ArticleViewModel(repository, tracker) as Store
+        ArticleViewModel(repository, tracker)
 
     private fun createConversationsStore() =
         ConversationsViewModel(
             conversationsPagingUseCase(),
-            conversationsSyncUseCase()
-        ) as Store
+            emailSubmitUseCase()
+        )
 
     private fun createConversationStore() =
         ConversationScreenStore(
             repository,
             attachmentsUseCase(),
             draftsProvider
-        ) as Store
+        )
 
     private fun createReplyStore() =
-        ReplyViewModel(replyUseCase(), datastore, draftsProvider) as Store
+        ReplyViewModel(replyUseCase(), datastore, draftsProvider)
 
     private fun attachmentsUseCase(): AttachmentReducer =
         AttachmentReducer(attachmentsService)
 
-    private fun createChooserStore() = ChooserScreenStore(sendMessageUseCase())
+    private fun createChooserStore() = ChooserScreenStore(chatAvailabilityUseCase())
 
 }
