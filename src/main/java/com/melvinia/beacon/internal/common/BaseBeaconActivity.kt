@@ -117,7 +117,7 @@ abstract class BaseBeaconActivity : AppCompatActivity() {
 
     /** The screen's view model, kept per screen in this activity, with its states drawn by render. */
     internal fun model(screen: BeaconViewModelFactory.Screen, render: (State) -> Unit): BeaconViewModel {
-        val factory = BeaconDependencies.getInstance(this).createScreenInteractor(screen)
+        val factory = BeaconDependencies.getInstance(this).createViewModelFactory(screen)
         return ViewModelProvider(this, factory).get(screen.name, BeaconViewModel::class.java).also {
             it.viewState.observe(this, Observer { state -> state?.let(render) })
         }

@@ -22,7 +22,7 @@ internal interface BeaconDependencies {
 
     val stringResolver: BeaconStringResolver
 
-    fun createScreenInteractor(screen: BeaconViewModelFactory.Screen): BeaconViewModelFactory
+    fun createViewModelFactory(screen: BeaconViewModelFactory.Screen): BeaconViewModelFactory
 
     companion object {
 

@@ -70,21 +70,21 @@ internal open class BeaconDependencyGraph(
     }
 
     /**
-     * Each call builds a new set of services, push subscriber and API facade, but shares the lazy
-     * internal repository.
+     * Each call builds a new set of services, push subscriber and agent repository, but shares the
+     * lazy internal repository.
      */
-    override fun createScreenInteractor(screen: BeaconViewModelFactory.Screen): BeaconViewModelFactory {
+    override fun createViewModelFactory(screen: BeaconViewModelFactory.Screen): BeaconViewModelFactory {
         return BeaconViewModelFactory(
             screen,
             datastore,
             apiRepository,
-            getInternalRepositoryView(),
+            getRemoteDataSource(),
             getEventTracker(),
-            getDomainUseCase(),
+            getAttachmentDownloader(),
             draftsProvider,
-            createPushService(),
-            createApiFacade(),
-            createHelpRepository(),
+            createPushSubscriber(),
+            createAgentRepository(),
+            createChatDatastore(),
             application.baseContext
         )
     }
@@ -103,7 +103,7 @@ internal open class BeaconDependencyGraph(
     override val draftsProvider: BeaconDraftsProvider
         get() = BeaconDraftsProvider(application.baseContext)
 
-    open fun createHelpRepository(): ChatDatastore {
+    open fun createChatDatastore(): ChatDatastore {
         return HelpRepositoryImpl(application.baseContext)
     }
 
@@ -133,8 +133,8 @@ internal open class BeaconDependencyGraph(
         return BeaconChatApiService.create(createOkHttpClient())
     }
 
-    open fun createApiFacade(): BeaconAgentRepository {
-        return BeaconAgentRepository(datastore, createChatApiService(), createHelpRepository())
+    open fun createAgentRepository(): BeaconAgentRepository {
+        return BeaconAgentRepository(datastore, createChatApiService(), createChatDatastore())
     }
 
     /**
@@ -152,7 +152,7 @@ internal open class BeaconDependencyGraph(
     /**
      * Takes apiRepository, so it gets a newly built API client.
      */
-    open fun getDomainUseCase(): AttachmentDownloader {
+    open fun getAttachmentDownloader(): AttachmentDownloader {
         return ApiAttachmentDownloader.get(apiRepository)
     }
 
@@ -160,11 +160,11 @@ internal open class BeaconDependencyGraph(
         return TimelineEventBuffer
     }
 
-    open fun getInternalRepositoryView(): RemoteDataSource {
+    open fun getRemoteDataSource(): RemoteDataSource {
         return internalRepository
     }
 
-    open fun createPushService(): PushSubscriber {
+    open fun createPushSubscriber(): PushSubscriber {
         return ConversationPushSubscriber(apiRepository, datastore)
     }
 
