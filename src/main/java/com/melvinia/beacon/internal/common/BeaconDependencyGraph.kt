@@ -25,7 +25,7 @@ import com.melvinia.beacon.internal.domain.attachment.ApiAttachmentDownloader
 import com.melvinia.beacon.internal.domain.attachment.AttachmentDownloader
 import com.melvinia.beacon.internal.domain.timeline.TimelineEventBuffer
 import com.melvinia.beacon.internal.domain.chat.ChatDatastore
-import com.melvinia.beacon.internal.domain.chat.HelpRepositoryImpl
+import com.melvinia.beacon.internal.domain.chat.ChatDatastoreImpl
 import com.melvinia.beacon.internal.extensions.parseColor
 import com.melvinia.beacon.internal.push.ConversationPushSubscriber
 import com.melvinia.beacon.internal.push.PushSubscriber
@@ -104,7 +104,7 @@ internal open class BeaconDependencyGraph(
         get() = BeaconDraftsProvider(application.baseContext)
 
     open fun createChatDatastore(): ChatDatastore {
-        return HelpRepositoryImpl(application.baseContext)
+        return ChatDatastoreImpl(application.baseContext)
     }
 
     /**

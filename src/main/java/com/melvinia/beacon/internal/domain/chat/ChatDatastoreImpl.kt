@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * The app's ChatDatastore, kept with the application context.
  */
-internal class HelpRepositoryImpl(private val context: Context) : ChatDatastore
+internal class ChatDatastoreImpl(private val context: Context) : ChatDatastore
